@@ -1,0 +1,7 @@
+package com.norritec.myexplorer;
+
+import java.io.File;
+
+public interface OnExploreComplete {
+    void onSelected(File file);
+}
