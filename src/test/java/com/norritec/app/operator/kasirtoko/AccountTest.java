@@ -1,0 +1,139 @@
+package com.norritec.app.operator.kasirtoko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.norritec.myutils.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends AppTestBase {
+
+    @Test
+    public void loginOpensPosWithTheDrawerItemsTheRightsAllow() {
+        PosActivity pos = login("kasir", "kasir123");
+        assertEquals("kasir", server.device("127.0.0.1").operator);
+        Menu menu = ((NavigationView) pos.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(menu.findItem(R.id.nav_sell).isVisible());
+        assertTrue(menu.findItem(R.id.nav_etalase).isVisible());
+        assertFalse(menu.findItem(R.id.nav_buy).isVisible());
+        assertFalse(menu.findItem(R.id.nav_group_product).isVisible());
+        assertFalse(menu.findItem(R.id.nav_group_contact).isVisible());
+        assertFalse(menu.findItem(R.id.nav_group_report).isVisible());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndOpensNothing() {
+        new AppSettings(app).saveBoolean("privacy_status", true);
+        startApp();
+        submitLogin("kasir", "salah");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Username atau password salah", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(server.device("127.0.0.1").operator);
+    }
+
+    @Test
+    public void aLoggedInDeviceGoesStraightToPos() throws Exception {
+        post("account/operator_login/", "username=admin&password=admin123&remember=true");
+        new AppSettings(app).saveBoolean("privacy_status", true);
+        startApp();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(PosActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new AppSettings(app).getString("login_detail", "false").contains("Budi Santoso"));
+    }
+
+    @Test
+    public void homeShowsTheOperatorsFiguresAndLogoutEndsTheSession() {
+        PosActivity pos = login("admin", "admin123");
+        pos.onNavigationItemSelected(menu(pos).findItem(R.id.nav_home));
+        waitFor(() -> {
+            ListView list = pos.findViewById(R.id.listViewCashflowOperator);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        ListView list = pos.findViewById(R.id.listViewCashflowOperator);
+        String row = String.join(" ", texts(list.getAdapter().getView(0, null, list)));
+        assertTrue(row, row.startsWith("admin"));
+
+        pos.onNavigationItemSelected(menu(pos).findItem(R.id.nav_config_logout));
+        idle();
+        AlertDialog confirm = (AlertDialog) latestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(pos::isFinishing);
+        assertNull(server.device("127.0.0.1").operator);
+        assertEquals("false", new AppSettings(app).getString("login_detail", ""));
+    }
+
+    @Test
+    public void aNewerVersionOpensTheStoreAndAboutOpensTheTutorial() {
+        server.settings().setProperty("vendor.version", "32");
+        startApp();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("Aplikasi update terbaru telah tersedia, silahkan download di playstore",
+                ShadowToast.getTextOfLatestToast());
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=com.norritec.app.operator.kasirtoko", store.getDataString());
+
+        Dialog about = latestDialog();
+        about.findViewById(R.id.mymaterial_negative).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent tutorial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tutorial.getAction());
+        assertEquals(server.setting("vendor.tutorial_url", ""), tutorial.getDataString());
+    }
+
+    private PosActivity login(String username, String password) {
+        new AppSettings(app).saveBoolean("privacy_status", true);
+        startApp();
+        submitLogin(username, password);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return launchStarted(PosActivity.class);
+    }
+
+    private void submitLogin(String username, String password) {
+        main.buttonOperatorLogin.performClick();
+        idle();
+        Dialog form = latestDialog();
+        ((EditText) form.findViewById(R.id.edtUsername)).setText(username);
+        ((EditText) form.findViewById(R.id.edtPassword)).setText(password);
+        form.findViewById(R.id.mymaterial_positive).performClick();
+    }
+
+    private static Menu menu(PosActivity pos) {
+        return ((NavigationView) pos.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    /** A call from this device made outside the app, as another screen of it would. */
+    private static void post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7575/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+}
