@@ -32,9 +32,9 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void loginOpensPosWithTheDrawerItemsTheRightsAllow() {
-        PosActivity pos = login("kasir", "kasir123");
+        PosActivity pos = loginAs("kasir", "kasir123");
         assertEquals("kasir", server.device("127.0.0.1").operator);
-        Menu menu = ((NavigationView) pos.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = drawerMenu();
         assertTrue(menu.findItem(R.id.nav_sell).isVisible());
         assertTrue(menu.findItem(R.id.nav_etalase).isVisible());
         assertFalse(menu.findItem(R.id.nav_buy).isVisible());
@@ -67,8 +67,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void homeShowsTheOperatorsFiguresAndLogoutEndsTheSession() {
-        PosActivity pos = login("admin", "admin123");
-        pos.onNavigationItemSelected(menu(pos).findItem(R.id.nav_home));
+        PosActivity pos = loginAs("admin", "admin123");
+        nav(R.id.nav_home);
         waitFor(() -> {
             ListView list = pos.findViewById(R.id.listViewCashflowOperator);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
@@ -77,7 +77,7 @@ public class AccountTest extends AppTestBase {
         String row = String.join(" ", texts(list.getAdapter().getView(0, null, list)));
         assertTrue(row, row.startsWith("admin"));
 
-        pos.onNavigationItemSelected(menu(pos).findItem(R.id.nav_config_logout));
+        nav(R.id.nav_config_logout);
         idle();
         AlertDialog confirm = (AlertDialog) latestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -102,27 +102,6 @@ public class AccountTest extends AppTestBase {
         Intent tutorial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tutorial.getAction());
         assertEquals(server.setting("vendor.tutorial_url", ""), tutorial.getDataString());
-    }
-
-    private PosActivity login(String username, String password) {
-        new AppSettings(app).saveBoolean("privacy_status", true);
-        startApp();
-        submitLogin(username, password);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return launchStarted(PosActivity.class);
-    }
-
-    private void submitLogin(String username, String password) {
-        main.buttonOperatorLogin.performClick();
-        idle();
-        Dialog form = latestDialog();
-        ((EditText) form.findViewById(R.id.edtUsername)).setText(username);
-        ((EditText) form.findViewById(R.id.edtPassword)).setText(password);
-        form.findViewById(R.id.mymaterial_positive).performClick();
-    }
-
-    private static Menu menu(PosActivity pos) {
-        return ((NavigationView) pos.findViewById(R.id.nav_view)).getMenu();
     }
 
     /** A call from this device made outside the app, as another screen of it would. */

@@ -12,11 +12,15 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cashier.CashierServer;
+
+import com.norritec.myutils.AppSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,7 @@ public abstract class AppTestBase {
     protected CashierServer server;
     protected Application app;
     protected MainActivity main;
+    protected PosActivity pos;
     protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
@@ -91,6 +96,44 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper's due tasks, with the app's clock 10 ms on. */
+    /** Logs in through MainActivity's login form and launches the PosActivity the app starts. */
+    protected PosActivity loginAs(String username, String password) {
+        new AppSettings(app).saveBoolean("privacy_status", true);
+        startApp();
+        submitLogin(username, password);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        pos = launchStarted(PosActivity.class);
+        return pos;
+    }
+
+    protected void submitLogin(String username, String password) {
+        main.buttonOperatorLogin.performClick();
+        idle();
+        Dialog form = latestDialog();
+        type(form.findViewById(R.id.edtUsername), username);
+        type(form.findViewById(R.id.edtPassword), password);
+        click(form, R.id.mymaterial_positive);
+    }
+
+    protected Menu drawerMenu() {
+        return ((NavigationView) pos.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    /** Picks a drawer item, as a tap on it does. */
+    protected void nav(int itemId) {
+        pos.onNavigationItemSelected(drawerMenu().findItem(itemId));
+        idle();
+    }
+
+    protected static void type(View field, String text) {
+        ((TextView) field).setText(text);
+    }
+
+    protected static void click(Dialog dialog, int viewId) {
+        dialog.findViewById(viewId).performClick();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
