@@ -1,0 +1,73 @@
+package com.norritec.app.operator.kasirtoko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ScannerHost.ShadowImageScanner.class, ScannerHost.ShadowZBarScannerView.class},
+        instrumentedPackages = {"net.sourceforge.zbar", "me.dm7.barcodescanner.zbar"})
+public class ScanTest extends AppTestBase {
+
+    @Test
+    public void aScanSearchesTheProductList() throws Exception {
+        saveProduct("Kopi Bubuk", "8991001");
+        saveProduct("Teh Celup", "8992002");
+        loginAs("admin", "admin123");
+        nav(R.id.nav_product_data);
+        ListView list = pos.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        pos.findViewById(R.id.buttonBarcode).performClick();
+        ScannerHost.scan(app, "8992002");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("8992002", ((EditText) pos.findViewById(R.id.edtSearch)).getText().toString());
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Teh Celup"));
+    }
+
+    @Test
+    public void aScanFillsTheProductFormsCode() {
+        loginAs("admin", "admin123");
+        nav(R.id.nav_product_data);
+        pos.findViewById(R.id.fab_add).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.edtProductCode) != null);
+        Dialog form = latestDialog();
+
+        form.findViewById(R.id.buttonBarcode).performClick();
+        ScannerHost.scan(app, "8993003");
+        idle();
+        assertEquals("8993003", ((EditText) form.findViewById(R.id.edtProductCode)).getText().toString());
+    }
+
+    /** A product entered on the server beforehand (the catalogue's own jobs enter them through the app). */
+    static void saveProduct(String name, String code) throws Exception {
+        String body = "product_type=BARANG&product_category_name=Umum&product_name=" + name.replace(' ', '+')
+                + "&product_code=" + code + "&product_unit=pcs&product_base_price=5,000&product_sale_price=7,500";
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7575/product/product_save/").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(reply, reply.contains("\"OK\""));
+    }
+}
