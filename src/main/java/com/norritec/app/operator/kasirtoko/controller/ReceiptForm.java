@@ -12,6 +12,8 @@ import com.norritec.app.operator.kasirtoko.model.Cart;
 import com.norritec.app.operator.kasirtoko.model.LoginDetail;
 import com.norritec.app.operator.kasirtoko.model.Transaction;
 import com.norritec.app.operator.kasirtoko.rongta.PrintUtils;
+import com.norritec.mybroadcast.AppMessage;
+import com.norritec.mybroadcast.AppMessageSender;
 import com.norritec.mymaterial.app.Dialog;
 import com.norritec.mymaterial.app.SimpleDialog;
 import com.norritec.myutils.AppSettings;
@@ -19,6 +21,8 @@ import com.norritec.myutils.StringFunc;
 import com.norritec.myutils.TimeFunc;
 
 import java.util.LinkedList;
+
+import org.json.JSONArray;
 
 /**
  * Shows the receipt (struk) of a finished transaction as monospaced text, laid out line by line
@@ -56,6 +60,23 @@ public class ReceiptForm {
                         dialog.dismiss();
                     }
                 });
+                // SHARE hands the receipt to MainActivity.transactionShare, which reads the same
+                // stored keys as the exports.
+                dialog.negativeActionClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        appSettings.saveString("transaction", transaction.getString());
+                        JSONArray cartArray = new JSONArray();
+                        for (int i = 0; i < cartList.size(); i++) {
+                            cartArray.put(cartList.get(i).toJSON());
+                        }
+                        appSettings.saveString("carts", cartArray.toString());
+                        AppMessage appMessage = new AppMessage();
+                        appMessage.setType("SHARE");
+                        appMessage.setName("TRANSACTION");
+                        new AppMessageSender(mContext).send(appMessage);
+                    }
+                });
                 // onClose runs on every dismissal, whatever caused it.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -65,7 +86,7 @@ public class ReceiptForm {
                 });
             }
         };
-        builder.positiveAction("TUTUP").contentView(R.layout.web_receipt_form);
+        builder.positiveAction("TUTUP").negativeAction("SHARE").contentView(R.layout.web_receipt_form);
         builder.build(mContext).show();
     }
 

@@ -602,11 +602,12 @@ public class FragmentCashflow extends Fragment {
                                                 String status = responseJson.getString("status");
                                                 // The row is removed locally only when status is
                                                 // "OK"; the server message is shown first whatever
-                                                // the status, and the in, out and balance totals are
-                                                // not reloaded after a delete.
+                                                // the status, and the list with its in, out and
+                                                // balance totals is reloaded after a delete.
                                                 if (status.equals("OK")) {
                                                     cashflowAdapter.delete(cashflow.getUxid());
                                                     Toast.makeText(mContext, "Berhasil menghapus arus uang", Toast.LENGTH_LONG).show();
+                                                    if (TextUtils.isEmpty(mCashboxUxid)) cashflowLoad(); else cashflowLoad(mCashboxUxid);
                                                 }
                                             }catch (JSONException e) {}
                                         }
