@@ -96,8 +96,7 @@ public class AccountTest extends AppTestBase {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.norritec.app.operator.kasirtoko", store.getDataString());
 
-        Dialog about = latestDialog();
-        about.findViewById(R.id.mymaterial_negative).performClick();
+        dialogWith(R.id.mymaterial_negative).findViewById(R.id.mymaterial_negative).performClick();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent tutorial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tutorial.getAction());

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
@@ -38,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Starts the cashier-server stand-in and launches the app as a phone would. */
+/** Starts the cashier-server stand-in and launches the app as a phone on Wi-Fi would. */
 public abstract class AppTestBase {
     protected CashierServer server;
     protected Application app;
@@ -54,6 +57,9 @@ public abstract class AppTestBase {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         server = CashierServer.start(Paths.get("stubs/server/settings.properties"), 7575, 80, true);
     }
 
@@ -150,6 +156,23 @@ public abstract class AppTestBase {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the latest dialog still showing that holds the view. */
+    protected static Dialog dialogWith(int viewId) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> (found[0] = showing(viewId)) != null);
+        return found[0];
+    }
+
+    /** The latest dialog still showing that holds the view, or null. */
+    protected static Dialog showing(int viewId) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && d.findViewById(viewId) != null) return d;
+        }
+        return null;
     }
 
     /** The visible texts under a view, in order. */

@@ -308,22 +308,6 @@ public class DebtTest extends AppTestBase {
     }
 
     /** The newest showing dialog that holds the view, once it shows. */
-    private static Dialog dialogWith(int viewId) {
-        Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                Dialog d = shown.get(i);
-                if (d.isShowing() && d.findViewById(viewId) != null) {
-                    found[0] = d;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** Taps the row of a picker once the server's list shows it. */
     private static void pick(Dialog modal, String name) {
         ListView l = modal.findViewById(R.id.listView);

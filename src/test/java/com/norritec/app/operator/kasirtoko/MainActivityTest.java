@@ -29,8 +29,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, main.buttonOperatorLogin.getVisibility());
         assertEquals("http://127.0.0.1:7575/", new AppSettings(main).getString("serverUrl", ""));
         // the first start opens About, and remembers that it did
-        Dialog about = latestDialog();
-        assertTrue(about.isShowing());
+        Dialog about = dialogWith(R.id.mymaterial_negative);
         assertTrue(texts(about.getWindow().getDecorView()).contains("VIDEO TUTORIAL"));
         assertTrue(new AppSettings(main).getBoolean("open_op_tutorial", false));
     }
@@ -53,13 +52,13 @@ public class MainActivityTest extends AppTestBase {
     public void configButtonOpensAbout() {
         new AppSettings(app).saveBoolean("open_op_tutorial", true);
         startApp();
-        assertTrue(latestDialog() == null);
+        assertTrue(showing(R.id.mymaterial_negative) == null);
         main.findViewById(R.id.buttonConfig).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem about = popup.getMenu().getItem(0);
         assertEquals("About", about.getTitle().toString());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(about);
         idle();
-        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("VIDEO TUTORIAL"));
+        assertTrue(texts(dialogWith(R.id.mymaterial_negative).getWindow().getDecorView()).contains("VIDEO TUTORIAL"));
     }
 }

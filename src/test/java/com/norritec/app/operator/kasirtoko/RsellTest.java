@@ -266,11 +266,6 @@ public class RsellTest extends AppTestBase {
     }
 
     /** Waits for a showing dialog that holds the view. */
-    private static Dialog dialogWith(int viewId) {
-        waitFor(() -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(viewId) != null);
-        return latestDialog();
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -21,9 +21,10 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         startApp();
-        android.app.Dialog dialog = latestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+            }
         }
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1),

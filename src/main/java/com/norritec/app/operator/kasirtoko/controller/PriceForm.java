@@ -109,7 +109,7 @@ public class PriceForm {
                             String priceName = edtPriceName.getText().toString().trim();
                             // A value that parses to zero or less sends nothing and leaves the
                             // dialog open.
-                            double priceValue = StringFunc.toDbl(edtPriceValue.getText().toString().trim());
+                            double priceValue = StringFunc.strUSDToDbl(edtPriceValue.getText().toString().trim());
                             if (priceValue>0) {
                                 // Process Once
                                 if (!onProcess) {
@@ -252,7 +252,7 @@ public class PriceForm {
                         if (!TextUtils.isEmpty(serverUrl)) {
                             // Get Value
                             String priceName = edtPriceName.getText().toString().trim();
-                            double priceValue = StringFunc.toDbl(edtPriceValue.getText().toString().trim());
+                            double priceValue = StringFunc.strUSDToDbl(edtPriceValue.getText().toString().trim());
                             if (priceValue>0) {
                                 // Process Once
                                 if (!onProcess) {
