@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
+import android.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramSocket;
@@ -99,6 +101,22 @@ public abstract class AppTestBase {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
         return c.get();
+    }
+
+    /** Taps a button of the screen and the popup item with this title. */
+    protected static void tap(View root, int buttonId, String title) {
+        root.findViewById(buttonId).performClick();
+        idle();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu m = popup.getMenu();
+        for (int i = 0; i < m.size(); i++) {
+            if (m.getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(m.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title);
     }
 
     /** Runs the main looper's due tasks, with the app's clock 10 ms on. */

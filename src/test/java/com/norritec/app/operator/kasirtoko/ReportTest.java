@@ -239,22 +239,6 @@ public class ReportTest extends AppTestBase {
         throw new AssertionError("no row " + text);
     }
 
-    /** Taps a button of the screen and the popup item with this title. */
-    private static void tap(View root, int buttonId, String title) {
-        root.findViewById(buttonId).performClick();
-        idle();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu m = popup.getMenu();
-        for (int i = 0; i < m.size(); i++) {
-            if (m.getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(m.getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
-    }
-
     /** A summary figure: the report's own view of that id, not one in a list row. */
     private static String figure(View root, int id) {
         if (root.getId() == id) {

@@ -244,13 +244,6 @@ public class RsellTest extends AppTestBase {
         idle();
     }
 
-    /** Taps a button of the fragment and the popup item with this title. */
-    private static void tap(View root, int buttonId, String title) {
-        root.findViewById(buttonId).performClick();
-        idle();
-        pick(title);
-    }
-
     /** Taps the item with this title in the popup last shown. */
     private static void pick(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -13,12 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.norritec.myzxingscan.FullScannerActivity;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScannerHost.ShadowImageScanner.class, ScannerHost.ShadowZBarScannerView.class},
@@ -55,6 +65,47 @@ public class ScanTest extends AppTestBase {
         ScannerHost.scan(app, "8993003");
         idle();
         assertEquals("8993003", ((EditText) form.findViewById(R.id.edtProductCode)).getText().toString());
+    }
+
+    @Test
+    public void theSellScreenAddsAKnownCodeWithTheOkToneAndAnswersAnUnknownOneWithTheErrorTone() throws Exception {
+        saveProduct("Kopi Bubuk", "8991001");
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        loginAs("admin", "admin123");
+        nav(R.id.nav_sell);
+        Fragment sell = pos.getFragmentManager().findFragmentById(R.id.content);
+        waitFor(() -> sell.getView() != null
+                && ((TextView) sell.getView().findViewById(R.id.txtTransactionUxid)).length() > 0);
+
+        tap(sell.getView(), R.id.buttonCart, "Scan Barcode");
+        ScannerHost.scan(app, "8991001");
+        Dialog edit = dialogWith(R.id.edtCartAmount);
+        assertEquals("Kopi Bubuk", ((EditText) edit.findViewById(R.id.edtCartProductName)).getText().toString());
+        assertEquals(List.of(tone("ok.mp3")), played(players));
+        click(edit, R.id.mymaterial_positive);
+        waitFor(() -> !edit.isShowing());
+
+        ScannerHost.scan(app, "0000");   // the scanner opened again for the next code
+        waitFor(() -> players.size() == 2);
+        assertEquals("Produk dengan kode 0000 tidak ditemukan", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(tone("ok.mp3"), tone("error.mp3")), played(players));
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertEquals(FullScannerActivity.class.getName(), again.getComponent().getClassName());
+    }
+
+    private DataSource tone(String asset) throws Exception {
+        return DataSource.toDataSource("asset@" + app.getAssets().openFd(asset).getStartOffset());
+    }
+
+    private static List<DataSource> played(List<ShadowMediaPlayer> players) {
+        List<DataSource> out = new ArrayList<>();
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) out.add(p.getDataSource());
+        }
+        return out;
     }
 
     /** A product entered on the server beforehand (the catalogue's own jobs enter them through the app). */
