@@ -22,11 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -191,16 +187,8 @@ public class ContactsTest extends AppTestBase {
 
     /** A contact saved from this device outside the screen under test, as the contact form does. */
     private static void post(String kind, String name, String code, String phone) throws Exception {
-        String body = kind + "_realname=" + URLEncoder.encode(name, "UTF-8")
-                + "&" + kind + "_code=" + code + "&" + kind + "_phone=" + phone;
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://127.0.0.1:7575/" + kind + "/" + kind + "_save/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
+        post(kind + "/" + kind + "_save/", kind + "_realname=" + URLEncoder.encode(name, "UTF-8")
+                + "&" + kind + "_code=" + code + "&" + kind + "_phone=" + phone);
     }
+
 }

@@ -35,12 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -54,7 +49,7 @@ public class DebtTest extends AppTestBase {
         loginAs("admin", "admin123");
         contact("supplier", "PT Sumber Jaya", "S01");
         contact("supplier", "CV Makmur", "S02");
-        post("cashflow/cashbox_save/", "cashbox_name=Kas+Bank");
+        saved("cashflow/cashbox_save/", "cashbox_name=Kas+Bank");
         nav(R.id.nav_cash_hutang);
 
         addDebt("PT Sumber Jaya", R.id.edtHutangNilai, R.id.edtHutangTempo, "500000", "Kas Bank");
@@ -160,7 +155,7 @@ public class DebtTest extends AppTestBase {
     public void aReceivableIsRecordedPaidAndItsPaymentDeleted() throws Exception {
         loginAs("admin", "admin123");
         contact("customer", "Ibu Sari", "C01");
-        post("cashflow/cashbox_save/", "cashbox_name=Kas+Bank");
+        saved("cashflow/cashbox_save/", "cashbox_name=Kas+Bank");
         nav(R.id.nav_cash_piutang);
 
         addDebt("Ibu Sari", R.id.edtPiutangNilai, R.id.edtPiutangTempo, "500000", null);
@@ -264,21 +259,13 @@ public class DebtTest extends AppTestBase {
 
     /** Saves a supplier or customer through the stand-in's path, with the fields its form sends. */
     private static void contact(String prefix, String name, String code) throws Exception {
-        post(prefix + "/" + prefix + "_save/",
+        saved(prefix + "/" + prefix + "_save/",
                 prefix + "_realname=" + URLEncoder.encode(name, "UTF-8") + "&" + prefix + "_code=" + code);
     }
 
     /** A call from this device to the stand-in, as another screen of the app would make it. */
-    private static void post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7575/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("OK", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("status"));
-        }
+    private static void saved(String path, String body) throws Exception {
+        assertEquals("OK", new JSONObject(post(path, body)).getString("status"));
     }
 
     private View fragmentView() {

@@ -21,21 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EtalaseTest extends AppTestBase {
 
     @Test
     public void aCategoryNarrowsTheGridAndATapAddsTheProductToTheSale() throws Exception {
-        post("product/category_save/", "category_name=Minuman");
+        postJson("product/category_save/", "category_name=Minuman");
         product("Kopi", "KOP", "Minuman", "10,000");
         product("Roti", "ROT", "", "5,000");
         loginAs("admin", "admin123");
@@ -70,20 +65,20 @@ public class EtalaseTest extends AppTestBase {
         Menu actions = ((Toolbar) pos.findViewById(R.id.toolbar)).getMenu();
         pos.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, actions.findItem(R.id.menu_cart));
         waitFor(() -> pos.getFragmentManager().findFragmentById(R.id.content) instanceof FragmentTransactionSell
-                && text(R.id.txtTransactionTotal).equals("30,000"));
-        ListView lines = pos.findViewById(R.id.listView);
+                && text(R.id.txtTransactionTotal).equals("30,000") && lines().getAdapter().getCount() == 1);
+        ListView lines = lines();
         assertEquals(List.of("3", "Kopi", "1", "30,000"), texts(lines.getAdapter().getView(0, null, lines)));
     }
 
     @Test
     public void closingThePickerListsAllAgainAndAPaidSaleTakesNoTaps() throws Exception {
-        post("product/category_save/", "category_name=Minuman");
+        postJson("product/category_save/", "category_name=Minuman");
         String kopi = product("Kopi", "KOP", "Minuman", "10,000");
         product("Roti", "ROT", "", "5,000");
         loginAs("admin", "admin123");
         // a sale paid on this device's sell screen and not yet closed
-        post("sell/cart_add_product/", "product_uxid=" + kopi);
-        post("sell/pay_tunai_save/", "cash_pay=10,000&cash_cashbox_uxid=CASHBOX-DEFAULT&cash_date_start=01-01-2024");
+        postJson("sell/cart_add_product/", "product_uxid=" + kopi);
+        postJson("sell/pay_tunai_save/", "cash_pay=10,000&cash_cashbox_uxid=CASHBOX-DEFAULT&cash_date_start=01-01-2024");
         nav(R.id.nav_etalase);
         RecyclerView grid = pos.findViewById(R.id.recyclerView);
         waitFor(() -> grid.getAdapter().getItemCount() == 2 && text(R.id.txtTransactionTotal).equals("10,000"));
@@ -137,21 +132,18 @@ public class EtalaseTest extends AppTestBase {
     }
 
     private static String product(String name, String code, String category, String price) throws Exception {
-        JSONObject r = post("product/product_save/", "product_type=BARANG&product_category_name=" + category
+        JSONObject r = postJson("product/product_save/", "product_type=BARANG&product_category_name=" + category
                 + "&product_name=" + name + "&product_code=" + code + "&product_unit=pcs&product_weight=100"
                 + "&product_base_price=1,000&product_sale_price=" + price);
         return new JSONObject(r.getString("product")).getString("product_uxid");
     }
 
-    private static JSONObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7575/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
+    private ListView lines() {
+        return pos.findViewById(R.id.listView);
     }
+
+    private static JSONObject postJson(String path, String body) throws Exception {
+        return new JSONObject(post(path, body));
+    }
+
 }

@@ -23,10 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.norritec.myzxingscan.FullScannerActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,13 +108,7 @@ public class ScanTest extends AppTestBase {
     static void saveProduct(String name, String code) throws Exception {
         String body = "product_type=BARANG&product_category_name=Umum&product_name=" + name.replace(' ', '+')
                 + "&product_code=" + code + "&product_unit=pcs&product_base_price=5,000&product_sale_price=7,500";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7575/product/product_save/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String reply = post("product/product_save/", body);
         assertTrue(reply, reply.contains("\"OK\""));
     }
 }

@@ -27,13 +27,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** Selling from PosActivity's drawer: the sell screen, payment, drafts, the sales lists, receipt and exports. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +39,9 @@ public class SellTest extends AppTestBase {
     public void goodsAndCustomersOnWifi() throws Exception {
         kopi = product("Kopi", "KOP", "10,000");
         roti = product("Roti", "ROT", "5,000");
-        andi = new JSONObject(post("customer/customer_save/", "customer_realname=Andi&customer_code=C01"
+        andi = new JSONObject(postJson("customer/customer_save/", "customer_realname=Andi&customer_code=C01"
                 + "&customer_email=andi@example.com").getString("customer")).getString("customer_uxid");
-        post("customer/customer_save/", "customer_realname=Budi&customer_code=C02");
+        postJson("customer/customer_save/", "customer_realname=Budi&customer_code=C02");
     }
 
     // ---- jobs ------------------------------------------------------------------------------------
@@ -416,16 +411,16 @@ public class SellTest extends AppTestBase {
     // ---- the stand-in's data, entered as the app's forms send it ---------------------------------
 
     private static String product(String name, String code, String price) throws Exception {
-        JSONObject saved = post("product/product_save/", "product_type=BARANG&product_category_name=&product_name=" + name
+        JSONObject saved = postJson("product/product_save/", "product_type=BARANG&product_category_name=&product_name=" + name
                 + "&product_code=" + code + "&product_unit=pcs&product_weight=100&product_base_price=4,000"
                 + "&product_sale_price=" + price);
         String uxid = new JSONObject(saved.getString("product")).getString("product_uxid");
-        post("product/product_stock_plus_save/", "product_uxid=" + uxid + "&stock_date=01-01-2024&stock_value=20&stock_token=" + code);
+        postJson("product/product_stock_plus_save/", "product_uxid=" + uxid + "&stock_date=01-01-2024&stock_value=20&stock_token=" + code);
         return uxid;
     }
 
     private static double stock(String productUxid) throws Exception {
-        JSONArray products = new JSONArray(post("product/product_list/", "last_count=0").getString("products"));
+        JSONArray products = new JSONArray(postJson("product/product_list/", "last_count=0").getString("products"));
         for (int i = 0; i < products.length(); i++) {
             JSONObject p = new JSONObject(products.getString(i));
             if (p.getString("product_uxid").equals(productUxid)) return p.getDouble("product_stock_amount");
@@ -433,15 +428,8 @@ public class SellTest extends AppTestBase {
         throw new AssertionError("no product " + productUxid);
     }
 
-    private static JSONObject post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:7575/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
+    private static JSONObject postJson(String path, String body) throws Exception {
+        return new JSONObject(post(path, body));
     }
+
 }
