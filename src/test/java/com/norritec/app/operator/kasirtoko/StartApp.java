@@ -21,6 +21,8 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         startApp();
+        // the search's progress dialog closes on the search's next tick
+        waitFor(() -> showing(android.R.id.message) == null);
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
