@@ -26,7 +26,6 @@ import com.loopj.android.http.RequestParams;
 import java.util.LinkedList;
 
 import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -116,34 +115,7 @@ public class FragmentReportBalance extends Fragment {
                     }
 
                     if (json != null) {
-                        try {
-                            String listOjb = json.getString("report_cashflows");
-                            JSONArray jsonArray = new JSONArray(listOjb);
-                            if (jsonArray.length() > 0) {
-
-                                double
-                                        inTotal = 0,
-                                        outTotal = 0,
-                                        valueTotal = 0;
-
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    String obj = jsonArray.getString(i);
-                                    Cashflow cashflow = new Cashflow(obj);
-                                    inTotal += cashflow.getIn();
-                                    outTotal += cashflow.getOut();
-                                    valueTotal += cashflow.getValue();
-
-                                    transactionReportCashflowAdapter.add(cashflow);
-                                }
-                                Cashflow cashflow = new Cashflow();
-                                cashflow.setCashboxName("JUMLAH");
-                                cashflow.setIn(inTotal);
-                                cashflow.setOut(outTotal);
-                                cashflow.setValue(valueTotal);
-                                transactionReportCashflowAdapter.add(cashflow);
-                            }
-                        } catch (JSONException e) {
-                        }
+                        FragmentReportPeriod.addCashflows(json, transactionReportCashflowAdapter);
                     }
                 }
 
