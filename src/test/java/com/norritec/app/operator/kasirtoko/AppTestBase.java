@@ -112,6 +112,11 @@ public abstract class AppTestBase {
     protected static void tap(View root, int buttonId, String title) {
         root.findViewById(buttonId).performClick();
         idle();
+        popupPick(title);
+    }
+
+    /** Taps the item with this title in the popup menu shown last. */
+    protected static void popupPick(String title) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Menu m = popup.getMenu();
         for (int i = 0; i < m.size(); i++) {

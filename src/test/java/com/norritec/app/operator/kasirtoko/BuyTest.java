@@ -10,11 +10,9 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import cashier.CashflowModule;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,11 +45,11 @@ public class BuyTest extends AppTestBase {
         loginAs("admin", "admin123");
         View screen = openBuy();
 
-        menu(screen, R.id.buttonSupplier, "Pilih Supplier");
+        tap(screen, R.id.buttonSupplier, "Pilih Supplier");
         pickRow(latestDialog(), "PT Sumber Makmur");
         waitFor(() -> text(screen, R.id.txtTransactionSupplierRealname).equals("PT Sumber Makmur"));
 
-        menu(screen, R.id.buttonCart, "Pilih Produk");
+        tap(screen, R.id.buttonCart, "Pilih Produk");
         pickRow(latestDialog(), "Gula 1kg");
         editLine("3", "11,000");
         pickRow(latestDialog(), "Kopi Bubuk");
@@ -60,11 +57,11 @@ public class BuyTest extends AppTestBase {
         latestDialog().dismiss();
         waitFor(() -> text(screen, R.id.txtTransactionTotal).equals("73,000"));
 
-        menu(screen, R.id.buttonCart, "+ Diskon");
+        tap(screen, R.id.buttonCart, "+ Diskon");
         save("10");
-        menu(screen, R.id.buttonCart, "+ Pajak");
+        tap(screen, R.id.buttonCart, "+ Pajak");
         save("10");
-        menu(screen, R.id.buttonCart, "+ Pengiriman");
+        tap(screen, R.id.buttonCart, "+ Pengiriman");
         save("5,000");
         // 73,000 - 10% = 65,700; + 10% tax = 72,270; + 5,000 shipping
         waitFor(() -> text(screen, R.id.txtTransactionTotal).equals("77,270"));
@@ -76,7 +73,7 @@ public class BuyTest extends AppTestBase {
         product("Gula 1kg", "GL1", "12000", "15000");
         loginAs("admin", "admin123");
         View screen = openBuy();
-        menu(screen, R.id.buttonCart, "Pilih Produk");
+        tap(screen, R.id.buttonCart, "Pilih Produk");
         pickRow(latestDialog(), "Gula 1kg");
         Dialog form = latestDialogWith(R.id.edtCartAmount);
         type(form.findViewById(R.id.edtCartAmount), "2");
@@ -98,7 +95,7 @@ public class BuyTest extends AppTestBase {
         View screen = openBuy();
         addLine(screen, "Gula 1kg", "2", "12,000");
         addLine(screen, "Kopi Bubuk", "1", "20,000");
-        menu(screen, R.id.buttonCart, "+ Diskon");
+        tap(screen, R.id.buttonCart, "+ Diskon");
         save("4,000");
         waitFor(() -> text(screen, R.id.txtTransactionTotal).equals("40,000"));
 
@@ -121,7 +118,7 @@ public class BuyTest extends AppTestBase {
         View screen = openBuy();
         addLine(screen, "Gula 1kg", "5", "12,000");
 
-        menu(screen, R.id.buttonSave, "Bayar Tunai");
+        tap(screen, R.id.buttonSave, "Bayar Tunai");
         Dialog pay = latestDialogWith(R.id.edtTransactionCashPay);
         assertEquals("60,000", text(pay.getWindow().getDecorView(), R.id.edtTransactionTotal));
         type(pay.findViewById(R.id.edtTransactionCashPay), "100,000");
@@ -145,11 +142,11 @@ public class BuyTest extends AppTestBase {
         String gula = product("Gula 1kg", "GL1", "12000", "15000");
         loginAs("admin", "admin123");
         View screen = openBuy();
-        menu(screen, R.id.buttonSupplier, "Pilih Supplier");
+        tap(screen, R.id.buttonSupplier, "Pilih Supplier");
         pickRow(latestDialog(), "PT Sumber Makmur");
         addLine(screen, "Gula 1kg", "10", "12,000");
 
-        menu(screen, R.id.buttonSave, "Bayar Kredit");
+        tap(screen, R.id.buttonSave, "Bayar Kredit");
         Dialog pay = latestDialogWith(R.id.edtTransactionTempo);
         type(pay.findViewById(R.id.edtTransactionCashPay), "20,000");
         type(pay.findViewById(R.id.edtTransactionTempo), "14");
@@ -169,23 +166,23 @@ public class BuyTest extends AppTestBase {
         product("Gula 1kg", "GL1", "12000", "15000");
         loginAs("admin", "admin123");
         View screen = openBuy();
-        menu(screen, R.id.buttonSave, "Bayar Tunai");
+        tap(screen, R.id.buttonSave, "Bayar Tunai");
         assertEquals("Belum ada daftar belanja", ShadowToast.getTextOfLatestToast());
 
         addLine(screen, "Gula 1kg", "1", "12,000");
-        menu(screen, R.id.buttonSave, "Bayar Kredit");
+        tap(screen, R.id.buttonSave, "Bayar Kredit");
         assertEquals("Pilih dulu suppliernya", ShadowToast.getTextOfLatestToast());
-        menu(screen, R.id.buttonSupplier, "Pilih Supplier");
+        tap(screen, R.id.buttonSupplier, "Pilih Supplier");
         pickRow(latestDialog(), "PT Sumber Makmur");
         waitFor(() -> !text(screen, R.id.txtTransactionSupplierRealname).isEmpty());
-        menu(screen, R.id.buttonSave, "Bayar Kredit");
+        tap(screen, R.id.buttonSave, "Bayar Kredit");
         Dialog credit = latestDialogWith(R.id.edtTransactionTempo);
         type(credit.findViewById(R.id.edtTransactionCashPay), "12,000");
         click(credit, R.id.mymaterial_positive);
         assertEquals("Nilai uang muka harus lebih kecil dari total transaksi", ShadowToast.getTextOfLatestToast());
         credit.dismiss();
 
-        menu(screen, R.id.buttonSave, "Bayar Tunai");
+        tap(screen, R.id.buttonSave, "Bayar Tunai");
         Dialog pay = latestDialogWith(R.id.edtTransactionCashPay);
         type(pay.findViewById(R.id.edtTransactionCashPay), "10,000");
         click(pay, R.id.mymaterial_positive);
@@ -208,7 +205,7 @@ public class BuyTest extends AppTestBase {
         addLine(screen, "Kopi Bubuk", "2", "20,000");
         park(screen, "Pesanan Selasa");
 
-        menu(screen, R.id.buttonReport, "Data Antrian");
+        tap(screen, R.id.buttonReport, "Data Antrian");
         Dialog page = latestDialog();
         waitFor(() -> rows(page).size() == 2);
         type(page.findViewById(R.id.edtSearch), "senin");
@@ -216,10 +213,10 @@ public class BuyTest extends AppTestBase {
         openRow(page, "Pesanan Senin", "Buka Transaksi");
         waitFor(() -> text(screen, R.id.txtTransactionTotal).equals("12,000"));
 
-        menu(screen, R.id.buttonSave, "Batalkan Transaksi");
+        tap(screen, R.id.buttonSave, "Batalkan Transaksi");
         yes();
         waitFor(() -> text(screen, R.id.txtTransactionTotal).equals("0"));
-        menu(screen, R.id.buttonReport, "Data Antrian");
+        tap(screen, R.id.buttonReport, "Data Antrian");
         Dialog again = latestDialog();
         waitFor(() -> rows(again).equals(List.of("Pesanan Selasa")));
     }
@@ -230,7 +227,7 @@ public class BuyTest extends AppTestBase {
         String gula = product("Gula 1kg", "GL1", "12000", "15000");
         loginAs("admin", "admin123");
         View screen = openBuy();
-        menu(screen, R.id.buttonSupplier, "Pilih Supplier");
+        tap(screen, R.id.buttonSupplier, "Pilih Supplier");
         pickRow(latestDialog(), "PT Sumber Makmur");
         addLine(screen, "Gula 1kg", "4", "12,000");
         payCash(screen);
@@ -238,14 +235,14 @@ public class BuyTest extends AppTestBase {
         payCash(screen);
         assertEquals(5, stock(gula), 0);
 
-        menu(screen, R.id.buttonReport, "Data Transaksi Supplier");
+        tap(screen, R.id.buttonReport, "Data Transaksi Supplier");
         pickRow(latestDialog(), "PT Sumber Makmur");
         Dialog bySupplier = latestDialog();
         waitFor(() -> rows(bySupplier).size() == 1);
         String number = rows(bySupplier).get(0);
         bySupplier.dismiss();
 
-        menu(screen, R.id.buttonReport, "Data Transaksi");
+        tap(screen, R.id.buttonReport, "Data Transaksi");
         Dialog page = latestDialog();
         waitFor(() -> rows(page).size() == 2);
         type(page.findViewById(R.id.edtSearch), number);
@@ -254,7 +251,7 @@ public class BuyTest extends AppTestBase {
         waitFor(() -> text(screen, R.id.txtTransactionNumber).equals(number));
         assertEquals("48,000", text(screen, R.id.txtTransactionTotal));
 
-        menu(screen, R.id.buttonReport, "Data Transaksi");
+        tap(screen, R.id.buttonReport, "Data Transaksi");
         Dialog list = latestDialog();
         waitFor(() -> rows(list).size() == 2);
         openRow(list, number, "Hapus Transaksi");
@@ -270,10 +267,10 @@ public class BuyTest extends AppTestBase {
         product("Gula 1kg", "GL1", "12000", "15000");
         loginAs("admin", "admin123");
         View screen = openBuy();
-        menu(screen, R.id.buttonSupplier, "Pilih Supplier");
+        tap(screen, R.id.buttonSupplier, "Pilih Supplier");
         pickRow(latestDialog(), "PT Sumber Makmur");
         addLine(screen, "Gula 1kg", "5", "12,000");
-        menu(screen, R.id.buttonSave, "Bayar Tunai");
+        tap(screen, R.id.buttonSave, "Bayar Tunai");
         Dialog pay = latestDialogWith(R.id.edtTransactionCashPay);
         type(pay.findViewById(R.id.edtTransactionCashPay), "100,000");
         click(pay, R.id.mymaterial_positive);
@@ -293,12 +290,12 @@ public class BuyTest extends AppTestBase {
         Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("TRANSAKSI_" + number, email.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        menu(screen, R.id.buttonShare, "Export PDF");
+        tap(screen, R.id.buttonShare, "Export PDF");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("File pdf"));
         File pdf = new File(new File(Environment.getExternalStorageDirectory(), "KasirToko/pdf"), "TRANSAKSI_" + number + ".pdf");
         String pdfText = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
         assertTrue(pdfText, pdfText.contains("PURCHASE ORDER") && pdfText.contains(number) && pdfText.contains("Gula 1kg"));
-        menu(screen, R.id.buttonShare, "Export Excel");
+        tap(screen, R.id.buttonShare, "Export Excel");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("File excel"));
         File xls = new File(new File(Environment.getExternalStorageDirectory(), "KasirToko/excel"), "TRANSAKSI_" + number + ".xls");
         try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(xls))) {
@@ -320,27 +317,6 @@ public class BuyTest extends AppTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a button of the screen and picks an item of the popup it shows. */
-    private static void menu(View root, int button, String item) {
-        root.findViewById(button).performClick();
-        idle();
-        pick(item);
-    }
-
-    /** Picks an item of the popup menu on top. */
-    private static void pick(String item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem m = popup.getMenu().getItem(i);
-            if (m.getTitle().toString().equals(item)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(m);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
     }
 
     /** Waits for the dialog's list to show a row with this text and taps it. */
@@ -365,7 +341,7 @@ public class BuyTest extends AppTestBase {
 
     /** Picks a product through the cart menu, fills its line and closes the picker that follows. */
     private static void addLine(View screen, String product, String amount, String basePrice) {
-        menu(screen, R.id.buttonCart, "Pilih Produk");
+        tap(screen, R.id.buttonCart, "Pilih Produk");
         pickRow(latestDialog(), product);
         editLine(amount, basePrice);
         Dialog picker = latestDialogWith(R.id.edtSearch);
@@ -374,7 +350,7 @@ public class BuyTest extends AppTestBase {
     }
 
     private static void payCash(View screen) {
-        menu(screen, R.id.buttonSave, "Bayar Tunai");
+        tap(screen, R.id.buttonSave, "Bayar Tunai");
         Dialog pay = latestDialogWith(R.id.edtTransactionCashPay);
         click(pay, R.id.mymaterial_positive);
         latestDialogWith(R.id.txtValueInfo).dismiss();
@@ -382,7 +358,7 @@ public class BuyTest extends AppTestBase {
     }
 
     private static void park(View screen, String name) {
-        menu(screen, R.id.buttonSave, "Simpan Ke Draft");
+        tap(screen, R.id.buttonSave, "Simpan Ke Draft");
         Dialog form = latestDialogWith(R.id.edtTransactionDraftName);
         type(form.findViewById(R.id.edtTransactionDraftName), name);
         click(form, R.id.mymaterial_positive);
@@ -402,7 +378,7 @@ public class BuyTest extends AppTestBase {
     /** Taps the row of a transaction page and picks an item of its popup. */
     private static void openRow(Dialog page, String row, String item) {
         pickRow(page, row);
-        pick(item);
+        popupPick(item);
     }
 
     /** Taps the cart row with this name and picks an item of its bottom sheet. */

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import cashier.CashflowModule;
@@ -28,7 +27,6 @@ import com.norritec.myutils.AppSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -313,18 +311,6 @@ public class CashTest extends AppTestBase {
             }
         }
         throw new AssertionError("no sheet item " + title);
-    }
-
-    private static void popupPick(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
     }
 
     private static void yes() {

@@ -10,12 +10,10 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import cashier.Json;
@@ -24,7 +22,6 @@ import cashier.ProductModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -375,16 +372,6 @@ public class CatalogueTest extends AppTestBase {
         popupPick(item);
         waitFor(() -> latestDialog() instanceof com.norritec.mymaterial.app.Dialog && latestDialog().isShowing());
         return latestDialog();
-    }
-
-    /** Picks an item of the popup menu shown last. */
-    private static void popupPick(String item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        int i = 0;
-        while (!menu.getItem(i).getTitle().toString().equals(item)) i++;
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-        idle();
     }
 
     /** Taps the row of a list whose texts hold this text. */

@@ -12,7 +12,6 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -79,7 +78,7 @@ public class DebtTest extends AppTestBase {
         assertEquals("PT Sumber Jaya", ((TextView) fragmentView().findViewById(R.id.buttonSupplier)).getText());
 
         tapRow(0);
-        popup("Hapus Hutang");
+        popupPick("Hapus Hutang");
         confirm();
         waitFor(() -> list().getAdapter().getCount() == 0 && total().equals("0"));
         assertEquals("Hutang terhapus", ShadowToast.getTextOfLatestToast());
@@ -94,7 +93,7 @@ public class DebtTest extends AppTestBase {
         addDebt("PT Sumber Jaya", R.id.edtHutangNilai, R.id.edtHutangTempo, "500000", null);
 
         tapRow(0);
-        popup("Bayar Hutang");
+        popupPick("Bayar Hutang");
         Dialog form = dialogWith(R.id.edtBayarNilai);
         assertEquals("500,000", text(form, R.id.edtHutangSaldo));
         assertEquals("500,000", text(form, R.id.edtBayarNilai));
@@ -111,7 +110,7 @@ public class DebtTest extends AppTestBase {
 
         // more than the balance: the form refuses it and sends nothing
         tapRow(0);
-        popup("Bayar Hutang");
+        popupPick("Bayar Hutang");
         form = dialogWith(R.id.edtBayarNilai);
         type(form.findViewById(R.id.edtBayarNilai), "300001");
         click(form, R.id.mymaterial_positive);
@@ -121,11 +120,11 @@ public class DebtTest extends AppTestBase {
 
         // deleting the payment restores the balance
         tapRow(0);
-        popup("Data Pembayaran");
+        popupPick("Data Pembayaran");
         page = payments();
         ListView pageList = page.findViewById(R.id.listView);
         pageList.performItemClick(pageList.getAdapter().getView(0, null, pageList), 0, 0);
-        popup("Hapus");
+        popupPick("Hapus");
         confirm();
         waitFor(() -> pageList.getAdapter().getCount() == 0);
         assertEquals("Berhasil menghapus pembayaran", ShadowToast.getTextOfLatestToast());
@@ -135,7 +134,7 @@ public class DebtTest extends AppTestBase {
 
         // paid in full (the form offers the whole balance)
         tapRow(0);
-        popup("Bayar Hutang");
+        popupPick("Bayar Hutang");
         click(dialogWith(R.id.edtBayarNilai), R.id.mymaterial_positive);
         page = payments();
         click(page, R.id.mymaterial_negative);
@@ -166,7 +165,7 @@ public class DebtTest extends AppTestBase {
         assertTrue(hasMove("OUT", 500000, "Kas Toko"));
 
         tapRow(0);
-        popup("Bayar Piutang");
+        popupPick("Bayar Piutang");
         Dialog form = dialogWith(R.id.edtBayarNilai);
         assertEquals("500,000", text(form, R.id.edtPiutangSaldo));
         type(form.findViewById(R.id.edtBayarNilai), "200000");
@@ -180,11 +179,11 @@ public class DebtTest extends AppTestBase {
         assertEquals("300,000", total());
 
         tapRow(0);
-        popup("Data Pembayaran");
+        popupPick("Data Pembayaran");
         page = payments();
         ListView pageList = page.findViewById(R.id.listView);
         pageList.performItemClick(pageList.getAdapter().getView(0, null, pageList), 0, 0);
-        popup("Hapus");
+        popupPick("Hapus");
         confirm();
         waitFor(() -> pageList.getAdapter().getCount() == 0);
         page.cancel();
@@ -347,19 +346,6 @@ public class DebtTest extends AppTestBase {
             out.add(popup.getMenu().getItem(i).getTitle().toString());
         }
         return out;
-    }
-
-    private static void popup(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the popup");
     }
 
     private static void confirm() {

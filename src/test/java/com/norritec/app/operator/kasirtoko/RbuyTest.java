@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import cashier.CashflowModule;
@@ -20,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -40,9 +37,9 @@ public class RbuyTest extends AppTestBase {
         waitFor(() -> f.getView() != null && f.getView().findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
         View screen = f.getView();
 
-        menu(screen, R.id.buttonSupplier, "Pilih Supplier");
+        tap(screen, R.id.buttonSupplier, "Pilih Supplier");
         pickRow(latestDialog(), "PT Sumber Makmur");
-        menu(screen, R.id.buttonCart, "Pilih Produk");
+        tap(screen, R.id.buttonCart, "Pilih Produk");
         pickRow(latestDialog(), "Gula 1kg");
         Dialog line = dialogWith(R.id.edtCartAmount);
         type(line.findViewById(R.id.edtCartAmount), "3");
@@ -50,7 +47,7 @@ public class RbuyTest extends AppTestBase {
         dialogWith(R.id.edtSearch).dismiss();
         waitFor(() -> text(screen, R.id.txtTransactionTotal).equals("36,000"));
 
-        menu(screen, R.id.buttonSave, "Simpan Retur");
+        tap(screen, R.id.buttonSave, "Simpan Retur");
         Dialog pay = dialogWith(R.id.buttonCashbox);
         click(pay, R.id.mymaterial_positive);
         Dialog receipt = dialogWith(R.id.txtReceipt);
@@ -65,14 +62,14 @@ public class RbuyTest extends AppTestBase {
 
         receipt.dismiss();
         waitFor(() -> text(screen, R.id.txtTransactionNumber).isEmpty());
-        menu(screen, R.id.buttonReport, "Data Transaksi Supplier");
+        tap(screen, R.id.buttonReport, "Data Transaksi Supplier");
         pickRow(latestDialog(), "PT Sumber Makmur");
         Dialog bySupplier = latestDialog();
         pickRow(bySupplier, number);
         bySupplier.dismiss();
-        menu(screen, R.id.buttonReport, "Data Transaksi");
+        tap(screen, R.id.buttonReport, "Data Transaksi");
         pickRow(latestDialog(), number);
-        pick("Buka Transaksi");
+        popupPick("Buka Transaksi");
         waitFor(() -> text(screen, R.id.txtTransactionNumber).equals(number));
         assertEquals("36,000", text(screen, R.id.txtTransactionTotal));
     }
@@ -83,7 +80,7 @@ public class RbuyTest extends AppTestBase {
         nav(R.id.nav_rbuy);
         Fragment f = pos.getFragmentManager().findFragmentById(R.id.content);
         waitFor(() -> f.getView() != null && f.getView().findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
-        menu(f.getView(), R.id.buttonSave, "Simpan Retur");
+        tap(f.getView(), R.id.buttonSave, "Simpan Retur");
         assertEquals("Belum ada daftar retur", ShadowToast.getTextOfLatestToast());
     }
 
@@ -91,27 +88,6 @@ public class RbuyTest extends AppTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a button of the screen and picks an item of the popup it shows. */
-    private static void menu(View root, int button, String item) {
-        root.findViewById(button).performClick();
-        idle();
-        pick(item);
-    }
-
-    /** Picks an item of the popup menu on top. */
-    private static void pick(String item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem m = popup.getMenu().getItem(i);
-            if (m.getTitle().toString().equals(item)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(m);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
     }
 
     /** Waits for the dialog's list to show a row with this text and taps it. */

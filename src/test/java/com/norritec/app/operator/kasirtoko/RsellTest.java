@@ -11,10 +11,8 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import cashier.CashflowModule;
@@ -30,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -109,7 +106,7 @@ public class RsellTest extends AppTestBase {
         waitFor(() -> rows(budis).size() == 1);
         assertTrue(rows(budis).get(0).contains(budi));
         clickRow(budis, budi);
-        pick("Hapus Transaksi");
+        popupPick("Hapus Transaksi");
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(budis).isEmpty());
         assertEquals("Transaksi " + budi + " telah dihapus", ShadowToast.getTextOfLatestToast());
@@ -127,7 +124,7 @@ public class RsellTest extends AppTestBase {
 
         tap(rsell, R.id.buttonReport, "Data Transaksi");
         clickRow(dialogWith(R.id.edtSearch), number);
-        pick("Buka Transaksi");
+        popupPick("Buka Transaksi");
         waitFor(() -> text(rsell, R.id.txtTransactionNumber).equals(number));
 
         tap(rsell, R.id.buttonShare, "Export PDF");
@@ -237,20 +234,6 @@ public class RsellTest extends AppTestBase {
         }
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         idle();
-    }
-
-    /** Taps the item with this title in the popup last shown. */
-    private static void pick(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu m = popup.getMenu();
-        for (int i = 0; i < m.size(); i++) {
-            if (m.getItem(i).getTitle().toString().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(m.getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
     }
 
     /** Waits for a showing dialog that holds the view. */

@@ -10,9 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import cashier.PiutangModule;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,7 +107,7 @@ public class SellTest extends AppTestBase {
 
         menu(R.id.buttonReport, "Data Antrian");
         pickRow(dialogWith(R.id.listView), "Meja 5");
-        popup("Buka Transaksi");
+        popupPick("Buka Transaksi");
         waitFor(() -> rows().equals(List.of("2 Kopi 1 20,000")));
         assertEquals("20,000", text(R.id.txtTransactionTotal));
     }
@@ -135,7 +132,7 @@ public class SellTest extends AppTestBase {
         waitFor(() -> listRows(andis).size() == 1);
         assertTrue(listRows(andis).get(0).contains(first));
         pickRow(andis, first);
-        popup("Hapus Transaksi");
+        popupPick("Hapus Transaksi");
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> listRows(andis).isEmpty());
         assertEquals("Transaksi " + first + " telah dihapus", ShadowToast.getTextOfLatestToast());
@@ -336,20 +333,7 @@ public class SellTest extends AppTestBase {
     private void menu(int buttonId, String item) {
         pos.findViewById(buttonId).performClick();
         idle();
-        popup(item);
-    }
-
-    private static void popup(String item) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem it = popup.getMenu().getItem(i);
-            if (it.getTitle().toString().equals(item)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(it);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
+        popupPick(item);
     }
 
     /** The cart rows of the sell screen, each as its texts joined by spaces. */

@@ -1,0 +1,103 @@
+package com.norritec.app.operator.kasirtoko.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.norritec.app.operator.kasirtoko.R;
+import com.norritec.app.operator.kasirtoko.model.Product;
+import com.norritec.myutils.StringFunc;
+
+import java.util.LinkedList;
+
+/**
+ * Rows of a product picker, matched by uxid. Each row shows name, code and the price per unit that
+ * the picker's transaction is made at.
+ */
+public abstract class ProductSelectAdapter extends ArrayAdapter<Product> {
+    private Context mContext;
+    int layoutListViewItem;
+    public LinkedList<Product> productList;
+
+    /**
+     * The caller's list is kept and also given to ArrayAdapter, so both read the same storage.
+     */
+    public ProductSelectAdapter(Context context, int layout, LinkedList<Product> list) {
+        super(context, layout, list);
+
+        this.mContext = context;
+        this.layoutListViewItem = layout;
+        this.productList = list;
+    }
+
+    /**
+     * Only the first entry with the same uxid is replaced, so the row keeps its position.
+     */
+    public void update (Product objX) {
+        for (int i = 0; i < productList.size(); i++) {
+            Product obj = productList.get(i);
+            String uxid = obj.getUxid();
+            if (uxid.equals(objX.getUxid())) {
+                productList.set(i, objX);
+                break;
+            }
+        }
+        this.notifyDataSetChanged();
+    }
+
+    public boolean exists (String uxidX) {
+        boolean flag = false;
+        for (int i = 0; i < productList.size(); i++) {
+            Product obj = productList.get(i);
+            String uxid = obj.getUxid();
+            if (uxid.equals(uxidX)) {
+                flag = true; break;
+            }
+        }
+        return flag;
+    }
+
+    @Override
+    public int getCount() {
+        return productList.size();
+    }
+
+    @Override
+    public Product getItem(int i) {
+        return productList.get(i);
+    }
+
+    /**
+     * Ids are positions and change when rows move.
+     */
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    /** The price per unit the transaction is made at. */
+    protected abstract double price(Product product);
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        Product obj = productList.get(position);
+
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View listViewItem = inflater.inflate(layoutListViewItem, parent, false);
+
+        TextView txtName = listViewItem.findViewById(R.id.txtName);
+        TextView txtCode = listViewItem.findViewById(R.id.txtCode);
+        TextView txtPrice = listViewItem.findViewById(R.id.txtPrice);
+
+        txtName.setText(obj.getName());
+        txtName.setSelected(true);
+        txtCode.setText(obj.getCode());
+        txtPrice.setText(StringFunc.toStrUSD(price(obj)) + "/" + obj.getUnit());
+
+        return listViewItem;
+    }
+}
