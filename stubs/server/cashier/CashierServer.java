@@ -7,7 +7,7 @@
  * The app is the operator terminal of a shop's cashier system; every piece of data lives on a
  * cashier server that runs as another app on another phone on the same Wi-Fi tethering network.
  * That server's code is not part of this project. This small plain-Java program (JDK only) stands
- * in for it, written from what the app sends and reads (/work/shared/reference/protocol.md):
+ * in for it, written from what the app sends and reads:
  *
  *  - HTTP on 127.0.0.1:<httpPort> (7575, the port the app puts after the address it discovered):
  *    the app's JSON calls ("account/operator_login/", "product/product_list/", ...), form fields
