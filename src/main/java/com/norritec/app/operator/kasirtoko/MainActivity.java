@@ -444,20 +444,6 @@ public class MainActivity extends Activity {
         String transactionStr = appSettings.getString("transaction", transaction.getString());
         transaction = new Transaction(transactionStr);
 
-        String text = "";
-        text += PrintUtils.center(loginDetail.getStoreName(), printDigit) + "\n";
-        text += PrintUtils.center(loginDetail.getStoreAddress(), printDigit) + "\n";
-        text += PrintUtils.center(loginDetail.getStorePhone(), printDigit) + "\n";
-        text += PrintUtils.leftRight("NOMOR", transaction.getNumber(), printDigit) + "\n";
-        text += PrintUtils.leftRight("Tanggal", TimeFunc.getDateTime(transaction.getTimestamp()), printDigit) + "\n";
-        if (!TextUtils.isEmpty(transaction.getCustomerRealname())) {
-            text += PrintUtils.leftRight("Customer", transaction.getCustomerRealname(), printDigit) + "\n";
-        }
-        if (!TextUtils.isEmpty(transaction.getSupplierRealname())) {
-            text += PrintUtils.leftRight("Supplier", transaction.getSupplierRealname(), printDigit) + "\n";
-        }
-        text += PrintUtils.center("================================", printDigit) + "\n";
-
         LinkedList<Cart> cartList = new LinkedList<Cart>();
         try {
             String cartArrayStr = appSettings.getString("carts", "[]");
@@ -473,6 +459,34 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+
+        if (cartList.size() > 0) {
+            String text = receiptText(loginDetail, transaction, cartList, printDigit);
+            text += PrintUtils.center(" ", printDigit) + "\n";
+
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "NOTA");
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+            mContext.startActivity(Intent.createChooser(intent, "SHARE"));
+        }
+    }
+
+    /** The receipt's lines in printDigit columns: store, number, date, parties, the carts and the totals. */
+    public static String receiptText(LoginDetail loginDetail, Transaction transaction, LinkedList<Cart> cartList, int printDigit) {
+        String text = "";
+        text += PrintUtils.center(loginDetail.getStoreName(), printDigit) + "\n";
+        text += PrintUtils.center(loginDetail.getStoreAddress(), printDigit) + "\n";
+        text += PrintUtils.center(loginDetail.getStorePhone(), printDigit) + "\n";
+        text += PrintUtils.leftRight("NOMOR", transaction.getNumber(), printDigit) + "\n";
+        text += PrintUtils.leftRight("Tanggal", TimeFunc.getDateTime(transaction.getTimestamp()), printDigit) + "\n";
+        if (!TextUtils.isEmpty(transaction.getCustomerRealname())) {
+            text += PrintUtils.leftRight("Customer", transaction.getCustomerRealname(), printDigit) + "\n";
+        }
+        if (!TextUtils.isEmpty(transaction.getSupplierRealname())) {
+            text += PrintUtils.leftRight("Supplier", transaction.getSupplierRealname(), printDigit) + "\n";
+        }
+        text += PrintUtils.center("================================", printDigit) + "\n";
 
         if (cartList.size() > 0) {
             double transactionAmount = 0;
@@ -534,14 +548,8 @@ public class MainActivity extends Activity {
             }
 
             text += PrintUtils.center("================================", printDigit) + "\n";
-            text += PrintUtils.center(" ", printDigit) + "\n";
-
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_SUBJECT, "NOTA");
-            intent.putExtra(Intent.EXTRA_TEXT, text);
-            mContext.startActivity(Intent.createChooser(intent, "SHARE"));
         }
+        return text;
     }
 
     private void transactionExcel() {

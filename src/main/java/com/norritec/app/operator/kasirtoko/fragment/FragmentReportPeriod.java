@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,6 +32,8 @@ import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 
 import java.util.LinkedList;
+
+import static com.norritec.app.operator.kasirtoko.fragment.FragmentReportYear.setListViewHeightBasedOnChildren;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -326,26 +327,6 @@ public abstract class FragmentReportPeriod extends Fragment {
             }
         } catch (JSONException e) {
         }
-    }
-
-    // Sizes the list to the total height of its rows so it shows every row without scrolling.
-    public void setListViewHeightBasedOnChildren(ListView listView) {
-        ListAdapter listAdapter = listView.getAdapter();
-        if (listAdapter == null) {
-            return;
-        }
-
-        int totalHeight = listView.getPaddingTop() + listView.getPaddingBottom();
-        for (int i = 0; i < listAdapter.getCount(); i++) {
-            View view = listAdapter.getView(i, null, listView);
-            if (view instanceof ViewGroup)
-                view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            view.measure(0, 0);
-            totalHeight += view.getMeasuredHeight();
-        }
-        ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
-        listView.setLayoutParams(params);
     }
 
 }

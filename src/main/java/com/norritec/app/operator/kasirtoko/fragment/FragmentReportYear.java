@@ -599,7 +599,7 @@ public class FragmentReportYear extends Fragment {
     }
 
     // Sizes the list to the total height of its rows so it shows every row without scrolling.
-    public void setListViewHeightBasedOnChildren(ListView listView) {
+    public static void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter == null) {
             return;
