@@ -39,15 +39,25 @@ public class Downloader extends AsyncTask<String, Void, Void> {
         try {
             connection = (HttpURLConnection) new URL(fileUrl).openConnection();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                File temp = new File(sd_main, file.getName() + ".part");
                 InputStream input = connection.getInputStream();
-                FileOutputStream output = new FileOutputStream(file);
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, count);
+                try {
+                    FileOutputStream output = new FileOutputStream(temp);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int count;
+                        while ((count = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, count);
+                        }
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
                 }
-                output.close();
-                input.close();
+                if (!temp.renameTo(file)) {
+                    temp.delete();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
