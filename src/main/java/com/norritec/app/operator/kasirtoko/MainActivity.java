@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
     String myIPAddress = "_";
     Button buttonOperatorLogin;
     AppMessageReceiver appMessageReceiver;
+    private PowerManager.WakeLock wakeLock;
 
     private static final int PERMISSION_REQUEST_STORAGE = 101;
     private static final int PERMISSION_REQUEST_CAMERA = 102;
@@ -1271,7 +1272,7 @@ public class MainActivity extends Activity {
             Uri path = Uri.fromFile(filePDF);
             Intent openintent = new Intent(Intent.ACTION_VIEW);
             openintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            openintent.setDataAndType(path, "application/vnd.ms-pdf");
+            openintent.setDataAndType(path, "application/pdf");
             try {
                 startActivity(openintent);
             } catch (ActivityNotFoundException e) {
@@ -1379,6 +1380,11 @@ public class MainActivity extends Activity {
 
             appSettings.saveBoolean("exit", false);
 
+            mHandler.removeCallbacksAndMessages(null);
+            if(udp!=null){
+                udp.close();
+                udp = null;
+            }
 
             if(appMessageReceiver!=null)appMessageReceiver.close();
 
@@ -1429,13 +1435,20 @@ public class MainActivity extends Activity {
     public void keepScreen(boolean value) {
         if (value) {
 
-            PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Activity.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
-            wakeLock.acquire();
+            if (wakeLock == null) {
+                PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Activity.POWER_SERVICE);
+                wakeLock = powerManager.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
+            }
+            if (!wakeLock.isHeld()) {
+                wakeLock.acquire();
+            }
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         } else {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
