@@ -571,9 +571,10 @@ public class PosActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
         // Only the first key-down of the back key is acted on, so holding it does not open several
-        // quit dialogs or replace the fragment repeatedly. Back is always consumed here and never
-        // passed to super.onKeyDown.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+        // quit dialogs or replace the fragment repeatedly. While the drawer is open, back goes to
+        // super.onKeyDown so that onBackPressed closes the drawer.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0
+                && !((DrawerLayout) findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
             // page_id lives in AppSettings and onCreate never resets it, so right after a restart
             // the value left from the previous session decides whether back offers to quit or
             // returns to the landing page.
