@@ -49,7 +49,7 @@ public class AccountAdapter extends ArrayAdapter<Account> {
             account = accountList.get(i);
             accountUxidD = account.getUxid();
 
-            if(accountUxidD.equals(accountUxid)) accountList.remove(account);
+            if(accountUxidD.equals(accountUxid)) accountList.remove(i--);
 
         }
 
