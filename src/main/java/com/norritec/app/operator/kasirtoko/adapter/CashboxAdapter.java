@@ -47,7 +47,7 @@ public class CashboxAdapter extends ArrayAdapter<Cashbox> {
             cashbox = cashboxList.get(i);
             cashboxUxidD = cashbox.getUxid();
 
-            if(cashboxUxidD.equals(cashboxUxid)) cashboxList.remove(cashbox);
+            if(cashboxUxidD.equals(cashboxUxid)) cashboxList.remove(i--);
 
         }
 
