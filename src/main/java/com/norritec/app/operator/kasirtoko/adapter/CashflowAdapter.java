@@ -50,7 +50,7 @@ public class CashflowAdapter extends ArrayAdapter<Cashflow> {
             cashflow = cashflowList.get(i);
             cashflowUxidD = cashflow.getUxid();
 
-            if(cashflowUxidD.equals(cashflowUxid)) cashflowList.remove(cashflow);
+            if(cashflowUxidD.equals(cashflowUxid)) cashflowList.remove(i--);
 
         }
 
