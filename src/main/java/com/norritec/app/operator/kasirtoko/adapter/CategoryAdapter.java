@@ -42,7 +42,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 
         String categoryUxidD;
 
-        for (int i=0; i<categoryList.size(); i++){
+        for (int i=categoryList.size()-1; i>=0; i--){
 
             category = categoryList.get(i);
             categoryUxidD = category.getUxid();
