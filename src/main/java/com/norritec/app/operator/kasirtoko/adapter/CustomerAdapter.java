@@ -48,7 +48,12 @@ public class CustomerAdapter extends ArrayAdapter<Customer> {
             customer = customerList.get(i);
             customerUxidD = customer.getUxid();
 
-            if(customerUxidD.equals(customerUxid)) customerList.remove(customer);
+            if(customerUxidD.equals(customerUxid)) {
+
+                customerList.remove(i);
+                i--;
+
+            }
 
         }
 
