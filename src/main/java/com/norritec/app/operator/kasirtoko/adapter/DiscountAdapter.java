@@ -41,7 +41,7 @@ public class DiscountAdapter extends ArrayAdapter<Discount> {
         for (int i = 0; i < discountList.size(); i++) {
             Discount obj = discountList.get(i);
             String uxid = obj.getUxid();
-            if (uxid.equals(uxidX)) discountList.remove(obj);
+            if (uxid.equals(uxidX)) discountList.remove(i--);
         }
         this.notifyDataSetChanged();
     }
