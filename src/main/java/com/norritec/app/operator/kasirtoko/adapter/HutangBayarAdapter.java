@@ -40,7 +40,10 @@ public class HutangBayarAdapter extends ArrayAdapter<HutangBayar> {
         for (int i = 0; i < hutangBayarList.size(); i++) {
             HutangBayar obj = hutangBayarList.get(i);
             String uxid = obj.getUxid();
-            if (uxid.equals(uxidX)) hutangBayarList.remove(obj);
+            if (uxid.equals(uxidX)) {
+                hutangBayarList.remove(i);
+                i--;
+            }
         }
         this.notifyDataSetChanged();
     }
