@@ -38,7 +38,7 @@ public class OperatorAdapter extends ArrayAdapter<Operator> {
         for (int i = 0; i < operatorList.size(); i++) {
             Operator obj = operatorList.get(i);
             String uxid = obj.getUxid();
-            if (uxid.equals(uxidX)) operatorList.remove(obj);
+            if (uxid.equals(uxidX)) operatorList.remove(i--);
         }
         this.notifyDataSetChanged();
     }
