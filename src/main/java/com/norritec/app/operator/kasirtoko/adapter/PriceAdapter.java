@@ -40,7 +40,7 @@ public class PriceAdapter extends ArrayAdapter<Price> {
         for (int i = 0; i < priceList.size(); i++) {
             Price obj = priceList.get(i);
             String uxid = obj.getUxid();
-            if (uxid.equals(uxidX)) priceList.remove(obj);
+            if (uxid.equals(uxidX)) priceList.remove(i--);
         }
         this.notifyDataSetChanged();
     }
