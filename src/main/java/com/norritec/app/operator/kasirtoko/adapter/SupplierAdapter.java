@@ -44,7 +44,7 @@ public class SupplierAdapter extends ArrayAdapter<Supplier> {
             supplier = supplierList.get(i);
             supplierUxidD = supplier.getUxid();
 
-            if(supplierUxidD.equals(supplierUxid)) supplierList.remove(supplier);
+            if(supplierUxidD.equals(supplierUxid)) supplierList.remove(i--);
 
         }
 
