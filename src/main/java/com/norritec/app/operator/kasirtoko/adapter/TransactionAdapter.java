@@ -35,7 +35,8 @@ public class TransactionAdapter extends ArrayAdapter<Transaction> {
             Transaction item = transactionList.get(i);
             String transactionUxidD = item.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
-                transactionList.remove(item);
+                transactionList.remove(i);
+                i--;
             }
         }
         // The view is refreshed even when no item matched.
