@@ -35,6 +35,7 @@ public class TransactionDraftAdapter extends ArrayAdapter<Transaction> {
             String transactionUxidD = item.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
                 transactionList.remove(item);
+                i--;
             }
         }
         // Refreshes the view even when no item matched.
