@@ -40,7 +40,8 @@ public class TransactionReportOperatorCashflowAdapter extends ArrayAdapter<Cashf
             Cashflow cashflow = cashflowList.get(i);
             String cashflowUxidD = cashflow.getUxid();
             if (cashflowUxidD.equals(cashflowUxid)) {
-                cashflowList.remove(cashflow);
+                cashflowList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
