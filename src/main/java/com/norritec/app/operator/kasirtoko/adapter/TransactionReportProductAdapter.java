@@ -41,6 +41,7 @@ public class TransactionReportProductAdapter extends ArrayAdapter<Cart> {
             String cartUxidD = cart.getUxid();
             if (cartUxidD.equals(cartUxid)) {
                 cartList.remove(cart);
+                i--;
             }
         }
         notifyDataSetChanged();
