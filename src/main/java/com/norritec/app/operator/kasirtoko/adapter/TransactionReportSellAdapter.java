@@ -42,6 +42,7 @@ public class TransactionReportSellAdapter extends ArrayAdapter<Transaction> {
             String transactionUxidD = transaction.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
                 transactionList.remove(transaction);
+                i--;
             }
         }
         notifyDataSetChanged();
