@@ -39,7 +39,8 @@ public class TransactionReportSupplierAdapter extends ArrayAdapter<Transaction> 
             Transaction transaction = transactionList.get(i);
             String transactionUxidD = transaction.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
-                transactionList.remove(transaction);
+                transactionList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
