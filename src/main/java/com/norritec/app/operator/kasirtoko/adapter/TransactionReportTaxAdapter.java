@@ -40,7 +40,7 @@ public class TransactionReportTaxAdapter extends ArrayAdapter<Transaction> {
             Transaction transaction = transactionList.get(i);
             String transactionUxidD = transaction.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
-                transactionList.remove(transaction);
+                transactionList.remove(i--);
             }
         }
         notifyDataSetChanged();
