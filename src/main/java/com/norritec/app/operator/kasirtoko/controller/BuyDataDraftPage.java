@@ -50,6 +50,11 @@ public class BuyDataDraftPage {
      * Trimmed contents of the search box, shared by the text watcher and the scroll listener.
      */
     String searchText = "";
+    /**
+     * Raised each time the list is cleared; responses to requests sent before the last clear are
+     * ignored.
+     */
+    int requestSeq = 0;
 
     public BuyDataDraftPage(Context context) {
         mContext = context;
@@ -177,6 +182,7 @@ public class BuyDataDraftPage {
             transactionDraftAdapter.clear();
             // Read after the clear, so the first page is requested from offset 0.
             int lastCount = transactionDraftAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
@@ -197,6 +203,9 @@ public class BuyDataDraftPage {
                             // The spinner is hidden before parsing, so it also goes away when the
                             // body turns out to be invalid.
                             progressView.setVisibility(View.GONE);
+                            if (seq != requestSeq) {
+                                return;
+                            }
 
                             // Decoded with the platform default charset.
                             String responseStr = new String(response);
@@ -257,6 +266,7 @@ public class BuyDataDraftPage {
             // The offset is the number of rows already shown: with 20 rows loaded, last_count is
             // 20, and the server is asked for what follows.
             int lastCount = transactionDraftAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
@@ -275,6 +285,9 @@ public class BuyDataDraftPage {
                         @Override
                         public void onSuccess(final int statusCode, final Header[] headers, final byte[] response) {
                             progressView.setVisibility(View.GONE);
+                            if (seq != requestSeq) {
+                                return;
+                            }
 
                             String responseStr = new String(response);
 
@@ -326,6 +339,7 @@ public class BuyDataDraftPage {
             transactionDraftAdapter.clear();
             // Read after the clear, so a new search always starts from offset 0.
             int lastCount = transactionDraftAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
@@ -345,6 +359,9 @@ public class BuyDataDraftPage {
                         @Override
                         public void onSuccess(final int statusCode, final Header[] headers, final byte[] response) {
                             progressView.setVisibility(View.GONE);
+                            if (seq != requestSeq) {
+                                return;
+                            }
 
                             String responseStr = new String(response);
 
@@ -394,6 +411,7 @@ public class BuyDataDraftPage {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = transactionDraftAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
@@ -413,6 +431,9 @@ public class BuyDataDraftPage {
                         @Override
                         public void onSuccess(final int statusCode, final Header[] headers, final byte[] response) {
                             progressView.setVisibility(View.GONE);
+                            if (seq != requestSeq) {
+                                return;
+                            }
 
                             String responseStr = new String(response);
 
