@@ -401,7 +401,7 @@ public class BuyDataOkBySupplierPage {
     /**
      * Replaces the list with the first page of transactions matching the search text.
      */
-    private void dataSearch(String search) {
+    private void dataSearch(final String search) {
 
         String serverUrl = appSettings.getString("serverUrl","");
 
@@ -431,6 +431,11 @@ public class BuyDataOkBySupplierPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+
+                    // Results for a search text that is no longer current are ignored.
+                    if (search.equals(searchText) == false) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
