@@ -372,6 +372,10 @@ public class BuyDataOkPage {
 
                     progressView.setVisibility(View.GONE);
 
+                    if (!onSearch || !search.equals(searchText)) {
+                        return;
+                    }
+
                     String responseStr = new String(responseBody);
                     JSONObject object = null;
                     try {
