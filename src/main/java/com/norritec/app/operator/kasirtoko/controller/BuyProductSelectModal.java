@@ -286,7 +286,7 @@ public class BuyProductSelectModal {
      * First page of a search within the category. Clearing first drops rows left from the plain
      * list or from an earlier query, so last_count is 0 here as well.
      */
-    private void dataSearch(String search){
+    private void dataSearch(final String search){
         String serverUrl = appSettings.getString("serverUrl", "");
         if (TextUtils.isEmpty(serverUrl)){
             return;
@@ -302,8 +302,8 @@ public class BuyProductSelectModal {
         params.put("category_name", mCategoryName);
         params.put("search", search);
 
-        // Replies to earlier keystrokes can arrive after later ones; their rows are merged into
-        // the same adapter.
+        // Replies to earlier keystrokes can arrive after later ones; a reply whose query no longer
+        // matches the current search text is ignored.
         myClient.post(serverUrl + "product/product_buy_search/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -312,6 +312,9 @@ public class BuyProductSelectModal {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!onSearch || !search.equals(mSearchText)) {
+                    return;
+                }
                 progressView.setVisibility(View.GONE);
                 String result = new String(response);
                 JSONObject respJson = null;
