@@ -149,10 +149,12 @@ public class BuyTaxForm {
                                             }
 
                                             // Reached only if both "transaction" and every cart
-                                            // parse. Otherwise onTax is skipped, but the dialog
-                                            // still closes.
+                                            // parse. Otherwise onTax is skipped and the dialog
+                                            // stays open so the user can retry.
                                             onTax.onResponse(mTransaction, mCartList);
                                         } catch (JSONException e) {
+                                            e.printStackTrace();
+                                            return;
                                         }
 
                                         dialog.dismiss();
