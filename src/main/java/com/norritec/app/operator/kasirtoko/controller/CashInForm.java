@@ -134,6 +134,7 @@ public class CashInForm {
                     loading.hide();
 
                     // called when response HTTP status is "4XX" (eg. 401, 403, 404)
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -239,9 +240,10 @@ public class CashInForm {
                             onProcess= true;
 
                             // The stored token is reused for every submit until the server answers
-                            // OK. Until one is stored, each click generates a fresh id, since the
-                            // default value is not saved.
+                            // OK. If none is stored yet, a fresh id is generated and saved before
+                            // it is sent.
                             String cashflow_token= appSettings.getString("cashflow_plus_token", TimeFunc.generateId("CFL_plus"));
+                            appSettings.saveString("cashflow_plus_token", cashflow_token);
 
                             // Start Ajax
                             AsyncHttpClient myClient = new AsyncHttpClient();
