@@ -239,6 +239,7 @@ public class CashOutShippingForm {
                             // the two forms never share a token. The stored value is replaced only
                             // after an "OK" reply, so attempts until then resend it.
                             String cashflow_token = appSettings.getString("cashflow_minus_shipping_token", TimeFunc.generateId("CFL_minus_shipping"));
+                            appSettings.saveString("cashflow_minus_shipping_token", cashflow_token);
 
                             AsyncHttpClient myClient = new AsyncHttpClient();
                             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
