@@ -145,6 +145,7 @@ public class CashboxSelectModal {
                             }
                         }
                     } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -203,6 +204,7 @@ public class CashboxSelectModal {
                             }
                         }
                     } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
 
