@@ -270,8 +270,9 @@ public class CashflowAddForm {
                             onProcess = true;
                             // The stored token is reused, so a save retried after a failure or a
                             // non-OK reply carries the same token. When none is stored, a new id
-                            // is made for this click and is not saved.
+                            // is made and stored, so a retry reuses it.
                             String cashflow_token = appSettings.getString("cashflow_add_token", TimeFunc.generateId("CFL_add"));
+                            appSettings.saveString("cashflow_add_token", cashflow_token);
 
                             AsyncHttpClient client = new AsyncHttpClient();
                             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
