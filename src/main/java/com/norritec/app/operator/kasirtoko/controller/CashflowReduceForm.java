@@ -262,9 +262,10 @@ public class CashflowReduceForm {
                         if (!TextUtils.isEmpty(serverUrl) && !onProcess){
                             onProcess = true;
                             // This key is separate from the add form's token. The stored token is
-                            // resent on retries until an "OK" reply. With nothing stored, each
-                            // click makes a new id and does not save it.
+                            // resent on retries until an "OK" reply. With nothing stored, a new
+                            // id is made and saved before sending.
                             String cashflow_token = appSettings.getString("cashflow_reduce_token", TimeFunc.generateId("CFL_reduce"));
+                            appSettings.saveString("cashflow_reduce_token", cashflow_token);
 
                             AsyncHttpClient client = new AsyncHttpClient();
                             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
