@@ -32,8 +32,8 @@ public class CustomerForm {
     Loading loading;
     AppSettings appSettings;
     /**
-     * add() prefills its fields from this object. It stays a blank Customer until edit() replaces
-     * it with the customer being edited.
+     * add() resets this to a blank Customer and prefills its fields from it. edit() replaces it
+     * with the customer being edited.
      */
     Customer mCustomer = new Customer();
     /**
@@ -51,6 +51,7 @@ public class CustomerForm {
     public void add(final OnCustomer onCustomer) {
         // Each call starts unlocked, so a flag left set by an earlier dialog can't block this one.
         onProcess = false;
+        this.mCustomer = new Customer();
         Dialog.Builder builder = null;
         builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
 
