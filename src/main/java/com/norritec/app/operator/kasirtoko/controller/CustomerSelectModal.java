@@ -50,6 +50,12 @@ public class CustomerSelectModal {
      * or through search results.
      */
     boolean onSearch = false;
+    /**
+     * Number of the newest fresh load or search, and of the one whose rows are shown. Replies to
+     * requests made for an earlier list are ignored.
+     */
+    int requestId = 0;
+    int shownId = 0;
     AppSettings appSettings;
 
     public CustomerSelectModal(Context context)
@@ -167,6 +173,7 @@ public class CustomerSelectModal {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
+            final int id = ++requestId;
             int lastCount = 0;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -184,6 +191,8 @@ public class CustomerSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
+                    if (id != requestId) return;
+                    shownId = id;
                     // The list is cleared when the reply arrives, not when the request starts, so
                     // old rows stay visible while loading. This happens before parsing, so an
                     // unparsable reply leaves the list empty.
@@ -245,6 +254,7 @@ public class CustomerSelectModal {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
+            final int id = (shownId == requestId) ? requestId : -1;
             int lastCount = customerAdapter.getCount();
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -263,6 +273,8 @@ public class CustomerSelectModal {
                 // existing rows.
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+
+                    if (id != requestId) return;
 
                     progressView.setVisibility(View.GONE);
 
@@ -313,6 +325,7 @@ public class CustomerSelectModal {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
+            final int id = ++requestId;
             int lastCount = 0;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -331,6 +344,8 @@ public class CustomerSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
+                    if (id != requestId) return;
+                    shownId = id;
                     customerAdapter.clear();
 
                     progressView.setVisibility(View.GONE);
@@ -382,6 +397,7 @@ public class CustomerSelectModal {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
+            final int id = (shownId == requestId) ? requestId : -1;
             int lastCount = customerAdapter.getCount();
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -400,6 +416,7 @@ public class CustomerSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
+                    if (id != requestId) return;
                     progressView.setVisibility(View.GONE);
 
                     String responseStr = new String(response);
