@@ -147,8 +147,8 @@ public class DiscountForm {
                         // negatives.
                         if (!(discount_value > 0)) return;
 
-                        // Set before the request starts. In add(), nothing clears it again until
-                        // add() opens a new dialog, so later taps return here.
+                        // Set before the request starts. In add(), it is cleared when the response
+                        // or failure arrives, so taps return here only while a save is in flight.
                         if (!onProcess){
                             onProcess = true;
                         }
@@ -189,6 +189,7 @@ public class DiscountForm {
                             @Override
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                 loading.hide();
+                                onProcess = false;
                                 // A body that is not JSON only logs a stack trace; the dialog
                                 // stays open.
                                 String st = new String(bytes);
@@ -230,6 +231,7 @@ public class DiscountForm {
                                 // Network or HTTP errors only hide the loader. No message is shown
                                 // and the dialog stays open.
                                 loading.hide();
+                                onProcess = false;
                             }
                         });
                     }
@@ -261,6 +263,7 @@ public class DiscountForm {
      * discount's uxid and carry no token.
      */
     public void edit(final Discount discount, final OnDiscount onDiscount){
+        onProcess = false;
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
