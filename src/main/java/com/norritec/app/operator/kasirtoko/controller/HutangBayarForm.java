@@ -264,8 +264,9 @@ public class HutangBayarForm {
                                     final AppSettings appSettings = new AppSettings(mContext);
                                     // The stored token is reused for every attempt until a save
                                     // succeeds and rotates it. When none is stored, the fallback
-                                    // is not saved, so each attempt gets a new one.
+                                    // is saved, so later attempts reuse it.
                                     String bayar_token = appSettings.getString("hutang_bayar_token", TimeFunc.generateId("HTGB"));
+                                    appSettings.saveString("hutang_bayar_token", bayar_token);
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
