@@ -217,6 +217,7 @@ public class HutangForm {
                         AppSettings appSettings = new AppSettings(mContext);
                         // The token is kept until the server accepts the save, then replaced
                         String hutang_token = appSettings.getString("hutang_token", TimeFunc.generateId("HTG"));
+                        appSettings.saveString("hutang_token", hutang_token);
                         AsyncHttpClient myClient = new AsyncHttpClient();
                         new PersistentCookieStore(mContext);
                         RequestParams params = new RequestParams();
