@@ -93,6 +93,7 @@ public class LoginOperatorForm {
                                         responseJson = new JSONObject(responseStr);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "Respon server tidak valid", Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     try {
