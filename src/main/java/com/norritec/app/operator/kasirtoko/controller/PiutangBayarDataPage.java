@@ -232,6 +232,8 @@ public class PiutangBayarDataPage {
                             piutangBayarAdapter.add(piutangBayar);
                         }
                     } catch (final JSONException e) {
+                        e.printStackTrace();
+                        Toast.makeText(mContext,"Gagal memuat data pembayaran",Toast.LENGTH_LONG).show();
                     }
                 }
 
