@@ -267,9 +267,13 @@ public class PiutangForm {
                                     AppSettings appSettings = new AppSettings(mContext);
                                     // A token stays in settings until the server answers OK. A
                                     // retry after a failure then reuses it, so the server can spot
-                                    // a repeat. Until one save succeeds, nothing is stored under
-                                    // the key, so each attempt gets a newly generated id.
-                                    String piutang_token = appSettings.getString("piutang_token", TimeFunc.generateId("PIU"));
+                                    // a repeat. When nothing is stored under the key yet, a new
+                                    // id is generated and stored before the first attempt.
+                                    String piutang_token = appSettings.getString("piutang_token", "");
+                                    if (TextUtils.isEmpty(piutang_token)) {
+                                        piutang_token = TimeFunc.generateId("PIU");
+                                        appSettings.saveString("piutang_token", piutang_token);
+                                    }
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
