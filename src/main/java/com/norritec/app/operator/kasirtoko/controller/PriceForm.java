@@ -120,6 +120,7 @@ public class PriceForm {
                                     // failed add is reused by the next edit, and the other way
                                     // round.
                                     String priceToken = appSettings.getString("price_token", TimeFunc.generateId("PRC"));
+                                    appSettings.saveString("price_token", priceToken);
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -152,6 +153,7 @@ public class PriceForm {
                                                 responseData = new JSONObject(responseStr);
                                             } catch (JSONException e1) {
                                                 e1.printStackTrace();
+                                                Toast.makeText(mContext, "Harga gagal disimpan", Toast.LENGTH_LONG).show();
                                                 return;
                                             }
                                             try {
@@ -177,6 +179,7 @@ public class PriceForm {
                                             // the same token.
                                             onProcess = false;
                                             loading.hide();
+                                            Toast.makeText(mContext, "Harga gagal disimpan", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
