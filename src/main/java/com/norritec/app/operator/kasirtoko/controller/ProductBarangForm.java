@@ -63,8 +63,8 @@ public class ProductBarangForm {
     LinkedList<Category> mCategoryList = new LinkedList<>();
 
     /**
-     * Guards against a second save request while one is running. It is cleared only when addShow
-     * or editShow opens a form.
+     * Guards against a second save request while one is running. It is cleared when addShow or
+     * editShow opens a form and when a save request finishes.
      */
     boolean onProcess = false;
 
@@ -303,6 +303,7 @@ public class ProductBarangForm {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                     loading.hide();
+                                    onProcess = false;
 
                                     String result = new String(response);
                                     JSONObject jObject;
@@ -345,6 +346,7 @@ public class ProductBarangForm {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                     loading.hide();
+                                    onProcess = false;
                                 }
 
                             });
@@ -589,6 +591,7 @@ public class ProductBarangForm {
                                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                                     loading.hide();
+                                    onProcess = false;
 
                                     String result = new String(response);
                                     JSONObject jObject;
@@ -628,6 +631,7 @@ public class ProductBarangForm {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                     loading.hide();
+                                    onProcess = false;
                                 }
 
                             });
