@@ -177,12 +177,15 @@ public class RbuyCartEditForm {
                                                 }
 
                                                 // Skipped if "transaction" or "carts" is missing.
-                                                // The dialog still closes below.
+                                                // The dialog then stays open so saving can be retried.
                                                 onEdit.onResponse(mTransaction, mCartList);
 
-                                            } catch (JSONException e) {}
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                                return;
+                                            }
 
-                                            // Closes whether or not OnEdit was called.
+                                            // Closes once OnEdit was called.
                                             dialog.dismiss();
                                         }
 
