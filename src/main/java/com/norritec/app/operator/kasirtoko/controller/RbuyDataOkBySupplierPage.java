@@ -54,6 +54,12 @@ public class RbuyDataOkBySupplierPage {
     boolean onSearch = false;
     String searchText = "";
 
+    /**
+     * Raised each time the list is cleared for a new load or search. A response whose request
+     * started under an older value is ignored.
+     */
+    int requestSeq = 0;
+
     Supplier mSupplier = new Supplier();
     LoginDetail loginDetail = new LoginDetail();
 
@@ -201,6 +207,7 @@ public class RbuyDataOkBySupplierPage {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             transactionAdapter.clear();
+            final int seq = ++requestSeq;
             // Because the adapter was just cleared, this is always 0, which asks the server for
             // the first page.
             final int lastCount = transactionAdapter.getCount();
@@ -219,6 +226,9 @@ public class RbuyDataOkBySupplierPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
                     // Unparseable JSON is dropped silently and leaves the list as it was. The
                     // progress view is already hidden at this point.
@@ -279,6 +289,7 @@ public class RbuyDataOkBySupplierPage {
             // The list is not cleared here, unlike dataLoad, so the count works as a paging
             // offset.
             final int lastCount = transactionAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -294,6 +305,9 @@ public class RbuyDataOkBySupplierPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
 
@@ -348,6 +362,7 @@ public class RbuyDataOkBySupplierPage {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             transactionAdapter.clear();
+            final int seq = ++requestSeq;
             final int lastCount = transactionAdapter.getCount();
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -365,6 +380,9 @@ public class RbuyDataOkBySupplierPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
 
@@ -417,6 +435,7 @@ public class RbuyDataOkBySupplierPage {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             final int lastCount = transactionAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -433,6 +452,9 @@ public class RbuyDataOkBySupplierPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
 
