@@ -50,6 +50,8 @@ public class RbuyDataOkPage {
      */
     boolean onSearch =false;
     String searchText="";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int loadGeneration = 0;
     LoginDetail loginDetail = new LoginDetail();
 
     /**
@@ -209,6 +211,7 @@ public class RbuyDataOkPage {
             // The adapter is cleared just above, so lastCount is always 0 here and the request
             // always asks for the first page.
             final int lastCount = transactionAdapter.getCount();
+            final int generation = ++loadGeneration;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -223,6 +226,9 @@ public class RbuyDataOkPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (generation != loadGeneration){
+                        return;
+                    }
                     String responseStr = new String(response);
                     JSONObject responseJson;
                     // A body that is not a JSON object is dropped and the list stays as it is;
@@ -283,6 +289,7 @@ public class RbuyDataOkPage {
             // shown; with 20 rows listed the request carries 20 and its rows are merged into the
             // existing ones.
             int lastCount = transactionAdapter.getCount();
+            final int generation = loadGeneration;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -297,6 +304,9 @@ public class RbuyDataOkPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (generation != loadGeneration){
+                        return;
+                    }
                     String responseStr = new String(response);
                     JSONObject responseJson;
                     try {
@@ -347,6 +357,7 @@ public class RbuyDataOkPage {
 
             transactionAdapter.clear();
             final int lastCount = transactionAdapter.getCount();
+            final int generation = ++loadGeneration;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -363,6 +374,9 @@ public class RbuyDataOkPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (generation != loadGeneration){
+                        return;
+                    }
                     String responseStr = new String(response);
                     JSONObject responseJson;
                     try {
@@ -412,6 +426,7 @@ public class RbuyDataOkPage {
         if (!TextUtils.isEmpty(serverUrl)){
 
             int lastCount = transactionAdapter.getCount();
+            final int generation = loadGeneration;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -427,6 +442,9 @@ public class RbuyDataOkPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (generation != loadGeneration){
+                        return;
+                    }
                     String responseStr = new String(response);
                     JSONObject responseJson;
                     try {
