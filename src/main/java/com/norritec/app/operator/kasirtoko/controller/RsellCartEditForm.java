@@ -59,8 +59,8 @@ public class RsellCartEditForm {
 
         onProcess = false;
 
-        // mCart is the caller's Cart object. The setters in the save handler change it before
-        // validation, so the edits remain on it even when nothing is sent.
+        // mCart is the caller's Cart object. The save handler writes the edits to it only after
+        // the server accepts them.
         mCart = cart;
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light){
@@ -113,10 +113,10 @@ public class RsellCartEditForm {
                         String serverUrl = appSettings.getString("serverUrl", "");
                         if (!TextUtils.isEmpty(serverUrl)) {
 
-                            mCart.setProductName(edtCartProductName.getText().toString().trim());
-                            mCart.setAmount(StringFunc.toDbl(edtCartAmount.getText().toString().trim()));
-                            mCart.setProductSalePrice(StringFunc.strUSDToDbl(edtCartProductSalePrice.getText().toString().trim()));
-                            mCart.setNote(edtCartNote.getText().toString().trim());
+                            final String editedName = edtCartProductName.getText().toString().trim();
+                            final double editedAmount = StringFunc.toDbl(edtCartAmount.getText().toString().trim());
+                            final double editedSalePrice = StringFunc.strUSDToDbl(edtCartProductSalePrice.getText().toString().trim());
+                            final String editedNote = edtCartNote.getText().toString().trim();
 
                             if (!onProcess) {
 
@@ -124,20 +124,20 @@ public class RsellCartEditForm {
 
                                 // Quantity and price must both be above zero. Otherwise no request
                                 // is made and no message is shown.
-                                if (mCart.getAmount() > 0 && mCart.getProductSalePrice() > 0) {
+                                if (editedAmount > 0 && editedSalePrice > 0) {
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
 
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
                                     RequestParams params = new RequestParams();
                                     params.put("cart_uxid", mCart.getUxid());
-                                    params.put("cart_product_name", mCart.getProductName());
+                                    params.put("cart_product_name", editedName);
                                     // Price and quantity are sent as the field text, the price in
                                     // its USD-formatted form, not as the parsed doubles stored on
                                     // mCart.
                                     params.put("cart_product_sale_price", edtCartProductSalePrice.getText().toString().trim());
                                     params.put("cart_amount", edtCartAmount.getText().toString().trim());
-                                    params.put("cart_note", mCart.getNote());
+                                    params.put("cart_note", editedNote);
 
                                     myClient.post(serverUrl + "rsell/cart_update/", params, new AsyncHttpResponseHandler() {
 
@@ -155,6 +155,10 @@ public class RsellCartEditForm {
                                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                             onProcess = false;
                                             loading.hide();
+                                            mCart.setProductName(editedName);
+                                            mCart.setAmount(editedAmount);
+                                            mCart.setProductSalePrice(editedSalePrice);
+                                            mCart.setNote(editedNote);
                                             String responseStr = new String(response);
                                             JSONObject responseJson = null;
                                             try {
