@@ -55,6 +55,12 @@ public class RsellDataOkByCustomerPage {
     boolean onSearch = false;
     String searchText = "";
 
+    /**
+     * Raised each time the list is cleared for a new query; responses of requests sent before
+     * that are ignored.
+     */
+    int queryGeneration = 0;
+
     Customer mCustomer = new Customer();
     LoginDetail loginDetail = new LoginDetail();
 
@@ -203,6 +209,7 @@ public class RsellDataOkByCustomerPage {
             // Clearing first makes lastCount 0, so this always asks for the first page and the
             // response replaces the old list instead of extending it.
             transactionAdapter.clear();
+            final int generation = ++queryGeneration;
 
             final int lastCount = transactionAdapter.getCount();
 
@@ -220,6 +227,9 @@ public class RsellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (generation != queryGeneration) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
 
                     String responseStr = new String(response);
@@ -277,6 +287,7 @@ public class RsellDataOkByCustomerPage {
             // No clear here: the offset is the number of rows already shown, so with 20 rows
             // loaded the request sends last_count=20 and asks for the rows after them.
             final int lastCount = transactionAdapter.getCount();
+            final int generation = queryGeneration;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -292,6 +303,9 @@ public class RsellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (generation != queryGeneration) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
 
                     String responseStr = new String(response);
@@ -339,6 +353,7 @@ public class RsellDataOkByCustomerPage {
 
             // Same reset as in dataLoad: a new search always starts again from offset 0.
             transactionAdapter.clear();
+            final int generation = ++queryGeneration;
 
             final int lastCount = transactionAdapter.getCount();
 
@@ -358,6 +373,9 @@ public class RsellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (generation != queryGeneration) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
 
                     String responseStr = new String(response);
@@ -407,6 +425,7 @@ public class RsellDataOkByCustomerPage {
             // the offset, and the same search text is sent again so the server continues the same
             // result set.
             final int lastCount = transactionAdapter.getCount();
+            final int generation = queryGeneration;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -423,6 +442,9 @@ public class RsellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (generation != queryGeneration) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
 
                     String responseStr = new String(response);
