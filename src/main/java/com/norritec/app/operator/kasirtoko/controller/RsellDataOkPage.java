@@ -353,7 +353,7 @@ public class RsellDataOkPage {
     /**
      * Loads the first page of results for the search text.
      */
-    private void dataSearch(String search) {
+    private void dataSearch(final String search) {
 
         final String serverUrl = appSettings.getString("serverUrl", "");
         if ( !TextUtils.isEmpty(serverUrl)) {
@@ -380,6 +380,10 @@ public class RsellDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+
+                    if (!onSearch || !search.equals(searchText)) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
