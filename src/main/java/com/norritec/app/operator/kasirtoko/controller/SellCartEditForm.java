@@ -173,8 +173,8 @@ public class SellCartEditForm {
                                                 return;
                                             }
 
-                                            // The callback runs only when both keys parse, but the
-                                            // dialog is dismissed either way.
+                                            // The callback runs only when both keys parse; otherwise
+                                            // the dialog stays open.
                                             try {
                                                 String jTransaction = jResponse.getString("transaction");
                                                 mTransaction = new Transaction(jTransaction);
@@ -196,6 +196,8 @@ public class SellCartEditForm {
                                                 onEdit.onResponse(mTransaction, mCartList);
 
                                             } catch (JSONException e) {
+                                                e.printStackTrace();
+                                                return;
                                             }
                                             dialog.dismiss();
                                         }
