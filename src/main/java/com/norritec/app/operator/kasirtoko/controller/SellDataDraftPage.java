@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
 import com.norritec.app.operator.kasirtoko.adapter.TransactionDraftAdapter;
@@ -43,6 +44,7 @@ public class SellDataDraftPage {
     TransactionDraftAdapter transactionDraftAdapter;
     boolean onSearch = false;
     String searchText = "";
+    int requestCounter = 0;
     Context mContext;
     AppSettings appSettings;
 
@@ -170,6 +172,7 @@ public class SellDataDraftPage {
         // With no server configured nothing is requested and the list keeps its current rows.
         if (!TextUtils.isEmpty(serverUrl)) {
             transactionDraftAdapter.clear();
+            final int requestNo = ++requestCounter;
 
             // Always 0 here because the adapter was just cleared, so a fresh load asks the server
             // for the first page.
@@ -201,6 +204,10 @@ public class SellDataDraftPage {
                         return;
                     }
 
+                    if (requestNo != requestCounter) {
+                        return;
+                    }
+
                     try {
                         // The array is read from the string form of "transactions" and parsed a
                         // second time.
@@ -221,7 +228,8 @@ public class SellDataDraftPage {
                             }
                         }
                     } catch (JSONException e) {
-
+                        e.printStackTrace();
+                        Toast.makeText(mContext, "Data antrian gagal dimuat", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -305,6 +313,7 @@ public class SellDataDraftPage {
             // A new search term starts from an empty list, so the first search page is requested
             // with last_count 0.
             transactionDraftAdapter.clear();
+            final int requestNo = ++requestCounter;
 
             int lastCount = transactionDraftAdapter.getCount();
 
@@ -323,6 +332,9 @@ public class SellDataDraftPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (requestNo != requestCounter) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
                     JSONObject object;
