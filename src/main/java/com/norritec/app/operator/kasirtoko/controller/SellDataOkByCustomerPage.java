@@ -46,6 +46,7 @@ public class SellDataOkByCustomerPage {
     Context mContext;
     boolean onSearch = false;
     String searchText = "";
+    int requestSeq = 0;
     ProgressView progressView;
     TransactionAdapter transactionAdapter;
 
@@ -219,6 +220,7 @@ public class SellDataOkByCustomerPage {
             // reload therefore begins at the first page instead of appending after old rows.
             transactionAdapter.clear();
             int lastCount = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
@@ -236,6 +238,7 @@ public class SellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (seq != requestSeq) return;
 
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(responseBody);
@@ -361,6 +364,7 @@ public class SellDataOkByCustomerPage {
             // Always zero after the clear, so each new search term starts its results from the
             // first page.
             int lastCount = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
@@ -379,6 +383,7 @@ public class SellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (seq != requestSeq) return;
 
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(responseBody);
