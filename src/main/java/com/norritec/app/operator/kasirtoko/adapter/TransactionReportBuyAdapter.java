@@ -36,6 +36,7 @@ public class TransactionReportBuyAdapter extends ArrayAdapter<Transaction> {
             String transactionUxidD = item.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
                 transactionList.remove(item);
+                i--;
             }
         }
         // Refreshes the view whether or not anything matched.

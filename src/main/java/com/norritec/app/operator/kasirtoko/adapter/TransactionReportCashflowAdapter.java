@@ -37,6 +37,7 @@ public class TransactionReportCashflowAdapter  extends ArrayAdapter<Cashflow> {
             String cashflowUxidD = item.getUxid();
             if (cashflowUxidD.equals(cashflowUxid)) {
                 cashflowList.remove(item);
+                i--;
             }
         }
         // Refreshes the view even if nothing matched.

@@ -35,6 +35,7 @@ public class TransactionReportCustomerAdapter extends ArrayAdapter<Transaction> 
             String transactionUxidD = item.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
                 transactionList.remove(item);
+                i--;
             }
         }
         // The view is refreshed even when no item matched.
