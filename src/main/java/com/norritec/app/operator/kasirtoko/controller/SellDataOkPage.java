@@ -347,6 +347,9 @@ public class SellDataOkPage {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if (!search.equals(searchText)) {
+                        return;
+                    }
                     String responseString = new String(bytes);
                     JSONObject object = null;
                     try {

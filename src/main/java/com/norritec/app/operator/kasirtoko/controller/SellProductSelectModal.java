@@ -265,7 +265,7 @@ public class SellProductSelectModal {
      * Same flow as dataLoad, but against the search endpoint with the given text. It clears first,
      * so results start from an empty list.
      */
-    private void dataSearch(String search){
+    private void dataSearch(final String search){
         final String serverUrl = appSettings.getString("serverUrl","");
         if(!TextUtils.isEmpty(serverUrl)) {
             productSellSelectAdapter.clear();
@@ -285,6 +285,9 @@ public class SellProductSelectModal {
                 @Override
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if(!search.equals(mSearchText)){
+                        return;
+                    }
                     String responseStr = new String(response);
                     JSONObject object;
                     try {

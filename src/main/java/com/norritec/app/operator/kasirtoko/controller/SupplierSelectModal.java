@@ -90,8 +90,8 @@ public class SupplierSelectModal {
                     @Override
                     public void afterTextChanged(Editable s) {
                         // Every keystroke fires a fresh request with last_count 0. Each reply
-                        // clears the list when it arrives, so whichever reply lands last decides
-                        // what is shown.
+                        // clears the list when it arrives, but a search reply for text that is
+                        // no longer current is ignored.
                         if(TextUtils.isEmpty(searchText)){
                             onSearch = false;
                             dataLoad();
@@ -275,7 +275,7 @@ public class SupplierSelectModal {
         }
     }
 
-    private void dataSearch(String search){
+    private void dataSearch(final String search){
         String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)){
             // A new search always starts from the first row and replaces the list when the reply
@@ -295,6 +295,9 @@ public class SupplierSelectModal {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                    if(!search.equals(searchText)){
+                        return;
+                    }
                     supplierAdapter.clear();
 
                     progressView.setVisibility(View.GONE);

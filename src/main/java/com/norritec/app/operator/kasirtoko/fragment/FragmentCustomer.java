@@ -293,7 +293,7 @@ public class FragmentCustomer extends Fragment {
     /*
     load data from server to adapter
      */
-    private void dataSearch(String search) {
+    private void dataSearch(final String search) {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = 0;
@@ -311,6 +311,9 @@ public class FragmentCustomer extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (!search.equals(searchText)) {
+                        return;
+                    }
                     customerAdapter.clear();
 
                     progressView.setVisibility(View.GONE);

@@ -366,7 +366,7 @@ public class FragmentDiscount extends Fragment {
         }
     }
 
-    private void productSearch(String search) {
+    private void productSearch(final String search) {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
@@ -387,6 +387,11 @@ public class FragmentDiscount extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+
+                    if (!search.equals(searchText)) {
+
+                        return;
+                    }
 
                     // Same as productLoad: the list is cleared only when a response arrives, and
                     // it stays empty if the body is not valid JSON.

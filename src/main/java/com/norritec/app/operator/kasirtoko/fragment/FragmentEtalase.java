@@ -503,7 +503,7 @@ public class FragmentEtalase extends Fragment {
 
     }
 
-    private void productSearch(String search) {
+    private void productSearch(final String search) {
         final int last_count = 0;
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
@@ -523,6 +523,9 @@ public class FragmentEtalase extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (!search.equals(searchText)) {
+                        return;
+                    }
                     productRecyclerViewAdapter.clear();
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);

@@ -131,8 +131,8 @@ public class FragmentPrice extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // This runs after every edit, so each keystroke starts its own request, and the
-                // list shows whichever reply is handled last.
+                // This runs after every edit, so each keystroke starts its own request. Search
+                // replies for text that is no longer current are ignored.
                 if ( !TextUtils.isEmpty(searchText) ) {
                     productSearch(searchText);
                 } else {
@@ -337,7 +337,7 @@ public class FragmentPrice extends Fragment {
     /**
      * Loads the first page of prices matching the search and replaces the shown rows with it.
      */
-    private void productSearch(String search) {
+    private void productSearch(final String search) {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if( !TextUtils.isEmpty(serverUrl) ) {
             // Zero restarts the search at its first page, replacing any results already shown.
@@ -355,6 +355,9 @@ public class FragmentPrice extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if ( !search.equals(searchText) ) {
+                        return;
+                    }
                     priceAdapter.clear();
                     progressView.setVisibility(View.GONE);
 

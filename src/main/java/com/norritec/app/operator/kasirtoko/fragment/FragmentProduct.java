@@ -454,7 +454,7 @@ public class FragmentProduct extends Fragment{
 	 * Same as productLoad but against product_search with the search text. It starts again from
 	 * offset 0 and replaces the list.
 	 */
-	private void productSearch(String search){
+	private void productSearch(final String search){
 				
 		String serverUrl = appSettings.getString("serverUrl", "");
 		if(!TextUtils.isEmpty(serverUrl)){
@@ -480,6 +480,9 @@ public class FragmentProduct extends Fragment{
 				@Override
 			    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {		
 			    	
+					if(!search.equals(searchText)){
+						return;
+					}
 					productAdapter.clear();
 			    	progressView.setVisibility(View.GONE);
 									    	

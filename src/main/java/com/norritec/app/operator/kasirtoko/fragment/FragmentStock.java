@@ -314,7 +314,7 @@ public class FragmentStock extends Fragment {
      * Starts a new search from offset 0; the results replace the current list only after they
      * arrive.
      */
-    private void productSearch(String search) {
+    private void productSearch(final String search) {
         String serverUrl = appSettings.getString("serverUrl", "");
 
         if (!TextUtils.isEmpty(serverUrl)) {
@@ -331,6 +331,9 @@ public class FragmentStock extends Fragment {
                 }
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (!search.equals(searchText)) {
+                        return;
+                    }
                     // Cleared on success only, so the previous rows stay visible while the request
                     // is pending and after it fails.
                     stockAdapter.clear();

@@ -340,7 +340,7 @@ public class FragmentSupplier extends Fragment{
      * Search counterpart of dataLoad. It starts from offset 0 and replaces the list when the
      * response arrives.
      */
-    private void dataSearch(String search){
+    private void dataSearch(final String search){
         String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)){
             int lastCount = 0;
@@ -360,6 +360,9 @@ public class FragmentSupplier extends Fragment{
 
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    if(!search.equals(searchText)){
+                        return;
+                    }
                     supplierAdapter.clear();
                     progressView.setVisibility(View.GONE);
 
