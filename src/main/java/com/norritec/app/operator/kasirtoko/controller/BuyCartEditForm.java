@@ -64,8 +64,8 @@ public class BuyCartEditForm {
 		}
 
 		onProcess = false;
-		// This is the caller's own Cart. The setters in the save handler change it before the
-		// server replies, even if the save then fails.
+		// This is the caller's own Cart. The save handler writes the edits to it only after the
+		// server accepts them.
 		mCart = cart;
 
 		Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
@@ -100,28 +100,28 @@ public class BuyCartEditForm {
 						final String serverUrl = appSettings.getString("serverUrl", "");
 
 						if (!TextUtils.isEmpty(serverUrl)) {
-							// The name field is disabled, so this writes back the unchanged name.
-							mCart.setProductName(edtCartProductName.getText().toString().trim());
-							mCart.setAmount(StringFunc.toDbl(edtCartAmount.getText().toString().trim()));
-							mCart.setProductBasePrice(StringFunc.strUSDToDbl(edtCartProductBasePrice.getText().toString().trim()));
-							mCart.setNote(edtCartNote.getText().toString().trim());
+							// The name field is disabled, so this reads back the unchanged name.
+							final String editedName = edtCartProductName.getText().toString().trim();
+							final double editedAmount = StringFunc.toDbl(edtCartAmount.getText().toString().trim());
+							final double editedBasePrice = StringFunc.strUSDToDbl(edtCartProductBasePrice.getText().toString().trim());
+							final String editedNote = edtCartNote.getText().toString().trim();
 							if (!onProcess) {
 								onProcess = true;
 
 								// Both amount and base price must be greater than zero. For
 								// example, an amount of 0 sends no request.
-								if (mCart.getAmount() > 0 && mCart.getProductBasePrice() > 0) {
+								if (editedAmount > 0 && editedBasePrice > 0) {
 									final AsyncHttpClient myClient = new AsyncHttpClient();
 									PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
 									RequestParams params = new RequestParams();
 
 									params.put("cart_uxid", mCart.getUxid());
-									params.put("cart_product_name", mCart.getProductName());
+									params.put("cart_product_name", editedName);
 									// The raw field text is sent for price and amount, not the
 									// parsed doubles.
 									params.put("cart_product_base_price", edtCartProductBasePrice.getText().toString().trim());
 									params.put("cart_amount", edtCartAmount.getText().toString().trim());
-									params.put("cart_note", mCart.getNote());
+									params.put("cart_note", editedNote);
 
 									myClient.post(serverUrl + "buy/cart_update/", params, new AsyncHttpResponseHandler() {
 										@Override
@@ -138,6 +138,10 @@ public class BuyCartEditForm {
 										public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 											onProcess = false;
 											loading.hide();
+											mCart.setProductName(editedName);
+											mCart.setAmount(editedAmount);
+											mCart.setProductBasePrice(editedBasePrice);
+											mCart.setNote(editedNote);
 											String res = new String(response);
 											JSONObject json;
 											try {
@@ -166,11 +170,12 @@ public class BuyCartEditForm {
 													}
 												}
 
-												// The callback runs only when both keys parse. The
-												// dialog is dismissed either way.
+												// The callback runs only when both keys parse.
+												// Otherwise the dialog stays open.
 												onEdit.onResponse(mTransaction, mCartList);
 											} catch (JSONException e) {
-
+												e.printStackTrace();
+												return;
 											}
 
 											dialog.dismiss();

@@ -145,10 +145,12 @@ public class BuyDiscountForm {
                                             onDiscount.onResponse(mTransaction, mCartList);
 
                                         } catch (JSONException e) {
+                                            e.printStackTrace();
+                                            return;
                                         }
 
-                                        // Also reached after a JSONException above, so the dialog
-                                        // closes even when the callback was skipped.
+                                        // Not reached after a JSONException above, so the dialog
+                                        // stays open when the callback was skipped.
                                         dialog.dismiss();
                                     }
 

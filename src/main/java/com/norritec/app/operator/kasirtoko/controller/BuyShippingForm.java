@@ -129,14 +129,14 @@ public class BuyShippingForm {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         // Unlike a malformed "transaction" or "carts", a body that
-                                        // is not JSON also closes the dialog, and the callback is
+                                        // is not JSON closes the dialog, and the callback is
                                         // not run.
                                         dialog.dismiss();
                                         return;
                                     }
 
                                     // If "transaction" or "carts" is missing or malformed, the
-                                    // callback is skipped, yet the dialog still closes below.
+                                    // callback is skipped and the dialog stays open.
                                     try {
                                         String mTransactionResult = respJson.getString("transaction");
                                         mTransaction = new Transaction(mTransactionResult);
@@ -157,7 +157,8 @@ public class BuyShippingForm {
                                         }
                                         onShipping.onResponse(mTransaction, mCartList);
                                     } catch (JSONException e) {
-
+                                        e.printStackTrace();
+                                        return;
                                     }
                                     dialog.dismiss();
                                 }

@@ -72,7 +72,8 @@ public class EtalaseCartEditForm {
             loginDetail = new LoginDetail(loginDetailStr);
         }
         onProcess = false;
-        // Kept by reference, so the setters on save write into the caller's Cart.
+        // Kept by reference, so the setters write into the caller's Cart once the server accepts
+        // the save.
         mCart = cart;
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
@@ -109,14 +110,13 @@ public class EtalaseCartEditForm {
                         String serverUrl = appSettings.getString("serverUrl", "");
                         if (TextUtils.isEmpty(serverUrl)) return;
 
-                        // Fields are copied into the cart before the checks below. The caller's
-                        // Cart therefore holds the edited values even when the save is refused or
-                        // fails.
-                        mCart.setProductName(edtCartProductName.getText().toString().trim());
-                        mCart.setAmount(toDbl(edtCartAmount.getText().toString().trim()));
-                        mCart.setProductSalePrice(
-                                strUSDToDbl(edtCartProductSalePrice.getText().toString().trim()));
-                        mCart.setNote(edtCartNote.getText().toString().trim());
+                        // Fields are read into locals and copied into the cart only on success, so
+                        // the caller's Cart is left unchanged when the save is refused or fails.
+                        final String editedName = edtCartProductName.getText().toString().trim();
+                        final double editedAmount = toDbl(edtCartAmount.getText().toString().trim());
+                        final double editedSalePrice =
+                                strUSDToDbl(edtCartProductSalePrice.getText().toString().trim());
+                        final String editedNote = edtCartNote.getText().toString().trim();
 
                         if (!onProcess){
                             onProcess = true;
@@ -127,7 +127,7 @@ public class EtalaseCartEditForm {
 
                         // Amount and price must both be above zero. Otherwise nothing is sent and
                         // the dialog stays open.
-                        Boolean isValid = mCart.getAmount() > 0 && mCart.getProductSalePrice() > 0;
+                        Boolean isValid = editedAmount > 0 && editedSalePrice > 0;
 
                         if (isValid){
                             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -135,12 +135,12 @@ public class EtalaseCartEditForm {
 
                             RequestParams params = new RequestParams();
                             params.put("cart_uxid", mCart.getUxid());
-                            params.put("cart_product_name", mCart.getProductName());
+                            params.put("cart_product_name", editedName);
                             // Price and amount are sent as field text rather than as the parsed
                             // values held in mCart.
                             params.put("cart_product_sale_price", edtCartProductSalePrice.getText().toString().trim());
                             params.put("cart_amount", edtCartAmount.getText().toString().trim());
-                            params.put("cart_note", mCart.getNote());
+                            params.put("cart_note", editedNote);
 
                             // The relative path is appended to serverUrl, which must end with a
                             // slash.
@@ -160,6 +160,10 @@ public class EtalaseCartEditForm {
                                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                     onProcess = false;
                                     loading.hide();
+                                    mCart.setProductName(editedName);
+                                    mCart.setAmount(editedAmount);
+                                    mCart.setProductSalePrice(editedSalePrice);
+                                    mCart.setNote(editedNote);
                                     String jResponseText = new String(bytes);
                                     JSONObject mJSON;
                                     try {
@@ -173,7 +177,7 @@ public class EtalaseCartEditForm {
                                     }
 
                                     // A missing or malformed transaction or carts entry skips
-                                    // onEdit, but the dialog still closes.
+                                    // onEdit, and the dialog stays open.
                                     try{
                                         String transactionStr = mJSON.getString("transaction");
                                         mTransaction = new Transaction(transactionStr);
@@ -193,6 +197,8 @@ public class EtalaseCartEditForm {
                                         onEdit.onResponse(mTransaction,mCartList);
                                     }
                                     catch (JSONException e){
+                                        e.printStackTrace();
+                                        return;
                                     }
                                     dialog.dismiss();
                                 }

@@ -39,8 +39,8 @@ public class RbuyCartEditForm {
     AppSettings appSettings;
 
     /**
-     * Holds the caller's Cart itself. The setters in the save handler change that object before
-     * the server answers, even if the request is rejected or fails.
+     * Holds the caller's Cart itself. The save handler writes the edits to that object only after
+     * the server accepts them.
      */
     Cart mCart = new Cart();
     Transaction mTransaction = new Transaction();
@@ -101,31 +101,31 @@ public class RbuyCartEditForm {
                         final String serverUrl = appSettings.getString("serverUrl", "");
                         if(!TextUtils.isEmpty(serverUrl)){
 
-                            mCart.setProductName(edtCartProductName.getText().toString().trim());
-                            mCart.setAmount(StringFunc.toDbl(edtCartAmount.getText().toString().trim()));
+                            final String editedName = edtCartProductName.getText().toString().trim();
+                            final double editedAmount = StringFunc.toDbl(edtCartAmount.getText().toString().trim());
                             // The price field holds formatted text, so it is parsed with
                             // strUSDToDbl rather than toDbl.
-                            mCart.setProductBasePrice(StringFunc.strUSDToDbl(edtCartProductBasePrice.getText().toString().trim()));
-                            mCart.setNote(edtCartNote.getText().toString().trim());
+                            final double editedBasePrice = StringFunc.strUSDToDbl(edtCartProductBasePrice.getText().toString().trim());
+                            final String editedNote = edtCartNote.getText().toString().trim();
 
                             if(!onProcess){
                                 onProcess = true;
 
                                 // Quantity and price must both be above zero; otherwise nothing is
                                 // sent.
-                                if(mCart.getAmount() > 0 && mCart.getProductBasePrice() > 0)
+                                if(editedAmount > 0 && editedBasePrice > 0)
                                 {
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
                                     RequestParams params = new RequestParams();
 
                                     params.put("cart_uxid", mCart.getUxid());
-                                    params.put("cart_product_name", mCart.getProductName());
+                                    params.put("cart_product_name", editedName);
                                     // Price and amount are sent as the field text, not the parsed
                                     // numbers.
                                     params.put("cart_product_base_price", edtCartProductBasePrice.getText().toString().trim());
                                     params.put("cart_amount", edtCartAmount.getText().toString().trim());
-                                    params.put("cart_note", mCart.getNote());
+                                    params.put("cart_note", editedNote);
 
                                     myClient.post(serverUrl +"rbuy/cart_update/", params, new AsyncHttpResponseHandler() {
 
@@ -145,6 +145,10 @@ public class RbuyCartEditForm {
 
                                             onProcess = false;
                                             loading.hide();
+                                            mCart.setProductName(editedName);
+                                            mCart.setAmount(editedAmount);
+                                            mCart.setProductBasePrice(editedBasePrice);
+                                            mCart.setNote(editedNote);
 
                                             String serverResponse = new String(response);
                                             JSONObject jsonObj;

@@ -193,11 +193,13 @@ public class RsellCartEditForm {
                                                 onEdit.onResponse(mTransaction, mCartList);
 
 
-                                            } catch (JSONException e) {}
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                                return;
+                                            }
 
-                                            // The dialog closes after any JSON reply. onEdit has
-                                            // been called only if both "transaction" and "carts"
-                                            // parsed.
+                                            // The dialog closes only after onEdit was called, i.e.
+                                            // when both "transaction" and "carts" parsed.
                                             dialog.dismiss();
                                         }
 

@@ -56,8 +56,8 @@ public class SellCartEditForm {
     }
 
     /**
-     * mCart holds the caller's own Cart object, and the save click writes the field values
-     * straight into it.
+     * mCart holds the caller's own Cart object, and the save click writes the field values into
+     * it only after the server accepts them.
      */
     public void open(final Cart cart, final OnEdit onEdit){
         String strLoginDetail = appSettings.getString("login_detail", "false");
@@ -116,12 +116,10 @@ public class SellCartEditForm {
                     public void onClick(View view) {
                         String serverUrl = appSettings.getString("serverUrl", "");
                         if (!TextUtils.isEmpty(serverUrl)) {
-                            // Values go into the cart before validation, so rejected values also
-                            // remain on the caller's cart object.
-                            mCart.setProductName(edtCartProductName.getText().toString().trim());
-                            mCart.setAmount(StringFunc.toDbl(edtCartAmount.getText().toString().trim()));
-                            mCart.setProductSalePrice(StringFunc.strUSDToDbl(edtCartProductSalePrice.getText().toString().trim()));
-                            mCart.setNote(edtCartNote.getText().toString().trim());
+                            final String editedName = edtCartProductName.getText().toString().trim();
+                            final double editedAmount = StringFunc.toDbl(edtCartAmount.getText().toString().trim());
+                            final double editedSalePrice = StringFunc.strUSDToDbl(edtCartProductSalePrice.getText().toString().trim());
+                            final String editedNote = edtCartNote.getText().toString().trim();
 
                             // The guard is set before validation. The else branch below clears it
                             // when no request is sent.
@@ -129,18 +127,18 @@ public class SellCartEditForm {
                                 onProcess = true;
                                 // Both amount and sale price must be above zero. An amount of 0,
                                 // for example, sends no request and shows no message.
-                                if(mCart.getAmount()>0 && mCart.getProductSalePrice()>0){
+                                if(editedAmount>0 && editedSalePrice>0){
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
                                     RequestParams params = new RequestParams();
                                     params.put("cart_uxid", mCart.getUxid());
-                                    params.put("cart_product_name", mCart.getProductName());
+                                    params.put("cart_product_name", editedName);
                                     // Price and amount are sent as the field text, not as the
                                     // parsed doubles.
                                     params.put("cart_product_sale_price", edtCartProductSalePrice.getText().toString().trim());
                                     params.put("cart_amount", edtCartAmount.getText().toString().trim());
-                                    params.put("cart_note", mCart.getNote());
+                                    params.put("cart_note", editedNote);
 
                                     myClient.post(serverUrl + "sell/cart_update/", params, new AsyncHttpResponseHandler() {
 
@@ -160,6 +158,10 @@ public class SellCartEditForm {
                                             // called when response HTTP status is "200 OK"
                                             onProcess = false;
                                             loading.hide();
+                                            mCart.setProductName(editedName);
+                                            mCart.setAmount(editedAmount);
+                                            mCart.setProductSalePrice(editedSalePrice);
+                                            mCart.setNote(editedNote);
 
                                             String strResponse = new String(response);
                                             JSONObject jResponse;

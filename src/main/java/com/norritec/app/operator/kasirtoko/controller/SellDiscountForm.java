@@ -151,6 +151,8 @@ public class SellDiscountForm {
 
                                             onDiscount.onResponse(mTransaction, mCartList);
                                         } catch (JSONException e) {
+                                            e.printStackTrace();
+                                            return;
                                         }
                                         dialog.dismiss();
                                     }

@@ -184,8 +184,8 @@ public class SellShippingForm {
                                         }
                                         try{
                                             // Both "transaction" and "carts" must be present. If
-                                            // either is missing, the callback is skipped but the
-                                            // dialog still closes.
+                                            // either is missing, the callback is skipped and the
+                                            // dialog stays open.
                                             String transactionInfoStr = responseJson.getString("transaction");
                                             mTransaction = new Transaction(transactionInfoStr);
 
@@ -202,7 +202,10 @@ public class SellShippingForm {
                                                 }
                                             }
                                             onShipping.onResponse(mTransaction, mCartList);
-                                        } catch (JSONException e) {}
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                            return;
+                                        }
 
                                         dialog.dismiss();
                                     }

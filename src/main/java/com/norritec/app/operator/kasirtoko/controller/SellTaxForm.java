@@ -107,7 +107,7 @@ public class SellTaxForm {
                                         }
                                         try{
                                             // A missing "transaction" or "carts" key skips the
-                                            // callback, but the dialog still closes.
+                                            // callback, and the dialog stays open.
                                             String transactionInfoStr = responseJson.getString("transaction");
                                             mTransaction = new Transaction(transactionInfoStr);
 
@@ -122,7 +122,10 @@ public class SellTaxForm {
                                                 }
                                             }
                                             onTax.onResponse(mTransaction, mCartList);
-                                        } catch (JSONException e) {}
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                            return;
+                                        }
 
                                         dialog.dismiss();
                                     }
