@@ -130,6 +130,7 @@ public class BuyBayarKreditForm {
                 @Override
                 public void onFailure(int _code, Header[] _header, byte[] _data, Throwable _throwable) {
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + _code + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }

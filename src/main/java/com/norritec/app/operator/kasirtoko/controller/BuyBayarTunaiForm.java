@@ -128,6 +128,7 @@ public class BuyBayarTunaiForm {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 					loading.hide();
+					Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
 
 				}
 			});

@@ -121,6 +121,7 @@ public class CashOutShippingForm {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + i + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -144,8 +144,9 @@ public class CashflowAddForm {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                    // A failed fetch only removes the overlay, and no form appears.
+                    // A failed fetch removes the overlay and shows a message; no form appears.
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
 
             });

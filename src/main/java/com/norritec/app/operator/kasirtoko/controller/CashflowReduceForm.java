@@ -141,8 +141,9 @@ public class CashflowReduceForm {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                    // On failure only the overlay is removed, and no form is built.
+                    // On failure the overlay is removed and a message shown; no form is built.
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
 
             });

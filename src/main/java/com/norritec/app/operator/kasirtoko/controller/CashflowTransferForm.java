@@ -139,6 +139,7 @@ public class CashflowTransferForm {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -284,9 +285,10 @@ public class CashflowTransferForm {
 
                             // The stored token is replaced only after an "OK" status. Retries
                             // after a failure or a non-OK reply therefore resend the same stored
-                            // token. Until the first OK nothing is stored, so each attempt gets a
-                            // newly generated one.
+                            // token. When nothing is stored yet, a new id is generated and stored
+                            // at once, so a retry reuses it.
                             String cashflow_token = appSettings.getString("cashflow_transfer_token", TimeFunc.generateId("CFL_transfer"));
+                            appSettings.saveString("cashflow_transfer_token", cashflow_token);
 
                             AsyncHttpClient myClient = new AsyncHttpClient();
                             new PersistentCookieStore(mContext);

@@ -158,9 +158,9 @@ public class DiscountForm {
 
                         // The stored token is reused until a save succeeds, so an add repeated
                         // after a failed or unanswered save sends the same token. When none is
-                        // stored, the generated default is not saved, so each such attempt gets a
-                        // fresh one.
+                        // stored, the generated default is saved at once, so a retry reuses it.
                         String discount_token = appSettings.getString("discount_token", generateId("DSC"));
+                        appSettings.saveString("discount_token", discount_token);
 
                         AsyncHttpClient myClient = new AsyncHttpClient();
                         PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -372,6 +372,7 @@ public class DiscountForm {
                             @Override
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                 loading.hide();
+                                onProcess = false;
                                 String st = new String(bytes);
                                 JSONObject mySON;
                                 try {
@@ -403,6 +404,7 @@ public class DiscountForm {
                             @Override
                             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                                 loading.hide();
+                                onProcess = false;
                             }
                         });
                     }

@@ -81,8 +81,8 @@ public class HutangBayarForm {
     }
 
     /**
-     * The form only opens when the server returns at least one cashbox. An empty list, bad JSON or
-     * a failed request shows nothing beyond hiding the loading indicator.
+     * The form only opens when the server returns at least one cashbox. An empty list or bad JSON
+     * shows nothing beyond hiding the loading indicator; a failed request also shows a message.
      */
     public void open(final Hutang hutang, final OnBayar onBayar) {
         String serverUrl = appSettings.getString("serverUrl", "");
@@ -143,6 +143,7 @@ public class HutangBayarForm {
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + i + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -127,6 +127,7 @@ public class PiutangBayarForm {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -251,9 +252,9 @@ public class PiutangBayarForm {
                                     // The stored token is reused until a successful save replaces
                                     // it, so a resubmission after a failure carries the same
                                     // token. When nothing is stored yet, the generated default is
-                                    // not saved, so each attempt gets a new one until the first
-                                    // success.
+                                    // saved at once, so a retry reuses it.
                                     String bayar_token = appSettings.getString("piutang_bayar_token", TimeFunc.generateId("PIUB"));
+                                    appSettings.saveString("piutang_bayar_token", bayar_token);
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);

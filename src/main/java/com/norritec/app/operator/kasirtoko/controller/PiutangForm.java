@@ -80,8 +80,8 @@ public class PiutangForm {
     }
     /**
      * Fetches the cashbox list first and opens the form only after that fetch succeeds. Nothing is
-     * shown when the server URL is unset, the request fails, the reply is not JSON, or the list is
-     * empty.
+     * shown when the server URL is unset, the reply is not JSON, or the list is empty; a failed
+     * request shows only a message.
      */
     public void open(final Customer customer, final OnPiutang onPiutang) {
         final String serverUrl = appSettings.getString("serverUrl","");
@@ -137,6 +137,7 @@ public class PiutangForm {
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     // On failure the spinner closes and no form is shown.
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }

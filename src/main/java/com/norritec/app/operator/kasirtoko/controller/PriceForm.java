@@ -264,6 +264,7 @@ public class PriceForm {
                                     // Uses the same key as add(). A token left over from a failed
                                     // add is sent here until an OK reply replaces it.
                                     String priceToken = appSettings.getString("price_token", TimeFunc.generateId("PRC"));
+                                    appSettings.saveString("price_token", priceToken);
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);

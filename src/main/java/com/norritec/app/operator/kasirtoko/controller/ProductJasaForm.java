@@ -45,9 +45,9 @@ public class ProductJasaForm {
     String mCategoryUxid = "", mCategoryName = "";
     LinkedList<Category> mCategoryList = new LinkedList<>();
     /**
-     * This is set just before a save or update request goes out. It is cleared only when a dialog
-     * is built, so each dialog sends at most one request. Later SIMPAN clicks in that dialog do
-     * nothing, whatever the first request's outcome.
+     * This is set just before a save or update request goes out. It is cleared when a dialog is
+     * built and when that request finishes, so SIMPAN clicks do nothing only while a request is
+     * in flight.
      */
     boolean onProcess = false;
 
@@ -236,6 +236,7 @@ public class ProductJasaForm {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                             loading.hide();
+                                            onProcess = false;
 
                                             JSONObject object = null;
                                             String jobj = new String(response);
@@ -266,7 +267,7 @@ public class ProductJasaForm {
 
                                             // Only status "OK" closes the dialog. Otherwise the
                                             // dialog stays open showing the server message, and
-                                            // onProcess stays true.
+                                            // SIMPAN can be pressed again.
                                             try {
                                                 String jstatus = object.getString("status");
                                                 if(jstatus.equals("OK")) {
@@ -280,6 +281,7 @@ public class ProductJasaForm {
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                             loading.hide();
+                                            onProcess = false;
                                         }
                                     });
                                 }
@@ -476,6 +478,7 @@ public class ProductJasaForm {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                             loading.hide();
+                                            onProcess = false;
 
                                             JSONObject object = null;
                                             String jobj = new String(response);
@@ -515,6 +518,7 @@ public class ProductJasaForm {
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                                             loading.hide();
+                                            onProcess = false;
                                         }
                                     });
                                 }

@@ -86,8 +86,8 @@ public class RbuyBayarTunaiForm {
 
     /**
      * Does nothing if no server URL is stored. The dialog opens only when the list request
-     * succeeds and returns at least one cashbox. Parse errors and request failures just hide the
-     * loader.
+     * succeeds and returns at least one cashbox. Parse errors just hide the loader; request
+     * failures also show a message.
      */
     public void open(final Transaction transaction, final OnPay onPay) {
 
@@ -147,6 +147,7 @@ public class RbuyBayarTunaiForm {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }

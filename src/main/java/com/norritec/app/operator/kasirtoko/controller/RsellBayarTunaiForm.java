@@ -66,8 +66,8 @@ public class RsellBayarTunaiForm {
 
     /**
      * Nothing is shown when no server URL is stored. The dialog opens only after a reply with a
-     * non-empty "cashboxs" array. Non-JSON replies, a missing key, an empty array or a failed
-     * request hide the loader and show nothing.
+     * non-empty "cashboxs" array. Non-JSON replies, a missing key or an empty array hide the
+     * loader and show nothing; a failed request also shows a message.
      */
     public void open(final Transaction transaction, final OnPay onPay) {
         String serverUrl = appSettings.getString("serverUrl", "");
@@ -123,6 +123,7 @@ public class RsellBayarTunaiForm {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
 
             });

@@ -68,8 +68,8 @@ public class SellBayarKreditForm {
 
     /**
      * Does nothing when no server URL is stored. The dialog opens only if the server returns a
-     * non-empty cashbox array. A failed request, unparsable JSON or an empty array just hides the
-     * loader and shows nothing.
+     * non-empty cashbox array. Unparsable JSON or an empty array just hides the loader and shows
+     * nothing; a failed request also shows a message.
      */
     public void open(final Transaction transaction, final OnPay onPay) {
         final String serverUrl = appSettings.getString("serverUrl", "");
@@ -120,6 +120,7 @@ public class SellBayarKreditForm {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -77,8 +77,8 @@ public class SellBayarTunaiForm {
 
     /**
      * Does nothing when the serverUrl setting is empty. The dialog appears only when the server
-     * returns a non-empty "cashboxs" array. On failure, unparseable JSON or an empty list, only
-     * the loading indicator is hidden.
+     * returns a non-empty "cashboxs" array. On unparseable JSON or an empty list, only the loading
+     * indicator is hidden; on failure a message is also shown.
      */
     public void open(final Transaction transaction, final OnPay onPay){
         String serverUrl = appSettings.getString("serverUrl", "");
@@ -138,6 +138,7 @@ public class SellBayarTunaiForm {
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     // called when the request fails
                     loading.hide();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
 
             });

@@ -50,8 +50,8 @@ public class StockForm {
     int cartTimestamp;
 
     /**
-     * Guards against double submission. It is cleared when a dialog opens and set when a request
-     * goes out, so one dialog's positive button sends at most one request.
+     * Guards against double submission. It is cleared when a dialog opens and when a request
+     * finishes, and set when a request goes out, so only one request runs at a time.
      */
     boolean onProcess;
 
@@ -166,9 +166,10 @@ public class StockForm {
 
                                     // Idempotency token for this stock-in. A stored token is
                                     // reused on every attempt until the server answers OK. If none
-                                    // is stored yet, a fresh "STKIN" id is generated for this
-                                    // request only and is not saved.
+                                    // is stored yet, a fresh "STKIN" id is generated and saved,
+                                    // so a retry reuses it.
                                     String stock_token = appSettings.getString("stock_plus_token", TimeFunc.generateId("STKIN"));
+                                    appSettings.saveString("stock_plus_token", stock_token);
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -192,6 +193,7 @@ public class StockForm {
                                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                                             loading.hide();
+                                            onProcess = false;
 
                                             String my_response = new String(response);
                                             JSONObject object;
@@ -240,6 +242,7 @@ public class StockForm {
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
                                             loading.hide();
+                                            onProcess = false;
                                         }
                                     });
                                 }
@@ -351,9 +354,10 @@ public class StockForm {
                                 {
                                     onProcess = true;
 
-                                    // Reused until an OK response. Before one is stored, each
-                                    // request gets a fresh unsaved "STKOUT" id.
+                                    // Reused until an OK response. Before one is stored, a fresh
+                                    // "STKOUT" id is generated and saved, so a retry reuses it.
                                     String stock_token = appSettings.getString("stock_minus_token", TimeFunc.generateId("STKOUT"));
+                                    appSettings.saveString("stock_minus_token", stock_token);
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -377,6 +381,7 @@ public class StockForm {
                                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                                             loading.hide();
+                                            onProcess = false;
 
                                             String my_response = new String(response);
                                             JSONObject object;
@@ -421,6 +426,7 @@ public class StockForm {
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable throwable) {
                                             loading.hide();
+                                            onProcess = false;
                                         }
                                     });
                                 }
