@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,6 +41,20 @@ public class AccountTest extends AppTestBase {
         assertFalse(menu.findItem(R.id.nav_group_product).isVisible());
         assertFalse(menu.findItem(R.id.nav_group_contact).isVisible());
         assertFalse(menu.findItem(R.id.nav_group_report).isVisible());
+
+        // back while the drawer is open closes the drawer and asks nothing
+        DrawerLayout drawer = pos.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        Dialog shown = latestDialog();
+        KeyEvent.DispatcherState keys = new KeyEvent.DispatcherState();
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(pos, keys, pos);
+        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(pos, keys, pos);
+        assertSame(shown, latestDialog());
+        // no frames are drawn here, so the drawer's closing slide is stepped as each frame would
+        waitFor(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
     }
 
     @Test

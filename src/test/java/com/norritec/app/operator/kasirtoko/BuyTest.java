@@ -295,6 +295,7 @@ public class BuyTest extends AppTestBase {
         File pdf = new File(new File(Environment.getExternalStorageDirectory(), "KasirToko/pdf"), "TRANSAKSI_" + number + ".pdf");
         String pdfText = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
         assertTrue(pdfText, pdfText.contains("PURCHASE ORDER") && pdfText.contains(number) && pdfText.contains("Gula 1kg"));
+        assertEquals("application/pdf", shadowOf(app).getNextStartedActivity().getType());
         tap(screen, R.id.buttonShare, "Export Excel");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("File excel"));
         File xls = new File(new File(Environment.getExternalStorageDirectory(), "KasirToko/excel"), "TRANSAKSI_" + number + ".xls");

@@ -262,6 +262,10 @@ public class CatalogueTest extends AppTestBase {
         waitFor(() -> "Kode GL sudah dipakai produk Gula".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(form.isShowing());
         assertEquals(1, server.module(ProductModule.class).all().size());
+
+        type(form.findViewById(R.id.edtProductCode), "gm");        // the same form saves once the code is free
+        click(form, R.id.mymaterial_positive);
+        waitFor(() -> server.module(ProductModule.class).all().size() == 2);
     }
 
     @Test
