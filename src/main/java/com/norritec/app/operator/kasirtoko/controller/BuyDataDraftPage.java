@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
 import com.norritec.app.operator.kasirtoko.adapter.TransactionDraftAdapter;
@@ -222,8 +223,8 @@ public class BuyDataDraftPage {
 
                             try {
                                 // The array is read as text and then parsed again. A missing key
-                                // or a bad entry throws, and the exception is ignored below;
-                                // entries added before the bad one stay in the list.
+                                // or a bad entry throws and shows a message below; entries
+                                // added before the bad one stay in the list.
                                 String transactionArrayStr = object.getString("transactions");
                                 JSONArray transactionArray = new JSONArray(transactionArrayStr);
                                 if (transactionArray.length() > 0) {
@@ -241,7 +242,8 @@ public class BuyDataDraftPage {
                                     }
                                 }
                             } catch (JSONException en) {
-
+                                en.printStackTrace();
+                                Toast.makeText(mContext, "Data antrian gagal dimuat", Toast.LENGTH_SHORT).show();
                             }
 
                         }

@@ -237,7 +237,8 @@ public class HutangBayarDataPage {
                         }
 
                     } catch (JSONException e) {
-
+                        e.printStackTrace();
+                        Toast.makeText(mContext,"Gagal memuat data pembayaran",Toast.LENGTH_LONG).show();
                     }
 
                 }

@@ -297,6 +297,7 @@ public class PriceForm {
                                                 responseData = new JSONObject(responseStr);
                                             } catch (JSONException e1) {
                                                 e1.printStackTrace();
+                                                Toast.makeText(mContext, "Harga gagal disimpan", Toast.LENGTH_LONG).show();
                                                 return;
                                             }
                                             try {
@@ -318,6 +319,7 @@ public class PriceForm {
                                         public void onFailure(int statusCode, Header[] headers,byte[] errorResponse, Throwable e) {
                                             onProcess = false;
                                             loading.hide();
+                                            Toast.makeText(mContext, "Harga gagal disimpan", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
