@@ -77,10 +77,10 @@ public class BuyDiscountForm {
                     public void onClick(View v) {
                         final String serverUrl = appSettings.getString("serverUrl", "");
                         if (!TextUtils.isEmpty(serverUrl)) {
-                            // The local transaction takes the typed value before the request, even
-                            // if onProcess then skips the request or it fails. The server receives
-                            // the raw trimmed text, not the parsed number.
-                            mTransaction.setDiscountValue(StringFunc.toDbl(edtTransactionDiscountValue.getText().toString().trim()));
+                            // The local transaction takes the typed value only when the request
+                            // succeeds, not if onProcess skips the request or it fails. The server
+                            // receives the raw trimmed text, not the parsed number.
+                            final double editedDiscountValue = StringFunc.toDbl(edtTransactionDiscountValue.getText().toString().trim());
                             if (!onProcess) {
                                 onProcess = true;
                                 AsyncHttpClient myClient = new AsyncHttpClient();
@@ -107,6 +107,7 @@ public class BuyDiscountForm {
 
                                         onProcess = false;
                                         loading.hide();
+                                        mTransaction.setDiscountValue(editedDiscountValue);
 
                                         String responseStr = new String(responseBody);
                                         JSONObject responseJson = null;

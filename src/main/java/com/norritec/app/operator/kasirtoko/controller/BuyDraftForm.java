@@ -81,10 +81,10 @@ public class BuyDraftForm {
                             return;
                         }
 
-                        // The name is written into the caller's transaction before the request is
-                        // sent. It therefore stays changed even when the request fails or the
+                        // The name is written into the caller's transaction only after the request
+                        // succeeds. It therefore stays unchanged when the request fails or the
                         // guard skips it.
-                        mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
+                        final String editedDraftName = edtTransactionDraftName.getText().toString().trim();
 
                         // UPDATE DATA
                         if (!onProcess){
@@ -93,7 +93,7 @@ public class BuyDraftForm {
                             AsyncHttpClient myClient = new AsyncHttpClient();
                             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
                             RequestParams params = new RequestParams();
-                            params.put("draft_name", mTransaction.getDraftName());
+                            params.put("draft_name", editedDraftName);
 
                             myClient.post(serverUrl + "buy/draft_save/", params, new AsyncHttpResponseHandler() {
                                 @Override
@@ -112,6 +112,7 @@ public class BuyDraftForm {
                                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                     onProcess = false;
                                     loading.hide();
+                                    mTransaction.setDraftName(editedDraftName);
                                     String result = new String(response);
                                     JSONObject respJson = null;
                                     try {

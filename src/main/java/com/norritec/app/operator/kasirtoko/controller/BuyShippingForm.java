@@ -89,12 +89,10 @@ public class BuyShippingForm {
                             return;
                         }
 
-                        // The parsed cost goes into the caller's transaction before sending, so it
-                        // stays changed if the request fails. The server receives the field text
+                        // The parsed cost goes into the caller's transaction only on success, so it
+                        // stays unchanged if the request fails. The server receives the field text
                         // as typed, not this parsed number.
-                        mTransaction.setShippingCost(
-                                StringFunc.strUSDToDbl(edtTransactionShippingCost.getText().toString().trim())
-                        );
+                        final double editedShippingCost = StringFunc.strUSDToDbl(edtTransactionShippingCost.getText().toString().trim());
 
                         // UPDATE DATA
                         if (!onProcess){
@@ -122,6 +120,7 @@ public class BuyShippingForm {
                                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                     onProcess = false;
                                     loading.hide();
+                                    mTransaction.setShippingCost(editedShippingCost);
                                     String result = new String(response);
                                     JSONObject respJson = null;
                                     try {

@@ -80,10 +80,10 @@ public class BuyTaxForm {
                         // With an empty server URL the save button does nothing and the dialog
                         // stays open.
                         if (!TextUtils.isEmpty(serverUrl)) {
-                            // The parsed value is set locally, but the request sends the raw
-                            // trimmed text. On success this local transaction is replaced by the
-                            // server's.
-                            mTransaction.setTaxPercent(StringFunc.toDbl(edtTransactionTaxPercent.getText().toString().trim()));
+                            // The parsed value is set on the caller's transaction only on success,
+                            // but the request sends the raw trimmed text. On success the held
+                            // transaction is then replaced by the server's.
+                            final double editedTaxPercent= StringFunc.toDbl(edtTransactionTaxPercent.getText().toString().trim());
 
                             // Blocks a second submit while one is pending. Success, failure or
                             // dismissing the loading indicator clears it.
@@ -112,6 +112,7 @@ public class BuyTaxForm {
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                         onProcess= false;
                                         loading.hide();
+                                        mTransaction.setTaxPercent(editedTaxPercent);
 
                                         // called when response HTTP status is "200 OK"
                                         String responseResult = new String(response);

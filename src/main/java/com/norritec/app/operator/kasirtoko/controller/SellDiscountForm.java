@@ -87,16 +87,16 @@ public class SellDiscountForm {
                     public void onClick(View view) {
                         final String serverUrl = appSettings.getString("serverUrl", "");
                         if (!TextUtils.isEmpty(serverUrl)) {
-                            // The local transaction is updated before the request is sent, even if
-                            // the post is skipped or fails.
-                            mTransaction.setDiscountValue(StringFunc.toDbl(edtTransactionDiscountValue.getText().toString().trim()));
+                            // The local transaction is updated only when the post succeeds, not if
+                            // it is skipped or fails.
+                            final double editedDiscountValue = StringFunc.toDbl(edtTransactionDiscountValue.getText().toString().trim());
 
                             if (!onProcess) {
                                 onProcess = true;
                                 AsyncHttpClient myClient = new AsyncHttpClient();
                                 PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
                                 RequestParams params = new RequestParams();
-                                // The raw trimmed text is posted, not the parsed double set above.
+                                // The raw trimmed text is posted, not the parsed double read above.
                                 params.put("discount_value", edtTransactionDiscountValue.getText().toString().trim());
 
                                 myClient.post(serverUrl + "sell/discount_update/", params, new AsyncHttpResponseHandler() {
@@ -116,6 +116,7 @@ public class SellDiscountForm {
                                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                         onProcess = false;
                                         loading.hide();
+                                        mTransaction.setDiscountValue(editedDiscountValue);
 
                                         String responseStr = new String(bytes);
                                         JSONObject responseJson = null;

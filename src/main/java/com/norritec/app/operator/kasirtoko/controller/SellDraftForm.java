@@ -64,16 +64,15 @@ public class SellDraftForm {
                         // nothing and the dialog stays open.
                         final String serverUrl = appSettings.getString("serverUrl","");
                         if(!TextUtils.isEmpty(serverUrl)) {
-                            // The trimmed name is written to the transaction before the in-flight
-                            // check, so a repeated tap still updates it even when no new request
-                            // is sent.
-                            mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
+                            // The trimmed name is written to the transaction only on success, so a
+                            // repeated tap or a failed request does not change it.
+                            final String editedDraftName = edtTransactionDraftName.getText().toString().trim();
                             if(!onProcess){
                                 onProcess = true;
                                 AsyncHttpClient myClient = new AsyncHttpClient();
                                 PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
                                 RequestParams params = new RequestParams();
-                                params.put("draft_name", mTransaction.getDraftName());
+                                params.put("draft_name", editedDraftName);
                                 myClient.post(serverUrl + "sell/draft_save/", params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onStart() {
@@ -93,6 +92,7 @@ public class SellDraftForm {
                                         // the form stays usable whatever the body contains.
                                         onProcess = false;
                                         loading.hide();
+                                        mTransaction.setDraftName(editedDraftName);
                                         String responseStr = new String(response);
                                         JSONObject object;
                                         try {

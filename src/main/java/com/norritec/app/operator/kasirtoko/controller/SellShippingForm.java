@@ -56,8 +56,8 @@ public class SellShippingForm {
     }
     public void edit(final Transaction transaction, final OnShipping onShipping){
         onProcess = false;
-        // Holds the caller's object itself, so the setters in the save handler change the caller's
-        // transaction even if the request later fails.
+        // Holds the caller's object itself. The save handler writes the edits to it only after
+        // the server accepts them.
         mTransaction = transaction;
         final SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
@@ -120,21 +120,21 @@ public class SellShippingForm {
                         // dialog stays open.
                         String serverUrl = appSettings.getString("serverUrl", "");
                         if(!TextUtils.isEmpty(serverUrl)) {
-                            // The fields are copied into the transaction before the
-                            // pending-request check. A repeated tap still overwrites local values
-                            // even though no new request is sent.
-                            mTransaction.setShippingRealname(edtTransactionShippingRealname.getText().toString().trim());
-                            mTransaction.setShippingPhone(edtTransactionShippingPhone.getText().toString().trim());
-                            mTransaction.setShippingCompany(edtTransactionShippingCompany.getText().toString().trim());
-                            mTransaction.setShippingEmail(edtTransactionShippingEmail.getText().toString().trim());
-                            mTransaction.setShippingAddress1(edtTransactionShippingAddress1.getText().toString().trim());
-                            mTransaction.setShippingAddress2(edtTransactionShippingAddress2.getText().toString().trim());
-                            mTransaction.setShippingAddress3(edtTransactionShippingAddress3.getText().toString().trim());
-                            mTransaction.setShippingAddress4(edtTransactionShippingAddress4.getText().toString().trim());
-                            mTransaction.setShippingAddress5(edtTransactionShippingAddress5.getText().toString().trim());
+                            // The fields are read here and copied into the transaction only on
+                            // success, so a repeated tap or a failed request leaves local values
+                            // unchanged.
+                            final String editedShippingRealname = edtTransactionShippingRealname.getText().toString().trim();
+                            final String editedShippingPhone = edtTransactionShippingPhone.getText().toString().trim();
+                            final String editedShippingCompany = edtTransactionShippingCompany.getText().toString().trim();
+                            final String editedShippingEmail = edtTransactionShippingEmail.getText().toString().trim();
+                            final String editedShippingAddress1 = edtTransactionShippingAddress1.getText().toString().trim();
+                            final String editedShippingAddress2 = edtTransactionShippingAddress2.getText().toString().trim();
+                            final String editedShippingAddress3 = edtTransactionShippingAddress3.getText().toString().trim();
+                            final String editedShippingAddress4 = edtTransactionShippingAddress4.getText().toString().trim();
+                            final String editedShippingAddress5 = edtTransactionShippingAddress5.getText().toString().trim();
                             // The model stores the parsed number, while the request below sends
                             // the formatted text exactly as shown in the field.
-                            mTransaction.setShippingCost(StringFunc.strUSDToDbl(edtTransactionShippingCost.getText().toString().trim()));
+                            final double editedShippingCost = StringFunc.strUSDToDbl(edtTransactionShippingCost.getText().toString().trim());
 
                             if(!onProcess) {
                                 onProcess = true;
@@ -142,15 +142,15 @@ public class SellShippingForm {
                                 AsyncHttpClient myClient = new AsyncHttpClient();
                                 PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
                                 RequestParams params = new RequestParams();
-                                params.put("shipping_realname", mTransaction.getShippingRealname());
-                                params.put("shipping_email", mTransaction.getShippingEmail());
-                                params.put("shipping_company", mTransaction.getShippingCompany());
-                                params.put("shipping_phone", mTransaction.getShippingPhone());
-                                params.put("shipping_address1", mTransaction.getShippingAddress1());
-                                params.put("shipping_address2", mTransaction.getShippingAddress2());
-                                params.put("shipping_address3", mTransaction.getShippingAddress3());
-                                params.put("shipping_address4", mTransaction.getShippingAddress4());
-                                params.put("shipping_address5", mTransaction.getShippingAddress5());
+                                params.put("shipping_realname", editedShippingRealname);
+                                params.put("shipping_email", editedShippingEmail);
+                                params.put("shipping_company", editedShippingCompany);
+                                params.put("shipping_phone", editedShippingPhone);
+                                params.put("shipping_address1", editedShippingAddress1);
+                                params.put("shipping_address2", editedShippingAddress2);
+                                params.put("shipping_address3", editedShippingAddress3);
+                                params.put("shipping_address4", editedShippingAddress4);
+                                params.put("shipping_address5", editedShippingAddress5);
                                 params.put("shipping_cost", edtTransactionShippingCost.getText().toString().trim());
 
                                 // The path is appended directly, so the stored serverUrl must end
@@ -172,6 +172,16 @@ public class SellShippingForm {
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                         onProcess = false;
                                         loading.hide();
+                                        mTransaction.setShippingRealname(editedShippingRealname);
+                                        mTransaction.setShippingPhone(editedShippingPhone);
+                                        mTransaction.setShippingCompany(editedShippingCompany);
+                                        mTransaction.setShippingEmail(editedShippingEmail);
+                                        mTransaction.setShippingAddress1(editedShippingAddress1);
+                                        mTransaction.setShippingAddress2(editedShippingAddress2);
+                                        mTransaction.setShippingAddress3(editedShippingAddress3);
+                                        mTransaction.setShippingAddress4(editedShippingAddress4);
+                                        mTransaction.setShippingAddress5(editedShippingAddress5);
+                                        mTransaction.setShippingCost(editedShippingCost);
                                         // Decoded with the platform default charset.
                                         String responseStr = new String(response);
                                         JSONObject responseJson;

@@ -45,8 +45,8 @@ public class SellTaxForm {
     }
     public void open(final Transaction transaction, final OnTax onTax){
         onProcess = false;
-        // Holds the caller's object itself, so the tax set on save changes the caller's
-        // transaction even if the request fails.
+        // Holds the caller's object itself. The tax set on save is written to it only after
+        // the server accepts it.
         mTransaction = transaction;
         final SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
@@ -65,9 +65,9 @@ public class SellTaxForm {
                     public void onClick(View v) {
                         String serverUrl = appSettings.getString("serverUrl", "");
                         if(!TextUtils.isEmpty(serverUrl)) {
-                            // The parsed value is stored before the pending-request check, but the
-                            // request sends the raw trimmed text.
-                            mTransaction.setTaxPercent(StringFunc.toDbl(edtTransactionTaxPercent.getText().toString().trim()));
+                            // The parsed value is stored on success only, but the request sends the
+                            // raw trimmed text.
+                            final double editedTaxPercent = StringFunc.toDbl(edtTransactionTaxPercent.getText().toString().trim());
 
                             // Stops a second request while one is pending.
                             if(!onProcess) {
@@ -96,6 +96,7 @@ public class SellTaxForm {
                                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                         onProcess = false;
                                         loading.hide();
+                                        mTransaction.setTaxPercent(editedTaxPercent);
                                         String responseStr = new String(response);
                                         JSONObject responseJson;
                                         try {
