@@ -54,8 +54,8 @@ public class CustomerSelectModal {
      * Number of the newest fresh load or search, and of the one whose rows are shown. Replies to
      * requests made for an earlier list are ignored.
      */
-    int requestId = 0;
-    int shownId = 0;
+    int requestSeq = 0;
+    int shownSeq = 0;
     AppSettings appSettings;
 
     public CustomerSelectModal(Context context)
@@ -173,7 +173,7 @@ public class CustomerSelectModal {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
-            final int id = ++requestId;
+            final int seq = ++requestSeq;
             int lastCount = 0;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -191,8 +191,8 @@ public class CustomerSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-                    if (id != requestId) return;
-                    shownId = id;
+                    if (seq != requestSeq) return;
+                    shownSeq = seq;
                     // The list is cleared when the reply arrives, not when the request starts, so
                     // old rows stay visible while loading. This happens before parsing, so an
                     // unparsable reply leaves the list empty.
@@ -254,7 +254,7 @@ public class CustomerSelectModal {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
-            final int id = (shownId == requestId) ? requestId : -1;
+            final int seq = (shownSeq == requestSeq) ? requestSeq : -1;
             int lastCount = customerAdapter.getCount();
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -274,7 +274,7 @@ public class CustomerSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-                    if (id != requestId) return;
+                    if (seq != requestSeq) return;
 
                     progressView.setVisibility(View.GONE);
 
@@ -325,7 +325,7 @@ public class CustomerSelectModal {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
-            final int id = ++requestId;
+            final int seq = ++requestSeq;
             int lastCount = 0;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -344,8 +344,8 @@ public class CustomerSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-                    if (id != requestId) return;
-                    shownId = id;
+                    if (seq != requestSeq) return;
+                    shownSeq = seq;
                     customerAdapter.clear();
 
                     progressView.setVisibility(View.GONE);
@@ -397,7 +397,7 @@ public class CustomerSelectModal {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
-            final int id = (shownId == requestId) ? requestId : -1;
+            final int seq = (shownSeq == requestSeq) ? requestSeq : -1;
             int lastCount = customerAdapter.getCount();
 
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -416,7 +416,7 @@ public class CustomerSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
-                    if (id != requestId) return;
+                    if (seq != requestSeq) return;
                     progressView.setVisibility(View.GONE);
 
                     String responseStr = new String(response);

@@ -51,7 +51,7 @@ public class RbuyDataOkPage {
     boolean onSearch =false;
     String searchText="";
     // Raised each time the list is replaced; responses of earlier requests are then ignored.
-    int loadGeneration = 0;
+    int requestSeq = 0;
     LoginDetail loginDetail = new LoginDetail();
 
     /**
@@ -211,7 +211,7 @@ public class RbuyDataOkPage {
             // The adapter is cleared just above, so lastCount is always 0 here and the request
             // always asks for the first page.
             final int lastCount = transactionAdapter.getCount();
-            final int generation = ++loadGeneration;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -226,7 +226,7 @@ public class RbuyDataOkPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
-                    if (generation != loadGeneration){
+                    if (seq != requestSeq){
                         return;
                     }
                     String responseStr = new String(response);
@@ -289,7 +289,7 @@ public class RbuyDataOkPage {
             // shown; with 20 rows listed the request carries 20 and its rows are merged into the
             // existing ones.
             int lastCount = transactionAdapter.getCount();
-            final int generation = loadGeneration;
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -304,7 +304,7 @@ public class RbuyDataOkPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
-                    if (generation != loadGeneration){
+                    if (seq != requestSeq){
                         return;
                     }
                     String responseStr = new String(response);
@@ -357,7 +357,7 @@ public class RbuyDataOkPage {
 
             transactionAdapter.clear();
             final int lastCount = transactionAdapter.getCount();
-            final int generation = ++loadGeneration;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -374,7 +374,7 @@ public class RbuyDataOkPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
-                    if (generation != loadGeneration){
+                    if (seq != requestSeq){
                         return;
                     }
                     String responseStr = new String(response);
@@ -426,7 +426,7 @@ public class RbuyDataOkPage {
         if (!TextUtils.isEmpty(serverUrl)){
 
             int lastCount = transactionAdapter.getCount();
-            final int generation = loadGeneration;
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -442,7 +442,7 @@ public class RbuyDataOkPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
-                    if (generation != loadGeneration){
+                    if (seq != requestSeq){
                         return;
                     }
                     String responseStr = new String(response);

@@ -59,7 +59,7 @@ public class RsellDataOkByCustomerPage {
      * Raised each time the list is cleared for a new query; responses of requests sent before
      * that are ignored.
      */
-    int queryGeneration = 0;
+    int requestSeq = 0;
 
     Customer mCustomer = new Customer();
     LoginDetail loginDetail = new LoginDetail();
@@ -209,7 +209,7 @@ public class RsellDataOkByCustomerPage {
             // Clearing first makes lastCount 0, so this always asks for the first page and the
             // response replaces the old list instead of extending it.
             transactionAdapter.clear();
-            final int generation = ++queryGeneration;
+            final int seq = ++requestSeq;
 
             final int lastCount = transactionAdapter.getCount();
 
@@ -227,7 +227,7 @@ public class RsellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    if (generation != queryGeneration) {
+                    if (seq != requestSeq) {
                         return;
                     }
                     progressView.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public class RsellDataOkByCustomerPage {
             // No clear here: the offset is the number of rows already shown, so with 20 rows
             // loaded the request sends last_count=20 and asks for the rows after them.
             final int lastCount = transactionAdapter.getCount();
-            final int generation = queryGeneration;
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -303,7 +303,7 @@ public class RsellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    if (generation != queryGeneration) {
+                    if (seq != requestSeq) {
                         return;
                     }
                     progressView.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class RsellDataOkByCustomerPage {
 
             // Same reset as in dataLoad: a new search always starts again from offset 0.
             transactionAdapter.clear();
-            final int generation = ++queryGeneration;
+            final int seq = ++requestSeq;
 
             final int lastCount = transactionAdapter.getCount();
 
@@ -373,7 +373,7 @@ public class RsellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    if (generation != queryGeneration) {
+                    if (seq != requestSeq) {
                         return;
                     }
                     progressView.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class RsellDataOkByCustomerPage {
             // the offset, and the same search text is sent again so the server continues the same
             // result set.
             final int lastCount = transactionAdapter.getCount();
-            final int generation = queryGeneration;
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -442,7 +442,7 @@ public class RsellDataOkByCustomerPage {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    if (generation != queryGeneration) {
+                    if (seq != requestSeq) {
                         return;
                     }
                     progressView.setVisibility(View.GONE);

@@ -44,7 +44,7 @@ public class SellDataDraftPage {
     TransactionDraftAdapter transactionDraftAdapter;
     boolean onSearch = false;
     String searchText = "";
-    int requestCounter = 0;
+    int requestSeq = 0;
     Context mContext;
     AppSettings appSettings;
 
@@ -172,7 +172,7 @@ public class SellDataDraftPage {
         // With no server configured nothing is requested and the list keeps its current rows.
         if (!TextUtils.isEmpty(serverUrl)) {
             transactionDraftAdapter.clear();
-            final int requestNo = ++requestCounter;
+            final int seq = ++requestSeq;
 
             // Always 0 here because the adapter was just cleared, so a fresh load asks the server
             // for the first page.
@@ -204,7 +204,7 @@ public class SellDataDraftPage {
                         return;
                     }
 
-                    if (requestNo != requestCounter) {
+                    if (seq != requestSeq) {
                         return;
                     }
 
@@ -313,7 +313,7 @@ public class SellDataDraftPage {
             // A new search term starts from an empty list, so the first search page is requested
             // with last_count 0.
             transactionDraftAdapter.clear();
-            final int requestNo = ++requestCounter;
+            final int seq = ++requestSeq;
 
             int lastCount = transactionDraftAdapter.getCount();
 
@@ -332,7 +332,7 @@ public class SellDataDraftPage {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
-                    if (requestNo != requestCounter) {
+                    if (seq != requestSeq) {
                         return;
                     }
 
