@@ -45,6 +45,10 @@ public class SellProductSelectModal {
     boolean onSearch = false;
     String mSearchText = "";
     /**
+     * Raised each time the list is restarted, so replies to earlier requests are ignored.
+     */
+    int requestSeq = 0;
+    /**
      * Kept between opens of the same instance, so open(OnSelect) reuses the category set by the
      * last open(String, OnSelect). It is empty until one is given.
      */
@@ -158,6 +162,7 @@ public class SellProductSelectModal {
             // listed the next request carries last_count 20.
             params.put("last_count", lastCount);
             params.put("category_name", mCategoryName);
+            final int seq = ++requestSeq;
             myClient.post(serverUrl + "product/product_sell_list/", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
@@ -166,6 +171,7 @@ public class SellProductSelectModal {
 
                 @Override
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
+                    if(seq != requestSeq) return;
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
                     JSONObject object;
@@ -217,6 +223,7 @@ public class SellProductSelectModal {
             RequestParams params = new RequestParams();
             params.put("last_count", lastCount);
             params.put("category_name", mCategoryName);
+            final int seq = requestSeq;
             myClient.post(serverUrl + "product/product_sell_list/", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
@@ -225,6 +232,7 @@ public class SellProductSelectModal {
 
                 @Override
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
+                    if(seq != requestSeq) return;
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
                     JSONObject object;
@@ -276,6 +284,7 @@ public class SellProductSelectModal {
             params.put("last_count", lastCount);
             params.put("category_name", mCategoryName);
             params.put("search", search);
+            final int seq = ++requestSeq;
             myClient.post(serverUrl + "product/product_sell_search/", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
@@ -284,6 +293,7 @@ public class SellProductSelectModal {
 
                 @Override
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
+                    if(seq != requestSeq) return;
                     progressView.setVisibility(View.GONE);
                     if(!search.equals(mSearchText)){
                         return;
@@ -336,6 +346,7 @@ public class SellProductSelectModal {
             params.put("last_count", lastCount);
             params.put("category_name", mCategoryName);
             params.put("search", search);
+            final int seq = requestSeq;
             myClient.post(serverUrl + "product/product_sell_search/", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
@@ -344,6 +355,7 @@ public class SellProductSelectModal {
 
                 @Override
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
+                    if(seq != requestSeq) return;
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
                     JSONObject object;
