@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
 import com.norritec.app.operator.kasirtoko.model.Cart;
@@ -189,6 +190,7 @@ public class SellShippingForm {
                                             responseJson = new JSONObject(responseStr);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(mContext, "Gagal menyimpan pengiriman", Toast.LENGTH_SHORT).show();
                                             dialog.dismiss();
                                             return;
                                         }
