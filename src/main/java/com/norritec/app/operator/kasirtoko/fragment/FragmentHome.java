@@ -22,6 +22,7 @@ import com.norritec.myutils.AppSettings;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
@@ -59,6 +60,9 @@ public class FragmentHome extends Fragment {
     LoginDetail loginDetail = new LoginDetail();
     AppSettings appSettings;
 
+    private Handler handler = new Handler();
+    private RequestHandle requestHandle;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,6 +80,10 @@ public class FragmentHome extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (requestHandle != null) {
+            requestHandle.cancel(true);
+        }
 
 
     }
@@ -131,7 +139,7 @@ public class FragmentHome extends Fragment {
         progressView.setVisibility(View.VISIBLE);
 
         //delay 500 msec
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getData();
@@ -197,14 +205,14 @@ public class FragmentHome extends Fragment {
         String serverUrl = appSettings.getString("serverUrl", "");
 
         // With no stored server URL no request is made, and the progress indicator shown by
-        // chartLoad stays visible.
+        // chartLoad is hidden.
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
             RequestParams params = new RequestParams();
 
-            myClient.post(serverUrl + "report/report_welcome/", params, new AsyncHttpResponseHandler() {
+            requestHandle = myClient.post(serverUrl + "report/report_welcome/", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -271,6 +279,8 @@ public class FragmentHome extends Fragment {
                     Toast.makeText(mContext, "Koneksi gagal", Toast.LENGTH_LONG).show();
                 }
             });
+        } else {
+            progressView.setVisibility(View.GONE);
         }
     }
 
@@ -336,10 +346,11 @@ public class FragmentHome extends Fragment {
 
                                 try {
                                     String day = chartJson.getString("day");
+                                    chartJson.getDouble("value");
 
-                                    // The axis position is the entry's index in the server array,
-                                    // not its index in the column list built above.
-                                    AxisValue axisValue = new AxisValue(i);
+                                    // The axis position is the entry's index in the column list
+                                    // built above, so entries without a value are skipped here too.
+                                    AxisValue axisValue = new AxisValue(bulanList.size());
                                     axisValue.setLabel(day);
                                     bulanList.add(axisValue);
                                 } catch (JSONException ignore) {
