@@ -63,6 +63,8 @@ public class FragmentHutang extends Fragment {
      */
     String mSupplierUxid = "";
     String mSupplierRealname="";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
     ProgressView progressView;
 
     HutangAdapter hutangAdapter;
@@ -365,6 +367,7 @@ public class FragmentHutang extends Fragment {
 
         if(!TextUtils.isEmpty((serverUrl))) {
             int lastCount = 0;
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
 
@@ -390,6 +393,9 @@ public class FragmentHutang extends Fragment {
                 // JSON therefore leaves the list empty.
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     /// remove listAdapter
                     hutangAdapter.clear();
@@ -465,6 +471,7 @@ public class FragmentHutang extends Fragment {
 
         if(!TextUtils.isEmpty((serverUrl))) {
             int lastCount = hutangAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
 
@@ -487,6 +494,9 @@ public class FragmentHutang extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
