@@ -66,6 +66,9 @@ public class FragmentPiutang extends Fragment {
     String mCustomerUxid                    = "";
     String mCustomerRealname                = "";
 
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq                          = 0;
+
     LoginDetail loginDetail = new LoginDetail();
 
     @Override
@@ -319,6 +322,7 @@ public class FragmentPiutang extends Fragment {
             // A fresh load always asks from offset 0; later blocks are fetched by
             // piutangLoadOlder.
             int lastCount = 0;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -336,6 +340,9 @@ public class FragmentPiutang extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     // The list is emptied as soon as any response arrives, before parsing. A reply
                     // that is not valid JSON therefore leaves an empty list and the previous
@@ -399,6 +406,7 @@ public class FragmentPiutang extends Fragment {
             // The paging offset is the number of rows already in the adapter. For example, with 20
             // rows shown it sends last_count 20, so the server returns the next block for the same
             // customer filter.
+            final int seq = requestSeq;
             int lastCount = piutangAdapter.getCount();
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -417,6 +425,9 @@ public class FragmentPiutang extends Fragment {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
                     JSONObject responseJson;
