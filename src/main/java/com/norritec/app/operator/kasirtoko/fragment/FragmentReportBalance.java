@@ -112,6 +112,7 @@ public class FragmentReportBalance extends Fragment {
                         json = new JSONObject(responseStr);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, "Data laporan tidak valid", Toast.LENGTH_LONG).show();
                     }
 
                     if (json != null) {
