@@ -193,6 +193,7 @@ public abstract class FragmentReportPeriod extends Fragment {
                         json = new JSONObject(responseStr);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, "Data laporan tidak valid", Toast.LENGTH_LONG).show();
                     }
 
                     if (json != null) {
