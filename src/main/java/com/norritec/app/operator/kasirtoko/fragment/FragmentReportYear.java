@@ -301,6 +301,7 @@ public class FragmentReportYear extends Fragment {
                         json = new JSONObject(responseStr);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, "Data laporan tidak valid", Toast.LENGTH_LONG).show();
                     }
 
                     if (json != null) {
@@ -624,7 +625,7 @@ public class FragmentReportYear extends Fragment {
         // Dividers sit only between rows, so there are count minus one of them. For example, three
         // 40 px rows with 8 px top and bottom padding and a 2 px divider give 16 + 120 + 2 × 2 =
         // 140 px.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
