@@ -60,6 +60,8 @@ public class FragmentStock extends Fragment {
      * is shown and paged.
      */
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,8 +123,8 @@ public class FragmentStock extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Runs on every edit, so each keystroke starts a fresh first-page request that
-                // replaces the list when it returns.
+                // Runs on every edit, so each keystroke starts a fresh first-page request, and
+                // only the latest one replaces the list when it returns.
                 if (!TextUtils.isEmpty(searchText)) {
                     productSearch(searchText);
                 } else {
@@ -198,6 +200,7 @@ public class FragmentStock extends Fragment {
         if (!TextUtils.isEmpty(serverUrl)) {
             // Offset 0 asks for the first page, because this call replaces the whole list.
             int lastCount = 0;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -209,6 +212,9 @@ public class FragmentStock extends Fragment {
                 }
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     // The list is cleared before the body is parsed, so a response that is not
                     // valid JSON, or has no "products" field, leaves the list empty.
                     stockAdapter.clear();
@@ -260,6 +266,7 @@ public class FragmentStock extends Fragment {
         if (!TextUtils.isEmpty(serverUrl)) {
             // Paging offset: ask for the items after those already shown
             int lastCount = stockAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -273,6 +280,9 @@ public class FragmentStock extends Fragment {
                 }
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
                     JSONObject object = null;
@@ -319,6 +329,7 @@ public class FragmentStock extends Fragment {
 
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = 0;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -334,9 +345,11 @@ public class FragmentStock extends Fragment {
                     if (!search.equals(searchText)) {
                         return;
                     }
-                    // Cleared on success only, so the previous rows stay visible while the request
-                    // is pending and after it fails.
-                    stockAdapter.clear();
+                    if (seq != requestSeq) {
+                        return;
+                    }
+                    // Cleared only once a product list has been read, so the previous rows stay
+                    // visible while the request is pending and after it fails.
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
                     JSONObject object = null;
@@ -350,6 +363,7 @@ public class FragmentStock extends Fragment {
                     try {
                         String listArrayStr = object.getString("products");
                         JSONArray productArray = new JSONArray(listArrayStr);
+                        stockAdapter.clear();
                         if (productArray.length() > 0) {
                             for (int i=0; i<productArray.length(); i++) {
                                 String productStr = productArray.getString(i);
@@ -380,6 +394,7 @@ public class FragmentStock extends Fragment {
 
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = stockAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -392,6 +407,9 @@ public class FragmentStock extends Fragment {
                 }
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
                     JSONObject object = null;
