@@ -1971,6 +1971,7 @@ public class FragmentTransactionBuy extends Fragment {
 
                     try {
 
+                        boolean found = false;
                         String transactionInfoStr = object.getString("transaction");
                         mTransaction = new Transaction(transactionInfoStr);
 
@@ -1987,17 +1988,18 @@ public class FragmentTransactionBuy extends Fragment {
                                 mCartList.add(cart);
 
                                 // Lines are matched by the scanned code, not by product uxid. The
-                                // last matching line wins, and with no match mCartEdit keeps its
-                                // previous cart.
+                                // last matching line wins.
                                 if (cart.getProductCode().equals(product_code)){
                                     mCartEdit = cart;
+                                    found = true;
                                 }
 
                             }
 
-                            // After an edit is saved, the scanner opens again, so scanning
+                            // The edit form opens only when a returned line matches the scanned
+                            // code. After an edit is saved, the scanner opens again, so scanning
                             // continues item by item.
-                            new BuyCartEditForm(mContext).open(mCartEdit, new BuyCartEditForm.OnEdit() {
+                            if (found) new BuyCartEditForm(mContext).open(mCartEdit, new BuyCartEditForm.OnEdit() {
                                 @Override
                                 public void onResponse(Transaction transaction, LinkedList<Cart> carts) {
                                     updateView(transaction, carts);
@@ -2260,10 +2262,17 @@ public class FragmentTransactionBuy extends Fragment {
             // Otherwise it throws IOException, which is only logged here.
             AssetFileDescriptor descriptor = mContext.getAssets().openFd(fileName);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
 
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         }catch (IllegalArgumentException e){
             e.printStackTrace();
@@ -2273,6 +2282,7 @@ public class FragmentTransactionBuy extends Fragment {
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }
 
@@ -2286,10 +2296,17 @@ public class FragmentTransactionBuy extends Fragment {
             String fileName = "error.mp3";
             AssetFileDescriptor descriptor = mContext.getAssets().openFd(fileName);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
 
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         }catch (IllegalArgumentException e){
             e.printStackTrace();
@@ -2299,6 +2316,7 @@ public class FragmentTransactionBuy extends Fragment {
             e.printStackTrace();
         }catch (IOException e){
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }
 
