@@ -1501,9 +1501,16 @@ public class FragmentTransactionRbuy extends Fragment {
             // IOException, which is logged, and no sound plays.
             AssetFileDescriptor afdInput = mContext.getAssets().openFd(fileName);
             mediaPlayer.setDataSource(afdInput.getFileDescriptor(), afdInput.getStartOffset(), afdInput.getLength());
+            afdInput.close();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1.0f, 1.0f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -1526,9 +1533,16 @@ public class FragmentTransactionRbuy extends Fragment {
             // The same rule holds for "error.mp3": a failure is logged and playback is skipped.
             AssetFileDescriptor afdInput = mContext.getAssets().openFd(fileName);
             mediaPlayer.setDataSource(afdInput.getFileDescriptor(), afdInput.getStartOffset(), afdInput.getLength());
+            afdInput.close();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1.0f, 1.0f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
