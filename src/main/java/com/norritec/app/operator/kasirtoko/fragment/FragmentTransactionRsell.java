@@ -1295,6 +1295,7 @@ public class FragmentTransactionRsell extends Fragment {
 						String cartArrayStr = responseJson.getString("carts");
 						JSONArray cartArray = new JSONArray(cartArrayStr);
 						mCartList.clear();
+						boolean found = false;
 						if(cartArray.length()>0){
 							for (int i = 0; i < cartArray.length(); i++) {
 								String cartStr = cartArray.getString(i);
@@ -1305,12 +1306,13 @@ public class FragmentTransactionRsell extends Fragment {
 								// server's order wins.
 								if(cart.getProductCode().equals(code)){
 									mCartEdit = cart;
+									found = true;
 								}
 							}
-							// The edit form opens only when the server returns at least one cart.
-							// After it is confirmed, the scanner reopens, so items can be scanned
-							// one after another.
-							new RsellCartEditForm(mContext).open(mCartEdit, new RsellCartEditForm.OnEdit() {
+							// The edit form opens only when a returned cart matches the scanned
+							// code. After it is confirmed, the scanner reopens, so items can be
+							// scanned one after another.
+							if(found) new RsellCartEditForm(mContext).open(mCartEdit, new RsellCartEditForm.OnEdit() {
 								@Override
 								public void onResponse(Transaction transaction, LinkedList<Cart> cartList) {
 									updateView(transaction, cartList);
@@ -1481,9 +1483,16 @@ public class FragmentTransactionRsell extends Fragment {
 			// file inside the packed APK data, so the whole descriptor can't be read from byte 0.
 			AssetFileDescriptor descriptor = mContext.getAssets().openFd(fileName);
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.setVolume(1f, 1f);
 			mediaPlayer.setLooping(false);
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 	
 		} catch (IllegalArgumentException e) {
@@ -1507,9 +1516,16 @@ public class FragmentTransactionRsell extends Fragment {
 			// Same asset handling as playOk, with the error sound.
 			AssetFileDescriptor descriptor = mContext.getAssets().openFd(fileName);
 			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+			descriptor.close();
 			mediaPlayer.prepare();
 			mediaPlayer.setVolume(1f, 1f);
 			mediaPlayer.setLooping(false);
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 	
 		} catch (IllegalArgumentException e) {
