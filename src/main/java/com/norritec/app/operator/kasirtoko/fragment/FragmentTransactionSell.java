@@ -2118,6 +2118,7 @@ public class FragmentTransactionSell extends Fragment {
                         String cartArrayStr = responseJson.getString("carts");
                         JSONArray cartArray = new JSONArray(cartArrayStr);
                         mCartList.clear();
+                        boolean found = false;
                         if (cartArray.length()>0) {
                             for (int i = 0; i < cartArray.length(); i++) {
                                 String cartStr = cartArray.getString(i);
@@ -2125,14 +2126,15 @@ public class FragmentTransactionSell extends Fragment {
                                 mCartList.add(cart);
 
                                 // The cart is matched by product code against the scanned text,
-                                // not by uxid. The last matching cart wins, and with no match
-                                // mCartEdit keeps its earlier value.
+                                // not by uxid. The last matching cart wins, and the edit form
+                                // opens only when one matches.
                                 if (cart.getProductCode().equals(barcode)) {
                                     mCartEdit = cart;
+                                    found = true;
                                 }
                             }//endfor
 
-                            new SellCartEditForm(mContext).open(mCartEdit, new SellCartEditForm.OnEdit() {
+                            if (found) new SellCartEditForm(mContext).open(mCartEdit, new SellCartEditForm.OnEdit() {
                                 @Override
                                 public void onResponse(Transaction transaction, LinkedList<Cart> cartList) {
                                     updateView(transaction, cartList);
@@ -2442,18 +2444,29 @@ public class FragmentTransactionSell extends Fragment {
             String fileName = "ok.mp3";
             AssetFileDescriptor descriptor = mContext.getAssets().openFd(fileName);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }//end playOk
 
@@ -2467,18 +2480,29 @@ public class FragmentTransactionSell extends Fragment {
             String fileName = "error.mp3";
             AssetFileDescriptor descriptor = mContext.getAssets().openFd(fileName);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }//end playError
 
