@@ -81,9 +81,11 @@ public class PdfCreator {
         File mSignatureFile = new File(sdcard, signatureName);
 
 
+        FileOutputStream fileOutputStream = null;
         try {
             Document document = new Document();
-            PdfWriter.getInstance(document, new FileOutputStream(filePath));
+            fileOutputStream = new FileOutputStream(filePath);
+            PdfWriter.getInstance(document, fileOutputStream);
             document.open();
             // The title comes from the store name and the subject from the transaction number, so
             // both vary per document.
@@ -411,6 +413,14 @@ public class PdfCreator {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return success;
