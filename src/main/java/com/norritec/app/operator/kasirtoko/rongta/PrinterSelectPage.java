@@ -18,6 +18,7 @@ import com.norritec.mymaterial.app.Loading;
 import com.norritec.mymaterial.app.SimpleDialog;
 import com.norritec.mymaterial.widget.ListView;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Set;
 
@@ -31,6 +32,7 @@ public class PrinterSelectPage {
 	private BluetoothAdapter mBtAdapter;
 	PrinterItemAdapter printerItemAdapter;
 	Loading loading;
+	private final Set<String> loadedAddresses = new HashSet<String>();
 
 	public PrinterSelectPage(Context context) {
 		mContext = context;
@@ -56,6 +58,7 @@ public class PrinterSelectPage {
 				mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 				if (mBtAdapter == null) {
 					Toast.makeText(mContext, "Tidak menemukan perangkat bluetooth", Toast.LENGTH_LONG).show();
+					mContext.unregisterReceiver(mReceiver);
 					dialog.dismiss();
 					return;
 				}
@@ -68,6 +71,7 @@ public class PrinterSelectPage {
 				final ListView listView = (ListView) dialog.findViewById(R.id.listView);
 				// Each open starts from an empty list. Rows come from printerLoad and mReceiver.
 				printerItemAdapter = new PrinterItemAdapter(mContext, R.layout.printer_item_adapter, new LinkedList<PrinterItem>());
+				loadedAddresses.clear();
 				listView.setAdapter(printerItemAdapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -113,13 +117,16 @@ public class PrinterSelectPage {
 	}
 
 	/**
-	 * Appends every bonded device without clearing the list first. It runs when the dialog opens
+	 * Appends each bonded device not already listed by it. It runs when the dialog opens
 	 * and again after each discovery finishes.
 	 */
 	private void printerLoad() {
 		Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
+				if (!loadedAddresses.add(device.getAddress())) {
+					continue;
+				}
 				PrinterItem printerItem = new PrinterItem();
 				printerItem.setName(device.getName());
 				printerItem.setAddress(device.getAddress());
@@ -165,7 +172,9 @@ public class PrinterSelectPage {
 		}
 
 		// Request discover from BluetoothAdapter
-		mBtAdapter.startDiscovery();
+		if (!mBtAdapter.startDiscovery()) {
+			loading.hide();
+		}
 	}
 
 	/**
