@@ -33,6 +33,11 @@ public class CameraActivity extends Activity {
             type = getIntent().getStringExtra("type");
         }
 
+        if (app != null && app.containsKey("photoUri")) {
+            photoUri = app.getParcelable("photoUri");
+            return;
+        }
+
         photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
@@ -42,6 +47,12 @@ public class CameraActivity extends Activity {
             getContentResolver().delete(photoUri, null, null);
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
