@@ -72,6 +72,7 @@ public class ExplorerActivity extends Activity {
 								}
 							} catch (Exception e) {
 								Log.i("E", "File select error", e);
+								finish();
 							}
 						}
 					}
