@@ -52,10 +52,11 @@ public class UDP {
         Thread sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket sock = null;
                 try {
                     InetAddress broadcastAddr = InetAddress.getByName(ipAddress);
                     byte[] messageByte = message.getBytes();
-                    DatagramSocket sock = new DatagramSocket();
+                    sock = new DatagramSocket();
                     sock.setBroadcast(true);
                     DatagramPacket sendPacket = new DatagramPacket(messageByte,
                             messageByte.length, broadcastAddr, udpPort);
@@ -66,6 +67,8 @@ public class UDP {
                     Log.e(LOG_TAG, "SocketException during BYE notification: " + e);
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "IOException during BYE notification: " + e);
+                } finally {
+                    if (sock != null) sock.close();
                 }
             }
         });
@@ -120,7 +123,7 @@ public class UDP {
                         }
                     }
                     catch(SocketTimeoutException e){
-                        if(onReceive) listen(sock, buf);
+                        // timed out; the loop in run() calls listen again while onReceive is set
                     } catch (SocketException e) {
                         Log.e(LOG_TAG, "SocketException in listen: " + e);
                     } catch (IOException e) {
