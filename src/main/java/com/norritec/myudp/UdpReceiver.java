@@ -2,6 +2,7 @@ package com.norritec.myudp;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public class UdpReceiver {
     Context mContext;
@@ -15,7 +16,11 @@ public class UdpReceiver {
         this.udp = udp;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BROADCAST_ACTION_UDP_SENDER);
-        mContext.registerReceiver(udpReceiverSender, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(udpReceiverSender, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(udpReceiverSender, intentFilter);
+        }
     }
 
     public void close(){
