@@ -10,7 +10,7 @@ public abstract class UdpReceiverSender extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && UdpReceiver.BROADCAST_ACTION_UDP_SENDER.equals(intent.getAction())) {
             String type = intent.getStringExtra(UdpReceiver.EXTRA_TYPE);
-            if(type.equals("BROADCAST")){
+            if("BROADCAST".equals(type)){
                 String message = intent.getStringExtra(UdpReceiver.EXTRA_MESSAGE);
                 onBroadcast(message);
             }
