@@ -1320,6 +1320,7 @@ public class FragmentTransactionRbuy extends Fragment {
                         String cartArrayStr = responseJson.getString("carts");
                         JSONArray cartArray = new JSONArray(cartArrayStr);
                         mCartList.clear();
+                        boolean found = false;
                         if (cartArray.length() > 0) {
                             for(int i = 0; i < cartArray.length(); i++) {
                                 String cartStr = cartArray.getString(i);
@@ -1327,13 +1328,15 @@ public class FragmentTransactionRbuy extends Fragment {
                                 mCartList.add(cart);
 
                                 // Here the match is by product code, not uxid. The last matching
-                                // cart in the list wins.
+                                // cart in the list wins, and the edit form opens only when one
+                                // matches.
                                 if (cart.getProductCode().equals(productCode)) {
                                     mCartEdit = cart;
+                                    found = true;
                                 }
                             }
 
-                            new RbuyCartEditForm(mContext).open(mCartEdit, new RbuyCartEditForm.OnEdit() {
+                            if (found) new RbuyCartEditForm(mContext).open(mCartEdit, new RbuyCartEditForm.OnEdit() {
                                 @Override
                                 public void onResponse(Transaction transaction, LinkedList<Cart> cartList) {
                                     updateView(transaction, cartList);
