@@ -72,6 +72,8 @@ public class FragmentEtalase extends Fragment {
     Transaction mTransaction = new Transaction();
     LinkedList<Cart> mCartList = new LinkedList<>();
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
     String mCategoryName = "";
     AppSettings appSettings;
     LoginDetail loginDetail = new LoginDetail();
@@ -224,11 +226,15 @@ public class FragmentEtalase extends Fragment {
                 new CategoryEtalaseModal(mContext).open(new CategoryEtalaseModal.OnSelect() {
                     @Override
                     public void onClick(Category category) {
-                        // A new category restarts from the first page. Any search text is not
-                        // applied by productLoad.
+                        // A new category restarts from the first page, in the list or search mode
+                        // that paging continues.
                         mCategoryName = category.getName();
                         buttonCategory.setText(mCategoryName);
-                        productLoad();
+                        if (TextUtils.isEmpty(searchText)) {
+                            productLoad();
+                        } else {
+                            productSearch(searchText);
+                        }
                     }
 
                     @Override
@@ -238,7 +244,11 @@ public class FragmentEtalase extends Fragment {
                         // are listed.
                         mCategoryName = "";
                         buttonCategory.setText("SEMUA PRODUK");
-                        productLoad();
+                        if (TextUtils.isEmpty(searchText)) {
+                            productLoad();
+                        } else {
+                            productSearch(searchText);
+                        }
                     }
                 });
             }
@@ -370,6 +380,7 @@ public class FragmentEtalase extends Fragment {
 
     private void productLoad() {
         final int last_count = 0;
+        final int seq = ++requestSeq;
         String serverUrl = appSettings.getString("serverUrl", "");
 
         if (!TextUtils.isEmpty(serverUrl)) {
@@ -391,6 +402,9 @@ public class FragmentEtalase extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     // A first page (last_count 0) replaces the whole list. The clear runs before
                     // parsing, so an unparsable body leaves the grid empty.
                     productRecyclerViewAdapter.clear();
@@ -444,6 +458,7 @@ public class FragmentEtalase extends Fragment {
         // the same exists/update check, so an overlapping page updates rows by uxid instead of
         // duplicating them.
         final int last_count = productRecyclerViewAdapter.getCount();
+        final int seq = requestSeq;
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -462,6 +477,9 @@ public class FragmentEtalase extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     String responseStr = new String(response);
                     JSONObject object = null;
                     try {
@@ -505,6 +523,7 @@ public class FragmentEtalase extends Fragment {
 
     private void productSearch(final String search) {
         final int last_count = 0;
+        final int seq = ++requestSeq;
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -523,6 +542,9 @@ public class FragmentEtalase extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     if (!search.equals(searchText)) {
                         return;
                     }
@@ -570,6 +592,7 @@ public class FragmentEtalase extends Fragment {
 
     private void productSearchOlder(String search) {
         final int last_count = productRecyclerViewAdapter.getCount();
+        final int seq = requestSeq;
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -589,6 +612,9 @@ public class FragmentEtalase extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     String responseStr = new String(response);
                     JSONObject object = null;
                     try {
@@ -754,6 +780,7 @@ public class FragmentEtalase extends Fragment {
                         updateView(mTransaction, mCartList);
 
                     } catch (JSONException e) {
+                        Toast.makeText(mContext, "Gagal menambah produk", Toast.LENGTH_LONG).show();
                     }
 
                 }
