@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
 import com.norritec.app.operator.kasirtoko.model.Cart;
@@ -116,6 +117,7 @@ public class BuyDiscountForm {
                                             responseJson = new JSONObject(responseStr);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(mContext, "Gagal menyimpan diskon", Toast.LENGTH_SHORT).show();
                                             // A body that is not JSON closes the dialog without
                                             // calling back.
                                             dialog.dismiss();
@@ -147,6 +149,7 @@ public class BuyDiscountForm {
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(mContext, "Gagal menyimpan diskon", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
 import com.norritec.app.operator.kasirtoko.model.Cart;
@@ -127,6 +128,7 @@ public class BuyShippingForm {
                                         respJson = new JSONObject(result);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "Gagal menyimpan pengiriman", Toast.LENGTH_SHORT).show();
                                         // Unlike a malformed "transaction" or "carts", a body that
                                         // is not JSON closes the dialog, and the callback is
                                         // not run.
@@ -157,6 +159,7 @@ public class BuyShippingForm {
                                         onShipping.onResponse(mTransaction, mCartList);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "Gagal menyimpan pengiriman", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                     dialog.dismiss();

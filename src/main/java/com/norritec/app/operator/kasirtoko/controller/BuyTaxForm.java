@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
 import com.norritec.app.operator.kasirtoko.model.Cart;
@@ -125,6 +126,7 @@ public class BuyTaxForm {
                                             jsonResponse = new JSONObject(responseResult);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(mContext, "Gagal menyimpan pajak", Toast.LENGTH_SHORT).show();
                                             dialog.dismiss();
                                             return;
                                         }
@@ -155,6 +157,7 @@ public class BuyTaxForm {
                                             onTax.onResponse(mTransaction, mCartList);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(mContext, "Gagal menyimpan pajak", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
 import com.norritec.app.operator.kasirtoko.model.Cart;
@@ -124,6 +125,7 @@ public class SellDiscountForm {
                                             responseJson = new JSONObject(responseStr);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(mContext, "Gagal menyimpan diskon", Toast.LENGTH_SHORT).show();
                                             // A body that is not JSON closes the dialog without
                                             // calling onDiscount.
                                             dialog.dismiss();
@@ -153,6 +155,7 @@ public class SellDiscountForm {
                                             onDiscount.onResponse(mTransaction, mCartList);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(mContext, "Gagal menyimpan diskon", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
                                         dialog.dismiss();

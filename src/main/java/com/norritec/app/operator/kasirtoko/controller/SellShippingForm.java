@@ -216,6 +216,7 @@ public class SellShippingForm {
                                             onShipping.onResponse(mTransaction, mCartList);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            Toast.makeText(mContext, "Gagal menyimpan pengiriman", Toast.LENGTH_SHORT).show();
                                             return;
                                         }
 
