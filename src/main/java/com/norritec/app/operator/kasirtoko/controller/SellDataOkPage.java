@@ -52,6 +52,8 @@ public class SellDataOkPage {
 
     boolean onSearch = false;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
 
     public SellDataOkPage(Context context) {
         mContext = context;
@@ -200,6 +202,7 @@ public class SellDataOkPage {
             // Clearing first makes lastCount 0, so the request asks for the first page.
             transactionAdapter.clear();
             int lastCount = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
@@ -217,6 +220,9 @@ public class SellDataOkPage {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     // Decoded with the platform default charset, which is UTF-8 on Android.
                     String responseString = new String(bytes);
                     JSONObject object = null;
@@ -238,7 +244,7 @@ public class SellDataOkPage {
                                 String transactionStr = transactionArray.getString(n);
                                 Transaction transaction = new Transaction(transactionStr);
 
-                                // Merging by uxid keeps overlapping pages, or a late response,
+                                // Merging by uxid keeps overlapping pages of the same list
                                 // from adding a row twice. A repeated uxid replaces the row
                                 // instead.
                                 if (transactionAdapter.exists(transaction.getUxid())) {
@@ -270,6 +276,7 @@ public class SellDataOkPage {
 
             // With 20 rows shown, the request sends last_count=20 and gets rows from there on.
             int lastCount = transactionAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
@@ -284,6 +291,9 @@ public class SellDataOkPage {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     String responseString = new String(bytes);
                     JSONObject object = null;
                     try {
@@ -330,6 +340,7 @@ public class SellDataOkPage {
 
             transactionAdapter.clear();
             int lastCount = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
@@ -347,6 +358,9 @@ public class SellDataOkPage {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     if (!search.equals(searchText)) {
                         return;
                     }
@@ -395,6 +409,7 @@ public class SellDataOkPage {
         if (!TextUtils.isEmpty(serverUrl)) {
 
             int lastCount = transactionAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
@@ -410,6 +425,9 @@ public class SellDataOkPage {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     String responseString = new String(bytes);
                     JSONObject object = null;
                     try {
