@@ -57,6 +57,8 @@ public class BuyDataOkBySupplierPage {
 
     boolean onSearch = false;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
 
     /**
      * Both fields start with default instances so they are never null before open() replaces them.
@@ -244,6 +246,7 @@ public class BuyDataOkBySupplierPage {
             // The adapter was just cleared, so last_count is always 0 here and the server returns
             // the first page.
             int lastCount = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -264,6 +267,9 @@ public class BuyDataOkBySupplierPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
@@ -330,6 +336,7 @@ public class BuyDataOkBySupplierPage {
             // The rows are not cleared, so last_count is the number already shown; with 20 rows
             // loaded the request sends last_count=20 and asks for the rows after them.
             int lastCount = transactionAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -350,6 +357,9 @@ public class BuyDataOkBySupplierPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
@@ -410,6 +420,7 @@ public class BuyDataOkBySupplierPage {
             transactionAdapter.clear();
 
             int lastCount = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -431,6 +442,9 @@ public class BuyDataOkBySupplierPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     // Results for a search text that is no longer current are ignored.
                     if (search.equals(searchText) == false) {
@@ -494,6 +508,7 @@ public class BuyDataOkBySupplierPage {
         if(TextUtils.isEmpty(serverUrl) == false) {
 
             int lastCount = transactionAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -515,6 +530,9 @@ public class BuyDataOkBySupplierPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 

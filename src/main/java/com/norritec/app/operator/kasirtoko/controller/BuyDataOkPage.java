@@ -52,6 +52,8 @@ public class BuyDataOkPage {
      */
     boolean onSearch = false;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
     ProgressView progressView;
 
     LoginDetail loginDetail = new LoginDetail();
@@ -211,6 +213,7 @@ public class BuyDataOkPage {
             // the request starts from the beginning.
             transactionAdapter.clear();
             final int last_count = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -227,6 +230,9 @@ public class BuyDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     // Decoded with the platform default charset. A body that is not a JSON object
                     // is dropped without notice, after the spinner is hidden.
@@ -250,7 +256,7 @@ public class BuyDataOkPage {
                                 String transactionStr = transactionArray.getString(i);
                                 Transaction transaction = new Transaction(transactionStr);
                                 // A uxid already in the list is updated in place. This way
-                                // overlapping requests from fast typing or repeated scroll events
+                                // overlapping pages from repeated scroll events
                                 // do not show the same transaction twice.
                                 if (transactionAdapter.exists(transaction.getUxid())) {
                                     transactionAdapter.update(transaction);
@@ -287,6 +293,7 @@ public class BuyDataOkPage {
             // Unlike dataLoad there is no clear here, so the count is the offset of what is
             // already shown.
             final int last_count = transactionAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -303,6 +310,9 @@ public class BuyDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(responseBody);
                     JSONObject object = null;
@@ -354,6 +364,7 @@ public class BuyDataOkPage {
         if (!TextUtils.isEmpty(serverUrl)) {
             transactionAdapter.clear();
             final int last_count = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -371,6 +382,9 @@ public class BuyDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     if (!onSearch || !search.equals(searchText)) {
                         return;
@@ -425,6 +439,7 @@ public class BuyDataOkPage {
 
         if (!TextUtils.isEmpty(serverUrl)) {
             final int last_count = transactionAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -442,6 +457,9 @@ public class BuyDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(responseBody);
                     JSONObject object = null;

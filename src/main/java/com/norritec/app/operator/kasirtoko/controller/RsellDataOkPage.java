@@ -49,6 +49,8 @@ public class RsellDataOkPage {
 
     boolean onSearch = false;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
 
     LoginDetail loginDetail = new LoginDetail();
 
@@ -206,6 +208,7 @@ public class RsellDataOkPage {
             transactionAdapter.clear();
 
             final int lastCount = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -224,6 +227,9 @@ public class RsellDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
@@ -286,6 +292,7 @@ public class RsellDataOkPage {
             // The current row count is the paging offset. For example, with 20 rows loaded,
             // last_count=20 asks the server for entries after those 20.
             final int lastCount = transactionAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -304,6 +311,9 @@ public class RsellDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
@@ -361,6 +371,7 @@ public class RsellDataOkPage {
             transactionAdapter.clear();
 
             final int lastCount = transactionAdapter.getCount();
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -380,6 +391,9 @@ public class RsellDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     if (!onSearch || !search.equals(searchText)) {
                         return;
@@ -439,6 +453,7 @@ public class RsellDataOkPage {
         if ( !TextUtils.isEmpty(serverUrl)) {
 
             final int lastCount = transactionAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -458,6 +473,9 @@ public class RsellDataOkPage {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
