@@ -52,6 +52,8 @@ public class FragmentDiscount extends Fragment {
     AppSettings appSettings;
     ProgressView progressView;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
     DiscountAdapter discountAdapter;
     LoginDetail loginDetail = new LoginDetail();
 
@@ -224,6 +226,7 @@ public class FragmentDiscount extends Fragment {
             // Zero requests the first page. productOlder and productSearchOlder send the adapter
             // count instead.
             int lastCount = 0;
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -238,6 +241,10 @@ public class FragmentDiscount extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     // The list is cleared only once a response arrives, so a failed request leaves
                     // the previous rows visible. Because the clear happens before parsing, a body
@@ -306,6 +313,7 @@ public class FragmentDiscount extends Fragment {
             // screen sends last_count=20. Rows already in the adapter are updated in place by
             // uxid, so an overlapping page adds no duplicates.
             final int lastCount = discountAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -323,6 +331,9 @@ public class FragmentDiscount extends Fragment {
 
                     // No clear here: an older page is merged into what is already shown.
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
@@ -372,6 +383,7 @@ public class FragmentDiscount extends Fragment {
         if (!TextUtils.isEmpty(serverUrl)) {
 
             int lastCount = 0;
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -387,6 +399,10 @@ public class FragmentDiscount extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     if (!search.equals(searchText)) {
 
@@ -448,6 +464,7 @@ public class FragmentDiscount extends Fragment {
             // Same offset rule as productOlder, applied within the current search results, e.g. 15
             // matching rows sends last_count=15 along with the search text.
             final int lastCount = discountAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -466,6 +483,9 @@ public class FragmentDiscount extends Fragment {
 
                     // No clear here: older search results are merged into the rows already shown.
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 

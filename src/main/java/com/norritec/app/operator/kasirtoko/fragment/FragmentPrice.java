@@ -57,6 +57,8 @@ public class FragmentPrice extends Fragment {
     Context mContext;
     PriceAdapter priceAdapter;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
     LoginDetail loginDetail = new LoginDetail();
 
     @Override
@@ -205,6 +207,7 @@ public class FragmentPrice extends Fragment {
         if( !TextUtils.isEmpty(serverUrl) ) {
             // Zero asks for the first page. The adapter is emptied only when the reply comes in.
             int lastCount = 0;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -217,6 +220,9 @@ public class FragmentPrice extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if ( seq != requestSeq ) {
+                        return;
+                    }
                     // Clearing here, when the reply arrives, keeps the old rows visible while
                     // loading and leaves them untouched if the request fails. It happens before
                     // parsing, so a body that is not valid JSON leaves the list empty.
@@ -281,6 +287,7 @@ public class FragmentPrice extends Fragment {
             // The offset is the number of rows already shown, so the server returns the rows after
             // them. Nothing is cleared; rows are merged by uxid into what is already listed.
             int lastCount = priceAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -294,6 +301,9 @@ public class FragmentPrice extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if ( seq != requestSeq ) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
@@ -342,6 +352,7 @@ public class FragmentPrice extends Fragment {
         if( !TextUtils.isEmpty(serverUrl) ) {
             // Zero restarts the search at its first page, replacing any results already shown.
             int lastCount = 0;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -355,6 +366,9 @@ public class FragmentPrice extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if ( seq != requestSeq ) {
+                        return;
+                    }
                     if ( !search.equals(searchText) ) {
                         return;
                     }
@@ -409,6 +423,7 @@ public class FragmentPrice extends Fragment {
             // Continues the current search after the rows already listed, for example asking from
             // 20 when 20 rows are shown.
             int lastCount = priceAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -423,6 +438,9 @@ public class FragmentPrice extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if ( seq != requestSeq ) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 

@@ -68,6 +68,9 @@ public class FragmentProduct extends Fragment{
 	 */
 	String searchText = "";
 	
+	// Raised each time the list is replaced; responses of earlier requests are then ignored.
+	int requestSeq = 0;
+	
 	LoginDetail loginDetail = new LoginDetail();
 		
 	@Override
@@ -275,6 +278,7 @@ public class FragmentProduct extends Fragment{
 	
 			// 0 asks for the first page.
 			int lastCount = 0;
+			final int seq = ++requestSeq;
 			
 			AsyncHttpClient myClient = new AsyncHttpClient();
 			new PersistentCookieStore(mContext);
@@ -293,6 +297,9 @@ public class FragmentProduct extends Fragment{
 			    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {	
 										    	
 					
+					if(seq != requestSeq){
+						return;
+					}
 			    	// The list is cleared before the body is parsed. A malformed response or a
 			    	// missing "products" field therefore leaves the list empty.
 			    	productAdapter.clear();
@@ -370,6 +377,7 @@ public class FragmentProduct extends Fragment{
 			// The number of rows already shown is the offset. For example, with 20 rows loaded,
 			// last_count=20 asks for rows after the first 20.
 			int lastCount = productAdapter.getCount();
+			final int seq = requestSeq;
 			
 			AsyncHttpClient myClient = new AsyncHttpClient();
 			new PersistentCookieStore(mContext);
@@ -390,6 +398,9 @@ public class FragmentProduct extends Fragment{
 			    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {		
 				    	
 					progressView.setVisibility(View.GONE);
+					if(seq != requestSeq){
+						return;
+					}
 									    	
 					String responseStr = new String(responseBody);	  		    						
 					JSONObject object = null;
@@ -460,6 +471,7 @@ public class FragmentProduct extends Fragment{
 		if(!TextUtils.isEmpty(serverUrl)){
 	
 			int lastCount = 0;
+			final int seq = ++requestSeq;
 			
 			AsyncHttpClient myClient = new AsyncHttpClient();
 			new PersistentCookieStore(mContext);
@@ -480,6 +492,9 @@ public class FragmentProduct extends Fragment{
 				@Override
 			    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {		
 			    	
+					if(seq != requestSeq){
+						return;
+					}
 					if(!search.equals(searchText)){
 						return;
 					}
@@ -553,6 +568,7 @@ public class FragmentProduct extends Fragment{
 		if(!TextUtils.isEmpty(serverUrl)){
 	
 			int lastCount = productAdapter.getCount();
+			final int seq = requestSeq;
 			
 			AsyncHttpClient myClient = new AsyncHttpClient();
 			new PersistentCookieStore(mContext);
@@ -574,6 +590,9 @@ public class FragmentProduct extends Fragment{
 			    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {		
 				    	
 					progressView.setVisibility(View.GONE);
+					if(seq != requestSeq){
+						return;
+					}
 									    	
 					String responseStr = new String(responseBody);	  		    						
 					JSONObject object = null;
