@@ -58,6 +58,8 @@ public class FragmentCashflow extends Fragment {
     TextView txtCashflowBalance;
     String mCashboxUxid;
     String mCashboxName;
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
 
     /**
      * Both cashbox fields start empty, which the loaders treat as no cashbox filter, and
@@ -219,6 +221,7 @@ public class FragmentCashflow extends Fragment {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)) {
             int lastCount = 0;
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -232,6 +235,9 @@ public class FragmentCashflow extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if(seq != requestSeq) {
+                        return;
+                    }
                     // The adapter is cleared before the body is parsed, so a reply that is not
                     // valid JSON still leaves the list empty while the three totals keep their old
                     // text.
@@ -305,6 +311,7 @@ public class FragmentCashflow extends Fragment {
             // offset; with 20 rows loaded the next request sends 20, and the first load always
             // sends 0.
             int lastCount = cashflowAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -321,6 +328,9 @@ public class FragmentCashflow extends Fragment {
                     // Unlike the first-page loads, the adapter is not cleared here, so older rows
                     // are appended below the ones already shown.
                     progressView.setVisibility(View.GONE);
+                    if(seq != requestSeq) {
+                        return;
+                    }
                     String responseStr = new String(response);
 
                     JSONObject responseJson;
@@ -385,6 +395,7 @@ public class FragmentCashflow extends Fragment {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)) {
             int lastCount = 0;
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -399,6 +410,9 @@ public class FragmentCashflow extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if(seq != requestSeq) {
+                        return;
+                    }
                     cashflowAdapter.clear();
                     progressView.setVisibility(View.GONE);
                     String responseStr = new String(response);
@@ -462,6 +476,7 @@ public class FragmentCashflow extends Fragment {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)) {
             int lastCount = cashflowAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -477,6 +492,9 @@ public class FragmentCashflow extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if(seq != requestSeq) {
+                        return;
+                    }
                     String responseStr = new String(response);
 
                     JSONObject responseJson;
