@@ -49,6 +49,8 @@ public class SupplierSelectModal {
      */
     boolean onSearch = false;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
 
     public interface OnSelect{
         void onClick(Supplier supplier);
@@ -89,9 +91,9 @@ public class SupplierSelectModal {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // Every keystroke fires a fresh request with last_count 0. Each reply
-                        // clears the list when it arrives, but a search reply for text that is
-                        // no longer current is ignored.
+                        // Every keystroke fires a fresh request with last_count 0. Only the reply
+                        // to the newest one clears the list when it arrives; replies to earlier
+                        // requests are ignored.
                         if(TextUtils.isEmpty(searchText)){
                             onSearch = false;
                             dataLoad();
@@ -158,6 +160,7 @@ public class SupplierSelectModal {
         if(!TextUtils.isEmpty(serverUrl)){
             // Always 0 here: this reloads from the first row, unlike dataOlder.
             int lastCount = 0;
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -171,6 +174,9 @@ public class SupplierSelectModal {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                    if(seq != requestSeq){
+                        return;
+                    }
                     // The list is cleared only when a reply arrives, so old rows stay visible
                     // during the request. It is cleared before parsing, so a non-JSON reply leaves
                     // the list empty.
@@ -224,6 +230,7 @@ public class SupplierSelectModal {
             // The current row count is the paging offset. With 20 rows shown, the server is asked
             // for rows after the first 20.
             int lastCount = supplierAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -238,6 +245,9 @@ public class SupplierSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if(seq != requestSeq){
+                        return;
+                    }
                     String responseStr = new String(bytes);
                     JSONObject object = null;
                     try {
@@ -281,6 +291,7 @@ public class SupplierSelectModal {
             // A new search always starts from the first row and replaces the list when the reply
             // arrives.
             int lastCount = 0;
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -295,6 +306,9 @@ public class SupplierSelectModal {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                    if(seq != requestSeq){
+                        return;
+                    }
                     if(!search.equals(searchText)){
                         return;
                     }
@@ -344,6 +358,7 @@ public class SupplierSelectModal {
             // Offset into the search results. It only lines up if every listed row came from the
             // same search text.
             int lastCount = supplierAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -359,6 +374,9 @@ public class SupplierSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if(seq != requestSeq){
+                        return;
+                    }
                     String responseStr = new String(bytes);
                     JSONObject object = null;
                     try {

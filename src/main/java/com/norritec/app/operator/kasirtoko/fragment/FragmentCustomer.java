@@ -50,6 +50,8 @@ public class FragmentCustomer extends Fragment {
     Context mContext;
     ProgressView progressView;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
     LoginDetail loginDetail = new LoginDetail();
 
     @Override
@@ -169,6 +171,7 @@ public class FragmentCustomer extends Fragment {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = 0;
+            final int seq = ++requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -183,6 +186,9 @@ public class FragmentCustomer extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     customerAdapter.clear();
 
                     progressView.setVisibility(View.GONE);
@@ -234,6 +240,7 @@ public class FragmentCustomer extends Fragment {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = customerAdapter.getCount();
+            final int seq = requestSeq;
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -249,6 +256,9 @@ public class FragmentCustomer extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 
@@ -297,6 +307,7 @@ public class FragmentCustomer extends Fragment {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = 0;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -311,6 +322,9 @@ public class FragmentCustomer extends Fragment {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                    if (seq != requestSeq) {
+                        return;
+                    }
                     if (!search.equals(searchText)) {
                         return;
                     }
@@ -365,6 +379,7 @@ public class FragmentCustomer extends Fragment {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = customerAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
             RequestParams params = new RequestParams();
@@ -380,6 +395,9 @@ public class FragmentCustomer extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     progressView.setVisibility(View.GONE);
+                    if (seq != requestSeq) {
+                        return;
+                    }
 
                     String responseStr = new String(response);
 

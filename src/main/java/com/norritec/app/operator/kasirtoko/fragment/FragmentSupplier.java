@@ -61,6 +61,9 @@ public class FragmentSupplier extends Fragment{
      */
     String searchText = "";
 
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
+
     /**
      * Stays a default LoginDetail when no login is stored. The edit and delete actions are allowed
      * only when the matching right equals "1".
@@ -203,6 +206,7 @@ public class FragmentSupplier extends Fragment{
         String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)){
             int lastCount = 0;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
@@ -218,6 +222,9 @@ public class FragmentSupplier extends Fragment{
 
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    if(seq != requestSeq){
+                        return;
+                    }
                     // The list is cleared only once a response arrives, so the old rows stay
                     // visible while loading. If the body then fails to parse, the list is left
                     // empty.
@@ -280,6 +287,7 @@ public class FragmentSupplier extends Fragment{
             // one. In that case the server may resend a row already shown, and the uxid check
             // turns that row into an update.
             int lastCount = supplierAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
@@ -296,6 +304,9 @@ public class FragmentSupplier extends Fragment{
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if(seq != requestSeq){
+                        return;
+                    }
 
                     String responseStr = new String(bytes);
 
@@ -344,6 +355,7 @@ public class FragmentSupplier extends Fragment{
         String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)){
             int lastCount = 0;
+            final int seq = ++requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
@@ -360,6 +372,9 @@ public class FragmentSupplier extends Fragment{
 
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    if(seq != requestSeq){
+                        return;
+                    }
                     if(!search.equals(searchText)){
                         return;
                     }
@@ -412,6 +427,7 @@ public class FragmentSupplier extends Fragment{
         String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)){
             int lastCount = supplierAdapter.getCount();
+            final int seq = requestSeq;
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
@@ -429,6 +445,9 @@ public class FragmentSupplier extends Fragment{
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     progressView.setVisibility(View.GONE);
+                    if(seq != requestSeq){
+                        return;
+                    }
 
                     String responseStr = new String(bytes);
 
