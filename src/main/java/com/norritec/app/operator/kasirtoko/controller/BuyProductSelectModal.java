@@ -53,6 +53,8 @@ public class BuyProductSelectModal {
      */
     boolean onSearch = false;
     String mSearchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
+    int requestSeq = 0;
 
     /**
      * Kept between openings. Calling open(OnSelect) directly reuses the last category, which is
@@ -165,6 +167,7 @@ public class BuyProductSelectModal {
 
         productBuySelectAdapter.clear();
         int lastCount = productBuySelectAdapter.getCount();
+        final int seq = ++requestSeq;
 
         AsyncHttpClient myClient = new AsyncHttpClient();
         PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -181,6 +184,9 @@ public class BuyProductSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 progressView.setVisibility(View.GONE);
+                if (seq != requestSeq){
+                    return;
+                }
                 String result = new String(response);
                 JSONObject respJson = null;
                 try {
@@ -231,6 +237,7 @@ public class BuyProductSelectModal {
         }
 
         int lastCount = productBuySelectAdapter.getCount();
+        final int seq = requestSeq;
 
         AsyncHttpClient myClient = new AsyncHttpClient();
         PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -248,6 +255,9 @@ public class BuyProductSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 progressView.setVisibility(View.GONE);
+                if (seq != requestSeq){
+                    return;
+                }
                 String result = new String(response);
                 JSONObject respJson = null;
                 try {
@@ -294,6 +304,7 @@ public class BuyProductSelectModal {
 
         productBuySelectAdapter.clear();
         int lastCount = productBuySelectAdapter.getCount();
+        final int seq = ++requestSeq;
 
         AsyncHttpClient myClient = new AsyncHttpClient();
         PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -312,6 +323,9 @@ public class BuyProductSelectModal {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (seq != requestSeq){
+                    return;
+                }
                 if (!onSearch || !search.equals(mSearchText)) {
                     return;
                 }
@@ -361,6 +375,7 @@ public class BuyProductSelectModal {
         }
 
         int lastCount = productBuySelectAdapter.getCount();
+        final int seq = requestSeq;
 
         AsyncHttpClient myClient = new AsyncHttpClient();
         PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
@@ -378,6 +393,9 @@ public class BuyProductSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 progressView.setVisibility(View.GONE);
+                if (seq != requestSeq){
+                    return;
+                }
                 String result = new String(response);
                 JSONObject respJson = null;
                 try {
