@@ -98,6 +98,26 @@ public class EtalaseTest extends AppTestBase {
         assertSame(picker, latestDialog());
     }
 
+    @Test
+    public void aCategoryChosenWhileSearchingKeepsTheSearch() throws Exception {
+        loginAs("admin", "admin123");
+        postJson("product/category_save/", "category_name=Minuman");
+        product("Kopi", "KOP", "Minuman", "10,000");
+        product("Kola", "KOL", "", "8,000");
+        product("Teh", "TEH", "Minuman", "5,000");
+        nav(R.id.nav_etalase);
+        RecyclerView grid = pos.findViewById(R.id.recyclerView);
+        waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        type(pos.findViewById(R.id.edtSearch), "Ko");
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+
+        pos.findViewById(R.id.buttonCategory).performClick();
+        waitFor(() -> listCount(latestDialog()) == 2);
+        ((ListView) latestDialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);   // Minuman
+        waitFor(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals(List.of("Kopi"), names(grid));
+    }
+
     private String text(int viewId) {
         return ((TextView) pos.findViewById(viewId)).getText().toString();
     }
