@@ -2276,10 +2276,13 @@ public class FragmentTransactionBuy extends Fragment {
             mediaPlayer.start();
         }catch (IllegalArgumentException e){
             e.printStackTrace();
+            mediaPlayer.release();
         }catch (SecurityException e){
             e.printStackTrace();
+            mediaPlayer.release();
         }catch (IllegalStateException e){
             e.printStackTrace();
+            mediaPlayer.release();
         }catch (IOException e){
             e.printStackTrace();
             mediaPlayer.release();
@@ -2310,10 +2313,13 @@ public class FragmentTransactionBuy extends Fragment {
             mediaPlayer.start();
         }catch (IllegalArgumentException e){
             e.printStackTrace();
+            mediaPlayer.release();
         }catch (SecurityException e){
             e.printStackTrace();
+            mediaPlayer.release();
         }catch (IllegalStateException e){
             e.printStackTrace();
+            mediaPlayer.release();
         }catch (IOException e){
             e.printStackTrace();
             mediaPlayer.release();
