@@ -411,7 +411,7 @@ public class BuyDataOkBySupplierPage {
     /**
      * Replaces the list with the first page of transactions matching the search text.
      */
-    private void dataSearch(final String search) {
+    private void dataSearch(String search) {
 
         String serverUrl = appSettings.getString("serverUrl","");
 
@@ -443,11 +443,6 @@ public class BuyDataOkBySupplierPage {
 
                     progressView.setVisibility(View.GONE);
                     if (seq != requestSeq) {
-                        return;
-                    }
-
-                    // Results for a search text that is no longer current are ignored.
-                    if (search.equals(searchText) == false) {
                         return;
                     }
 

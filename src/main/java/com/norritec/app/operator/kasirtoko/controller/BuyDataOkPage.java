@@ -386,10 +386,6 @@ public class BuyDataOkPage {
                         return;
                     }
 
-                    if (!onSearch || !search.equals(searchText)) {
-                        return;
-                    }
-
                     String responseStr = new String(responseBody);
                     JSONObject object = null;
                     try {

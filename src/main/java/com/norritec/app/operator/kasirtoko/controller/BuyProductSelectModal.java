@@ -296,7 +296,7 @@ public class BuyProductSelectModal {
      * First page of a search within the category. Clearing first drops rows left from the plain
      * list or from an earlier query, so last_count is 0 here as well.
      */
-    private void dataSearch(final String search){
+    private void dataSearch(String search){
         String serverUrl = appSettings.getString("serverUrl", "");
         if (TextUtils.isEmpty(serverUrl)){
             return;
@@ -313,8 +313,8 @@ public class BuyProductSelectModal {
         params.put("category_name", mCategoryName);
         params.put("search", search);
 
-        // Replies to earlier keystrokes can arrive after later ones; a reply whose query no longer
-        // matches the current search text is ignored.
+        // Replies to earlier keystrokes can arrive after later ones; a reply to a request older
+        // than the newest load or search is ignored.
         myClient.post(serverUrl + "product/product_buy_search/", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
@@ -324,9 +324,6 @@ public class BuyProductSelectModal {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 if (seq != requestSeq){
-                    return;
-                }
-                if (!onSearch || !search.equals(mSearchText)) {
                     return;
                 }
                 progressView.setVisibility(View.GONE);

@@ -363,7 +363,7 @@ public class RsellDataOkPage {
     /**
      * Loads the first page of results for the search text.
      */
-    private void dataSearch(final String search) {
+    private void dataSearch(String search) {
 
         final String serverUrl = appSettings.getString("serverUrl", "");
         if ( !TextUtils.isEmpty(serverUrl)) {
@@ -392,10 +392,6 @@ public class RsellDataOkPage {
 
                     progressView.setVisibility(View.GONE);
                     if (seq != requestSeq) {
-                        return;
-                    }
-
-                    if (!onSearch || !search.equals(searchText)) {
                         return;
                     }
 

@@ -361,9 +361,6 @@ public class SellDataOkPage {
                     if (seq != requestSeq) {
                         return;
                     }
-                    if (!search.equals(searchText)) {
-                        return;
-                    }
                     String responseString = new String(bytes);
                     JSONObject object = null;
                     try {

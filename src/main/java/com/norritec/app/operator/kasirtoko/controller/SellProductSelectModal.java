@@ -273,7 +273,7 @@ public class SellProductSelectModal {
      * Same flow as dataLoad, but against the search endpoint with the given text. It clears first,
      * so results start from an empty list.
      */
-    private void dataSearch(final String search){
+    private void dataSearch(String search){
         final String serverUrl = appSettings.getString("serverUrl","");
         if(!TextUtils.isEmpty(serverUrl)) {
             productSellSelectAdapter.clear();
@@ -295,9 +295,6 @@ public class SellProductSelectModal {
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
                     if(seq != requestSeq) return;
                     progressView.setVisibility(View.GONE);
-                    if(!search.equals(mSearchText)){
-                        return;
-                    }
                     String responseStr = new String(response);
                     JSONObject object;
                     try {

@@ -285,7 +285,7 @@ public class SupplierSelectModal {
         }
     }
 
-    private void dataSearch(final String search){
+    private void dataSearch(String search){
         String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)){
             // A new search always starts from the first row and replaces the list when the reply
@@ -307,9 +307,6 @@ public class SupplierSelectModal {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     if(seq != requestSeq){
-                        return;
-                    }
-                    if(!search.equals(searchText)){
                         return;
                     }
                     supplierAdapter.clear();

@@ -303,7 +303,7 @@ public class FragmentCustomer extends Fragment {
     /*
     load data from server to adapter
      */
-    private void dataSearch(final String search) {
+    private void dataSearch(String search) {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
             int lastCount = 0;
@@ -323,9 +323,6 @@ public class FragmentCustomer extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     if (seq != requestSeq) {
-                        return;
-                    }
-                    if (!search.equals(searchText)) {
                         return;
                     }
                     customerAdapter.clear();

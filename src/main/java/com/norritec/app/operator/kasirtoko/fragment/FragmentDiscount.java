@@ -377,7 +377,7 @@ public class FragmentDiscount extends Fragment {
         }
     }
 
-    private void productSearch(final String search) {
+    private void productSearch(String search) {
 
         String serverUrl = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(serverUrl)) {
@@ -401,11 +401,6 @@ public class FragmentDiscount extends Fragment {
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                     if (seq != requestSeq) {
-                        return;
-                    }
-
-                    if (!search.equals(searchText)) {
-
                         return;
                     }
 

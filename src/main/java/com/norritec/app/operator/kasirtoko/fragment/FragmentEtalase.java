@@ -521,7 +521,7 @@ public class FragmentEtalase extends Fragment {
 
     }
 
-    private void productSearch(final String search) {
+    private void productSearch(String search) {
         final int last_count = 0;
         final int seq = ++requestSeq;
         String serverUrl = appSettings.getString("serverUrl", "");
@@ -543,9 +543,6 @@ public class FragmentEtalase extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     if (seq != requestSeq) {
-                        return;
-                    }
-                    if (!search.equals(searchText)) {
                         return;
                     }
                     productRecyclerViewAdapter.clear();

@@ -133,8 +133,8 @@ public class FragmentPrice extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // This runs after every edit, so each keystroke starts its own request. Search
-                // replies for text that is no longer current are ignored.
+                // This runs after every edit, so each keystroke starts its own request. Only
+                // the reply to the newest one is shown.
                 if ( !TextUtils.isEmpty(searchText) ) {
                     productSearch(searchText);
                 } else {
@@ -347,7 +347,7 @@ public class FragmentPrice extends Fragment {
     /**
      * Loads the first page of prices matching the search and replaces the shown rows with it.
      */
-    private void productSearch(final String search) {
+    private void productSearch(String search) {
         final String serverUrl = appSettings.getString("serverUrl", "");
         if( !TextUtils.isEmpty(serverUrl) ) {
             // Zero restarts the search at its first page, replacing any results already shown.
@@ -367,9 +367,6 @@ public class FragmentPrice extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     if ( seq != requestSeq ) {
-                        return;
-                    }
-                    if ( !search.equals(searchText) ) {
                         return;
                     }
                     priceAdapter.clear();

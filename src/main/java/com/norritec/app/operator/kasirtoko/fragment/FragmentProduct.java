@@ -465,7 +465,7 @@ public class FragmentProduct extends Fragment{
 	 * Same as productLoad but against product_search with the search text. It starts again from
 	 * offset 0 and replaces the list.
 	 */
-	private void productSearch(final String search){
+	private void productSearch(String search){
 				
 		String serverUrl = appSettings.getString("serverUrl", "");
 		if(!TextUtils.isEmpty(serverUrl)){
@@ -493,9 +493,6 @@ public class FragmentProduct extends Fragment{
 			    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {		
 			    	
 					if(seq != requestSeq){
-						return;
-					}
-					if(!search.equals(searchText)){
 						return;
 					}
 					productAdapter.clear();

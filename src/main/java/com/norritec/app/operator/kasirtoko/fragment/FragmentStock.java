@@ -324,7 +324,7 @@ public class FragmentStock extends Fragment {
      * Starts a new search from offset 0; the results replace the current list only after they
      * arrive.
      */
-    private void productSearch(final String search) {
+    private void productSearch(String search) {
         String serverUrl = appSettings.getString("serverUrl", "");
 
         if (!TextUtils.isEmpty(serverUrl)) {
@@ -342,9 +342,6 @@ public class FragmentStock extends Fragment {
                 }
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                    if (!search.equals(searchText)) {
-                        return;
-                    }
                     if (seq != requestSeq) {
                         return;
                     }

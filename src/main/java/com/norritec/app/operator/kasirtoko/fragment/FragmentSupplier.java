@@ -351,7 +351,7 @@ public class FragmentSupplier extends Fragment{
      * Search counterpart of dataLoad. It starts from offset 0 and replaces the list when the
      * response arrives.
      */
-    private void dataSearch(final String search){
+    private void dataSearch(String search){
         String serverUrl = appSettings.getString("serverUrl", "");
         if(!TextUtils.isEmpty(serverUrl)){
             int lastCount = 0;
@@ -373,9 +373,6 @@ public class FragmentSupplier extends Fragment{
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     if(seq != requestSeq){
-                        return;
-                    }
-                    if(!search.equals(searchText)){
                         return;
                     }
                     supplierAdapter.clear();
