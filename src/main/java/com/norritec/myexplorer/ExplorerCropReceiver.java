@@ -13,7 +13,7 @@ public abstract class ExplorerCropReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null && ExplorerCrop.BROADCAST_ACTION_CROP.equals(intent.getAction())) {
-			Uri uri = (Uri) intent.getParcelableExtra("data");
+			Uri uri = intent.getParcelableExtra("data");
 			onResult(uri);
 		}
 	}

@@ -34,7 +34,7 @@ public class Select {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        ListViewItem listViewItem = (ListViewItem) adapter.getItem(position);
+                        ListViewItem listViewItem = adapter.getItem(position);
                         view.setSelected(true);
                         onDialogSelect.onSelect(listViewItem);
                         dialog.dismiss();

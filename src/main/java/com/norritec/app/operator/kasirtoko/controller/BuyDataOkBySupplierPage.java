@@ -223,7 +223,7 @@ public class BuyDataOkBySupplierPage {
             }
         };
 
-        ((SimpleDialog.Builder) builder).title("Data Transaksi " + mSupplier.getRealname())
+        builder.title("Data Transaksi " + mSupplier.getRealname())
                 .contentView(R.layout.web_transaction_page);
 
         builder.build(mContext).show();

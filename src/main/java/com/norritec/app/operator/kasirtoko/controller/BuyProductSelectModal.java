@@ -139,7 +139,7 @@ public class BuyProductSelectModal {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Product item = (Product) productBuySelectAdapter.getItem(position);
+                        Product item = productBuySelectAdapter.getItem(position);
                         onSelect.onClick(item);
                         dialog.dismiss();
                     }

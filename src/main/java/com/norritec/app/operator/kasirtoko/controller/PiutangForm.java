@@ -360,7 +360,7 @@ public class PiutangForm {
 
             }
         };
-        ((SimpleDialog.Builder)builder)
+        builder
                 .title("Tambah Piutang")
                 .positiveAction("SIMPAN")
                 .negativeAction("BATAL")

@@ -200,7 +200,7 @@ public class PriceForm {
 
             }
         };
-        ((SimpleDialog.Builder)builder)
+        builder
                 .title("Tambah Level Harga")
                 .positiveAction("SIMPAN")
                 .negativeAction("BATAL")
@@ -339,7 +339,7 @@ public class PriceForm {
 
             }
         };
-        ((SimpleDialog.Builder)builder)
+        builder
                 .title("Edit Level Harga")
                 .positiveAction("SIMPAN")
                 .negativeAction("BATAL")

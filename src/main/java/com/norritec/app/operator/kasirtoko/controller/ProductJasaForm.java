@@ -137,7 +137,7 @@ public class ProductJasaForm {
 
                 final ListViewAdapter listViewAdapter = new ListViewAdapter(mContext);
                 for (int i=0; i<mCategoryList.size(); i++) {
-                    Category category = (Category) mCategoryList.get(i);
+                    Category category = mCategoryList.get(i);
                     // The first category becomes the default only while nothing is picked. A pick
                     // made in an earlier dialog on this instance is kept.
                     if(TextUtils.isEmpty(mCategoryUxid)) {

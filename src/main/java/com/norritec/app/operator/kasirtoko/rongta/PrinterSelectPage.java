@@ -76,7 +76,7 @@ public class PrinterSelectPage {
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
-						final PrinterItem printerItem = (PrinterItem) printerItemAdapter.getItem(position);
+						final PrinterItem printerItem = printerItemAdapter.getItem(position);
 						onSelect.onClick(printerItem);
 						dialog.dismiss();
 					}
