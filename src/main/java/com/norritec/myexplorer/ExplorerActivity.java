@@ -81,7 +81,7 @@ public class ExplorerActivity extends Activity {
 				}
 				break;
 			// Result of the crop screen
-			case 6709:
+			case Crop.REQUEST_CROP:
 				// The crop output Uri is sent under "data", the key ExplorerCropReceiver reads.
 				if (resultCode == RESULT_OK) {
 					// BROADCAST_ACTION_CROP is static and set by ExplorerCrop.open, so this

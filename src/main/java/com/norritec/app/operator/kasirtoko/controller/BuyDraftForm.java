@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
@@ -65,8 +66,7 @@ public class BuyDraftForm {
 
             @Override
             protected void onBuildDone(Dialog dialog) {
-                // -2 equals the platform's WRAP_CONTENT, for width and height.
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final EditText edtTransactionDraftName = (EditText) dialog.findViewById(R.id.edtTransactionDraftName);
                 edtTransactionDraftName.setText(mTransaction.getDraftName());

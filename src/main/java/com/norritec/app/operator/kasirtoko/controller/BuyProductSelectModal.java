@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.norritec.app.operator.kasirtoko.R;
@@ -76,8 +77,8 @@ public class BuyProductSelectModal {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                // -1 equals the platform's MATCH_PARENT, making the picker fill the screen.
-                dialog.layoutParams(-1, -1);
+                // The picker fills the screen.
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
                 txtTitle.setText("Produk " + mCategoryName);

@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -63,8 +64,7 @@ public class BuyShippingForm {
 
             @Override
             protected void onBuildDone(Dialog dialog) {
-                // -2 equals the platform's WRAP_CONTENT, for width and height.
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final EditText edtTransactionShippingCost = (EditText) dialog.findViewById(R.id.edtTransactionShippingCost);
                 // A cost of zero or less is not shown. The field is prefilled with 10000 instead.

@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
@@ -61,7 +62,7 @@ public class BuyTaxForm {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light){
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final EditText edtTransactionTaxPercent= (EditText) dialog.findViewById(R.id.edtTransactionTaxPercent);
                 // A tax percent of zero or below shows as 10, so a stored 0 cannot be told apart

@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
@@ -153,7 +154,7 @@ public class CashInForm {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final ListViewAdapter listViewAdapter = new ListViewAdapter(mContext);
                 for (int i = 0; i < mCashboxList.size(); i++) {

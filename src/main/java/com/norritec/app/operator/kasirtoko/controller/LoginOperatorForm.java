@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
@@ -41,7 +42,7 @@ public class LoginOperatorForm {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light){
             @Override
             protected void onBuildDone(Dialog dialog){
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final EditText edtUsername = (EditText) dialog.findViewById(R.id.edtUsername);
                 final EditText edtPassword = (EditText) dialog.findViewById(R.id.edtPassword);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
@@ -132,8 +133,7 @@ public class ProductJasaForm {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                // -2 is WRAP_CONTENT for both width and height.
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final ListViewAdapter listViewAdapter = new ListViewAdapter(mContext);
                 for (int i=0; i<mCategoryList.size(); i++) {
@@ -375,7 +375,7 @@ public class ProductJasaForm {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final ListViewAdapter listViewAdapter = new ListViewAdapter(mContext);
                 for (int i=0; i<mCategoryList.size(); i++) {

@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.norritec.app.operator.kasirtoko.R;
@@ -170,8 +171,7 @@ public class RbuyBayarTunaiForm {
 
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                // -2 is Android's WRAP_CONTENT for both width and height.
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final ListViewAdapter listViewAdapter = new ListViewAdapter(mContext);
                 for(int i = 0; i < mCashboxList.size(); i++){

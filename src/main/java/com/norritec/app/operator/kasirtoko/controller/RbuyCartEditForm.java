@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norritec.app.operator.kasirtoko.R;
@@ -74,7 +75,7 @@ public class RbuyCartEditForm {
 
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 final EditText edtCartProductName = (EditText) dialog.findViewById(R.id.edtCartProductName);
                 edtCartProductName.setText(mCart.getProductName());

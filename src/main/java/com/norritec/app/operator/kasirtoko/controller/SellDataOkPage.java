@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
@@ -76,8 +77,8 @@ public class SellDataOkPage {
         final Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                // -1 is MATCH_PARENT, so the list dialog fills the screen both ways.
-                dialog.layoutParams(-1, -1);
+                // The list dialog fills the screen both ways.
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 progressView = (ProgressView) dialog.findViewById(R.id.progressView);
 

@@ -3,6 +3,7 @@ package com.norritec.app.operator.kasirtoko.controller;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,7 +64,7 @@ public class SellShippingForm {
         final SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-2, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 final EditText edtTransactionShippingRealname = (EditText)dialog.findViewById(R.id.edtTransactionShippingRealname);
                 edtTransactionShippingRealname.setText(mTransaction.getShippingRealname());
                 final EditText edtTransactionShippingPhone = (EditText)dialog.findViewById(R.id.edtTransactionShippingPhone);

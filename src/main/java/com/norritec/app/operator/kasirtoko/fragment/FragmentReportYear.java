@@ -616,9 +616,9 @@ public class FragmentReportYear extends Fragment {
             if (view instanceof ViewGroup)
                 view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            // A zero spec is MeasureSpec.UNSPECIFIED, so each row reports the height its content
-            // wants rather than a height limited by the list.
-            view.measure(0, 0);
+            // An UNSPECIFIED spec lets each row report the height its content wants rather than a
+            // height limited by the list.
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
