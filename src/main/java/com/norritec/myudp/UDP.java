@@ -185,8 +185,7 @@ public class UDP {
     // First non-loopback IPv4 address of a "wlan" interface
     private String getIPAddress1(){
         try {
-            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
-            for (Enumeration<NetworkInterface> enumeration = en; enumeration.hasMoreElements(); ) {
+            for (Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces(); enumeration.hasMoreElements(); ) {
                 NetworkInterface intf = enumeration.nextElement();
                 String name = intf.getName();
                 if(name.contains("wlan")){

@@ -821,7 +821,6 @@ public class MainActivity extends Activity {
         }
 
         if (cartList.size() > 0) {
-            double transactionAmount = 0;
             for (int i = 0; i < cartList.size(); i++) {
                 Cart cart = cartList.get(i);
 
@@ -870,8 +869,6 @@ public class MainActivity extends Activity {
                 c.setCellStyle(contentStyleRight);
 
                 rowNumber += 1;
-
-                transactionAmount = StringFunc.diTambah(transactionAmount, cart.getAmount());
             }
         }
 
@@ -1336,8 +1333,7 @@ public class MainActivity extends Activity {
 
     private boolean transactionSavePdf(Transaction transaction, LinkedList<Cart> cartList, File filePDF){
         PdfCreator pdfCreator = new PdfCreator(mContext);
-        boolean success = pdfCreator.transactionSave(transaction, cartList, filePDF.getAbsolutePath());
-        return success;
+        return pdfCreator.transactionSave(transaction, cartList, filePDF.getAbsolutePath());
     }
 
     @Override

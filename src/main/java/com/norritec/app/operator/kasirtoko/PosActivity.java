@@ -766,7 +766,6 @@ public class PosActivity extends AppCompatActivity
         File fileOut = null;
 
         String sourceFilename = sourceuri.getPath();
-        String destinationFilename = fileDestination;
 
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
@@ -775,7 +774,7 @@ public class PosActivity extends AppCompatActivity
             bis = new BufferedInputStream(new FileInputStream(sourceFilename));
             // false means truncate rather than append, so a smaller new logo leaves no trailing
             // bytes from the old one.
-            bos = new BufferedOutputStream(new FileOutputStream(destinationFilename, false));
+            bos = new BufferedOutputStream(new FileOutputStream(fileDestination, false));
             byte[] buf = new byte[1024];
             int len = bis.read(buf);
             while (len != -1) {
@@ -787,7 +786,7 @@ public class PosActivity extends AppCompatActivity
             try {
                 if (bis != null) bis.close();
                 if (bos != null) bos.close();
-                fileOut = new File(destinationFilename);
+                fileOut = new File(fileDestination);
             } catch (IOException e) {
 
             }

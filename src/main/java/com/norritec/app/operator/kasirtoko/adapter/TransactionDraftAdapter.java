@@ -112,8 +112,7 @@ public class TransactionDraftAdapter extends ArrayAdapter<Transaction> {
         Transaction returnTransaction = null;
         int count = getCount();
         if(count > 0) {
-            Transaction transaction = transactionList.get(0);
-            returnTransaction = transaction;
+            returnTransaction = transactionList.get(0);
         }
         return returnTransaction;
     }
@@ -124,8 +123,7 @@ public class TransactionDraftAdapter extends ArrayAdapter<Transaction> {
         Transaction returnTransaction = null;
         int count = getCount();
         if(count > 0) {
-            Transaction transaction = transactionList.get(count - 1);
-            returnTransaction = transaction;
+            returnTransaction = transactionList.get(count - 1);
         }
         return returnTransaction;
     }

@@ -112,8 +112,7 @@ public class TransactionReportCashflowAdapter  extends ArrayAdapter<Cashflow> {
         Cashflow returnCashflow = null;
         int count = getCount();
         if(count > 0) {
-            Cashflow cashflow = cashflowList.get(0);
-            returnCashflow = cashflow;
+            returnCashflow = cashflowList.get(0);
         }
         return returnCashflow;
     }
@@ -124,8 +123,7 @@ public class TransactionReportCashflowAdapter  extends ArrayAdapter<Cashflow> {
         Cashflow returnCashflow = null;
         int count = getCount();
         if(count > 0) {
-            Cashflow cashflow = cashflowList.get(count - 1);
-            returnCashflow = cashflow;
+            returnCashflow = cashflowList.get(count - 1);
         }
         return returnCashflow;
     }

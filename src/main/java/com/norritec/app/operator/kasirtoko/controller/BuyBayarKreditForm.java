@@ -83,7 +83,6 @@ public class BuyBayarKreditForm {
         if (!TextUtils.isEmpty(strURL)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             myClient.get(strURL+"cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {

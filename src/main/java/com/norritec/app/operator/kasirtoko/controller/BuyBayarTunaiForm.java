@@ -78,7 +78,6 @@ public class BuyBayarTunaiForm {
 		if (!TextUtils.isEmpty(serverUrl)) {
 			AsyncHttpClient myClient = new AsyncHttpClient();
 			PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
-			RequestParams params = new RequestParams();
 
 			myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
 				@Override

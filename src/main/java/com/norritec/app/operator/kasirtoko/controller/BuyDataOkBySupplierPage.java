@@ -583,10 +583,7 @@ public class BuyDataOkBySupplierPage {
      */
     private void transactionDelete(final Transaction transaction){
 
-        // A final copy of the context lets the confirm and response handlers below use it.
-        final Context context = mContext;
-
-        Confirm confirm = new Confirm(context);
+        Confirm confirm = new Confirm(mContext);
         confirm.open("Yakin hapus transaksi " + transaction.getUxid() + "?", new Confirm.OnConfirm() {
             @Override
             public void onYes() {
@@ -596,7 +593,7 @@ public class BuyDataOkBySupplierPage {
                 if(TextUtils.isEmpty(serverUrl) == false){
 
                     AsyncHttpClient myClient = new AsyncHttpClient();
-                    PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
+                    PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
                     RequestParams params = new RequestParams();
                     params.put("transaction_uxid", transaction.getUxid());
@@ -627,7 +624,7 @@ public class BuyDataOkBySupplierPage {
                             try {
 
                                 String message = responseJson.getString("message");
-                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 
                             } catch (JSONException e) {
                             }

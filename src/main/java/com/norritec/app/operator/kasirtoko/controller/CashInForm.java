@@ -79,8 +79,6 @@ public class CashInForm {
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
 
-            new RequestParams();
-
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {

@@ -72,7 +72,6 @@ public class CashOutForm {
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler(){
                 @Override
                 public void onStart() {

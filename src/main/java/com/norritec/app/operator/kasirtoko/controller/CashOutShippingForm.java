@@ -73,7 +73,6 @@ public class CashOutShippingForm {
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler(){
                 @Override
                 public void onStart() {

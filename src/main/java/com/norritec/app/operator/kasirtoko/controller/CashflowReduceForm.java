@@ -87,7 +87,6 @@ public class CashflowReduceForm {
         if (!TextUtils.isEmpty(serverUrl) ){
             AsyncHttpClient client = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             client.get(serverUrl+"cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {

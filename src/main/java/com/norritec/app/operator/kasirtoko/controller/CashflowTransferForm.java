@@ -84,7 +84,6 @@ public class CashflowTransferForm {
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
-            new RequestParams();
 
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
                 @Override

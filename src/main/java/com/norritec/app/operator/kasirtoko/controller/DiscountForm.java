@@ -141,7 +141,6 @@ public class DiscountForm {
                     public void onClick(View v) {
                         String serverUrl = appSettings.getString("serverUrl", "");
                         if (TextUtils.isEmpty(serverUrl)) return;
-                        double discount_amount = toDbl(edtDiscountAmount.getText().toString().trim());
                         double discount_value = toDbl(edtDiscountValue.getText().toString().trim());
                         // Written as a negated test, so NaN is rejected along with zero and
                         // negatives.
@@ -337,7 +336,6 @@ public class DiscountForm {
                     public void onClick(View v) {
                         String serverUrl = appSettings.getString("serverUrl", "");
                         if (TextUtils.isEmpty(serverUrl)) return;
-                        double discount_amount = toDbl(edtDiscountAmount.getText().toString().trim());
                         double discount_value = toDbl(edtDiscountValue.getText().toString().trim());
                         if (!(discount_value > 0)) return;
 

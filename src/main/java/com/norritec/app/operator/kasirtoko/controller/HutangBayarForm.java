@@ -89,7 +89,6 @@ public class HutangBayarForm {
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookie = new PersistentCookieStore(mContext);
-            RequestParams myParams = new RequestParams();
 
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
                 @Override

@@ -82,8 +82,6 @@ public class PiutangBayarForm {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
 
-            RequestParams params = new RequestParams();
-
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {

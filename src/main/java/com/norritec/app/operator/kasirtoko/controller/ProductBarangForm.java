@@ -86,7 +86,6 @@ public class ProductBarangForm {
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             myClient.get(serverUrl + "product/category_list/", new AsyncHttpResponseHandler() {
 
                 @Override
@@ -381,7 +380,6 @@ public class ProductBarangForm {
         if (!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             myClient.get(serverUrl + "product/category_list/", new AsyncHttpResponseHandler() {
 
                 @Override

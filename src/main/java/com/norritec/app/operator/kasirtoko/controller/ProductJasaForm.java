@@ -68,7 +68,6 @@ public class ProductJasaForm {
         if(!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             myClient.get(serverUrl+"product/category_list/", new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
@@ -316,7 +315,6 @@ public class ProductJasaForm {
         if(!TextUtils.isEmpty(serverUrl)) {
             final AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             myClient.get(serverUrl+"product/category_list/", new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {

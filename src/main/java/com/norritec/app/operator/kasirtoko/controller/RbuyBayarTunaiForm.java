@@ -97,7 +97,6 @@ public class RbuyBayarTunaiForm {
 
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
 
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
 

@@ -76,7 +76,6 @@ public class RsellBayarTunaiForm {
             AsyncHttpClient myClient = new AsyncHttpClient();
 
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            RequestParams params = new RequestParams();
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
 
                 @Override

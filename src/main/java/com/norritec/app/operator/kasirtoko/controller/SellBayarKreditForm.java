@@ -76,7 +76,6 @@ public class SellBayarKreditForm {
         if(!TextUtils.isEmpty(serverUrl)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
             new PersistentCookieStore(mContext);
-            new RequestParams();
             myClient.get(serverUrl + "cashflow/cashbox_list/", new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {

@@ -801,10 +801,6 @@ public class FragmentEtalase extends Fragment {
             // the same object afterwards.
             mCartList = cartList;
 
-            for (int x = 0; x < mCartList.size(); x++) {
-                Cart cart = mCartList.get(x);
-            }
-
             if (mTransaction.getDiscountValue() > 0) {
                 Cart cart = new Cart();
                 cart.setProductType("DISCOUNT");
@@ -853,8 +849,7 @@ public class FragmentEtalase extends Fragment {
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
 }

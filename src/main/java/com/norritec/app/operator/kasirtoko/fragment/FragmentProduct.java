@@ -199,9 +199,6 @@ public class FragmentProduct extends Fragment{
 
 		});
 		
-		// A final copy so the scanner callback can capture the field.
-		final EditText edtSearch1 = edtSearch;
-		
 		
 		ImageButton buttonBarcode = (ImageButton) rootView.findViewById(R.id.buttonBarcode);
 		buttonBarcode.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +213,7 @@ public class FragmentProduct extends Fragment{
 						searchText = code;
 						// setText also fires the TextWatcher, so the scanned code reaches
 						// productSearch through it as well.
-						edtSearch1.setText(code);
+						edtSearch.setText(code);
 						productSearch(searchText);
 
 					}

@@ -287,9 +287,6 @@ public class FragmentReportYear extends Fragment {
                     txtProfit.setText("0");
                     txtOmset.setText("0");
 
-                    double profitMonth = 0;
-                    double omsetMonth = 0;
-
                     progressView.setVisibility(View.GONE);
                     // This decodes with the platform default charset.
                     String responseStr = new String(response);
@@ -382,9 +379,6 @@ public class FragmentReportYear extends Fragment {
                                 transaction.setProfit(sellProfitTotal);
                                 transaction.setTotal(sellTotal);
                                 transactionReportSellAdapter.add(transaction);
-
-                                profitMonth += sellProfitTotal;
-                                omsetMonth += sellTotal;
                             }
                         } catch (JSONException e) {
                         }
@@ -413,9 +407,6 @@ public class FragmentReportYear extends Fragment {
                                 transaction.setProfit(rsellProfitTotal);
                                 transaction.setTotal(rsellTotal);
                                 transactionReportRsellAdapter.add(transaction);
-
-                                profitMonth -= rsellProfitTotal;
-                                omsetMonth -= rsellTotal;
                             }
                         } catch (JSONException e) {
                         }

@@ -1156,9 +1156,6 @@ public class FragmentTransactionRsell extends Fragment {
     }
 
 	public void cartAddProduct(Product product, String categoryName){
-		// Kept final so the nested callbacks, including the repeated picker, reuse the same
-		// category filter.
-		final String categoryNameParam = categoryName;
 		String serverUrl = appSettings.getString("serverUrl", "");
 		if(!TextUtils.isEmpty(serverUrl)){
 			AsyncHttpClient myClient = new AsyncHttpClient();
@@ -1213,11 +1210,11 @@ public class FragmentTransactionRsell extends Fragment {
 									updateView(transaction, cartList);
 									// An empty category name means the item came from the plain
 									// product picker, so the unfiltered picker reopens.
-									if(categoryNameParam.length()>0){
-										new SellProductSelectModal(mContext).open(categoryNameParam, new SellProductSelectModal.OnSelect() {
+									if(categoryName.length()>0){
+										new SellProductSelectModal(mContext).open(categoryName, new SellProductSelectModal.OnSelect() {
 											@Override
 											public void onClick(Product product) {
-												cartAddProduct(product, categoryNameParam);
+												cartAddProduct(product, categoryName);
 											}
 										});
 									} else {
@@ -1250,11 +1247,10 @@ public class FragmentTransactionRsell extends Fragment {
 	}
 
 	/**
-	 * Adds an item by product code. The code is sent as "product_code" and kept in code to find
+	 * Adds an item by product code. The code is sent as "product_code" and used again to find
 	 * the matching cart in the reply.
 	 */
 	public void cartAddBarcode(String barcode){
-		final String code = barcode;
 		String serverUrl = appSettings.getString("serverUrl", "");
 		if(!TextUtils.isEmpty(serverUrl)){
 			AsyncHttpClient myClient = new AsyncHttpClient();
@@ -1304,7 +1300,7 @@ public class FragmentTransactionRsell extends Fragment {
 								// The cart whose product code equals the scanned code becomes the
 								// one to edit. If several carts match, the last one in the
 								// server's order wins.
-								if(cart.getProductCode().equals(code)){
+								if(cart.getProductCode().equals(barcode)){
 									mCartEdit = cart;
 									found = true;
 								}

@@ -209,8 +209,6 @@ public class PdfCreator {
             // Repeats the column titles at the top of every page the cart table breaks onto.
             contentTableCart.setHeaderRows(1);
 
-            double transactionAmount = 0.0d;
-
             if (cartList.size() > 0) {
                 // Every item row must add exactly 6 cells. The price and total cells are only
                 // added for cart types SELL, RSELL, BUY and RBUY. Any other type adds 4 cells, and
@@ -254,8 +252,6 @@ public class PdfCreator {
                     if (cart.getType().equals("BUY")|| cart.getType().equals("RBUY")) {
                         contentTableCart.addCell(PdfCreator.this.createCell(StringFunc.toStrUSD(cart.getBaseValue()),1, 1, Element.ALIGN_RIGHT , PdfPCell.BOX,  new Font(Font.FontFamily.HELVETICA, 10)));
                     }
-
-                    transactionAmount = StringFunc.diTambah(transactionAmount,cart.getAmount());
                 }
             }
 
