@@ -25,16 +25,16 @@ public class CameraActivity extends Activity {
     Uri photoUri;
 
     @Override
-    public void onCreate(Bundle app) {
+    public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        super.onCreate(app);
+        super.onCreate(savedInstanceState);
 
         if (getIntent().hasExtra("type")) {
             type = getIntent().getStringExtra("type");
         }
 
-        if (app != null && app.containsKey("photoUri")) {
-            photoUri = app.getParcelable("photoUri");
+        if (savedInstanceState != null && savedInstanceState.containsKey("photoUri")) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
             return;
         }
 

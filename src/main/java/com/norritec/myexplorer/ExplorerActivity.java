@@ -27,10 +27,10 @@ public class ExplorerActivity extends Activity {
 	int height = 200;
 
 	@Override
-	public void onCreate(Bundle app) {
+	public void onCreate(Bundle savedInstanceState) {
 		// A window feature must be requested before content is added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreate(app);
+		super.onCreate(savedInstanceState);
 		mContext = this;
 		setContentView(R.layout.explorer_activity);
 

@@ -28,7 +28,7 @@ public class UDP {
     private static final String LOG_TAG = "UDP";
     private static final int BROADCAST_BUF_SIZE = 1024;
     private int udpPort = 4444;
-    private boolean onReceive = false;
+    private boolean listening = false;
 
     public interface OnDataReceived {
         public void OnMessage(String IPAddress, String Message);
@@ -78,7 +78,7 @@ public class UDP {
     public void onDataReceived(final OnDataReceived onDataReceived) {
         boolean ok = isWifiConnected();
         if(ok){
-            onReceive = true;
+            listening = true;
             final Handler myHandler = new Handler();
             Thread listenThread = new Thread(new Runnable(){
                 @Override
@@ -93,7 +93,7 @@ public class UDP {
 
                     byte[] buf = new byte[BROADCAST_BUF_SIZE];
 
-                    while(onReceive) listen(sock, buf);
+                    while(listening) listen(sock, buf);
 
                     sock.disconnect();
                     sock.close();
@@ -123,7 +123,7 @@ public class UDP {
                         }
                     }
                     catch(SocketTimeoutException e){
-                        // timed out; the loop in run() calls listen again while onReceive is set
+                        // timed out; the loop in run() calls listen again while listening is set
                     } catch (SocketException e) {
                         Log.e(LOG_TAG, "SocketException in listen: " + e);
                     } catch (IOException e) {
@@ -136,11 +136,11 @@ public class UDP {
     }
 
     public boolean isActive(){
-        return onReceive;
+        return listening;
     }
 
     public void close() {
-        onReceive = false;
+        listening = false;
     }
 
     // Connected if the active network is Wi-Fi, otherwise if a local address can be found
@@ -183,7 +183,7 @@ public class UDP {
     }
 
     // First non-loopback IPv4 address of a "wlan" interface
-    private String getIPAddress1(){
+    private String getWlanIPv4Address(){
         try {
             for (Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces(); enumeration.hasMoreElements(); ) {
                 NetworkInterface intf = enumeration.nextElement();
@@ -201,7 +201,7 @@ public class UDP {
         return null;
     }
 
-    private String getIPAddress2() {
+    private String getIPv4Address() {
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface
                     .getNetworkInterfaces());
@@ -222,7 +222,7 @@ public class UDP {
         return null;
     }
 
-    private String getIPAddress3(Context context){
+    private String getWifiIPAddress(Context context){
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
         return String.format("%d.%d.%d.%d",
@@ -247,13 +247,13 @@ public class UDP {
     // Prefers an address containing "192", falling back to the hotspot default
     private String getLocalIPAddress(Context context)
     {
-        String localIp = getIPAddress1();
-        if(localIp == null) localIp = getIPAddress2();
-        if(localIp == null) localIp = getIPAddress3(context);
+        String localIp = getWlanIPv4Address();
+        if(localIp == null) localIp = getIPv4Address();
+        if(localIp == null) localIp = getWifiIPAddress(context);
 
         if(localIp != null){
-            if(!localIp.contains("192")) localIp = getIPAddress2();
-            if(localIp != null && !localIp.contains("192")) localIp = getIPAddress3(context);
+            if(!localIp.contains("192")) localIp = getIPv4Address();
+            if(localIp != null && !localIp.contains("192")) localIp = getWifiIPAddress(context);
             if(localIp != null && !localIp.contains("192")) localIp = "192.168.43.1";
         }
         return localIp;

@@ -90,16 +90,16 @@ public class DiscountAdapter extends ArrayAdapter<Discount> {
     }
 
     /**
-     * Skips uxids already present, including repeats inside factory, because earlier additions are
-     * seen by exists. Notifies for any non-empty factory, even if nothing was added.
+     * Skips uxids already present, including repeats inside addList, because earlier additions are
+     * seen by exists. Notifies for any non-empty addList, even if nothing was added.
      */
-    public void addList (LinkedList<Discount> factory) {
-        for (int i = 0; i < factory.size(); i++) {
-            Discount obj = factory.get(i);
+    public void addList (LinkedList<Discount> addList) {
+        for (int i = 0; i < addList.size(); i++) {
+            Discount obj = addList.get(i);
             String uxid = obj.getUxid();
             if (!exists(uxid)) discountList.add(obj);
         }
-        if (factory.size() > 0) this.notifyDataSetChanged();
+        if (addList.size() > 0) this.notifyDataSetChanged();
     }
 
     /**

@@ -88,16 +88,16 @@ public class HutangAdapter extends ArrayAdapter<Hutang> {
     }
 
     /**
-     * Skips uxids already present, also repeats within factory. Notifies for any non-empty
-     * factory.
+     * Skips uxids already present, also repeats within addList. Notifies for any non-empty
+     * addList.
      */
-    public void addList (LinkedList<Hutang> factory) {
-        for (int i = 0; i < factory.size(); i++) {
-            Hutang obj = factory.get(i);
+    public void addList (LinkedList<Hutang> addList) {
+        for (int i = 0; i < addList.size(); i++) {
+            Hutang obj = addList.get(i);
             String uxid = obj.getUxid();
             if (!exists(uxid)) hutangList.add(obj);
         }
-        if (factory.size() > 0) this.notifyDataSetChanged();
+        if (addList.size() > 0) this.notifyDataSetChanged();
     }
 
     /**

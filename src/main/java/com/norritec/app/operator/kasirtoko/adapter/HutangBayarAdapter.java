@@ -91,16 +91,16 @@ public class HutangBayarAdapter extends ArrayAdapter<HutangBayar> {
     }
 
     /**
-     * Skips uxids already present, also repeats within factory. Notifies for any non-empty
-     * factory.
+     * Skips uxids already present, also repeats within addList. Notifies for any non-empty
+     * addList.
      */
-    public void addList (LinkedList<HutangBayar> factory) {
-        for (int i = 0; i < factory.size(); i++) {
-            HutangBayar obj = factory.get(i);
+    public void addList (LinkedList<HutangBayar> addList) {
+        for (int i = 0; i < addList.size(); i++) {
+            HutangBayar obj = addList.get(i);
             String uxid = obj.getUxid();
             if (!exists(uxid)) hutangBayarList.add(obj);
         }
-        if (factory.size() > 0) this.notifyDataSetChanged();
+        if (addList.size() > 0) this.notifyDataSetChanged();
     }
 
     /**

@@ -86,16 +86,16 @@ public class OperatorAdapter extends ArrayAdapter<Operator> {
     }
 
     /**
-     * Skips uxids already present, also repeats within factory. Notifies for any non-empty
-     * factory, even if nothing was added.
+     * Skips uxids already present, also repeats within addList. Notifies for any non-empty
+     * addList, even if nothing was added.
      */
-    public void addList (LinkedList<Operator> factory) {
-        for (int i = 0; i < factory.size(); i++) {
-            Operator obj = factory.get(i);
+    public void addList (LinkedList<Operator> addList) {
+        for (int i = 0; i < addList.size(); i++) {
+            Operator obj = addList.get(i);
             String uxid = obj.getUxid();
             if (!exists(uxid)) operatorList.add(obj);
         }
-        if (factory.size() > 0) this.notifyDataSetChanged();
+        if (addList.size() > 0) this.notifyDataSetChanged();
     }
 
     /**

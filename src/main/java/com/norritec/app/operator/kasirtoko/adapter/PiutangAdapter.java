@@ -88,16 +88,16 @@ public class PiutangAdapter extends ArrayAdapter<Piutang> {
     }
 
     /**
-     * Skips uxids already present, also repeats within factory. Notifies for any non-empty
-     * factory.
+     * Skips uxids already present, also repeats within addList. Notifies for any non-empty
+     * addList.
      */
-    public void addList (LinkedList<Piutang> factory) {
-        for (int i = 0; i < factory.size(); i++) {
-            Piutang obj = factory.get(i);
+    public void addList (LinkedList<Piutang> addList) {
+        for (int i = 0; i < addList.size(); i++) {
+            Piutang obj = addList.get(i);
             String uxid = obj.getUxid();
             if (!exists(uxid)) piutangList.add(obj);
         }
-        if (factory.size() > 0) this.notifyDataSetChanged();
+        if (addList.size() > 0) this.notifyDataSetChanged();
     }
 
     /**

@@ -22,10 +22,10 @@ public class PrinterItemAdapter extends ArrayAdapter<PrinterItem> {
 
 	int layoutListViewItem;
 
-	public PrinterItemAdapter(Context c, int id, LinkedList<PrinterItem> objects) {
-		super(c, id, objects);
+	public PrinterItemAdapter(Context c, int resource, LinkedList<PrinterItem> objects) {
+		super(c, resource, objects);
 		mContext = c;
-		layoutListViewItem = id;
+		layoutListViewItem = resource;
 		printerItemList = objects;
 	}
 
