@@ -82,8 +82,8 @@ public class AccountConfigForm {
                 Switch swImageProduct = (Switch) dialog.findViewById(R.id.swImageProduct);
                 // This switch is saved as soon as it changes, apart from the save button, so
                 // cancelling does not undo it.
-                boolean rightsSell = appSettings.getBoolean("image_product", false);
-                swImageProduct.setChecked(rightsSell);
+                boolean imageProduct = appSettings.getBoolean("image_product", false);
+                swImageProduct.setChecked(imageProduct);
                 swImageProduct.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(Switch view, boolean checked) {

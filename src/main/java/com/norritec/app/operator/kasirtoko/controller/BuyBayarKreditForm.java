@@ -75,10 +75,10 @@ public class BuyBayarKreditForm {
     }
 
     /**
-     * Does nothing, and never calls _onClose, when no server URL is stored. The dialog appears
+     * Does nothing, and never calls _onPay, when no server URL is stored. The dialog appears
      * only if the cashbox list parses and has at least one entry.
      */
-    public void open(final Transaction _transaction,final OnPay _onClose) {
+    public void open(final Transaction _transaction,final OnPay _onPay) {
         String strURL = appSettings.getString("serverUrl", "");
         if (!TextUtils.isEmpty(strURL)) {
             AsyncHttpClient myClient = new AsyncHttpClient();
@@ -121,7 +121,7 @@ public class BuyBayarKreditForm {
                                 Cashbox data = new Cashbox(stringData);
                                 mCashboxList.add(data);
                             }
-                            show(_transaction, _onClose);
+                            show(_transaction, _onPay);
                         }
                     }catch (JSONException e) {}
                 }
@@ -135,7 +135,7 @@ public class BuyBayarKreditForm {
         }
     }
 
-    private void show(final Transaction _transaction,final OnPay _onClose) {
+    private void show(final Transaction _transaction,final OnPay _onPay) {
         // "false" marks a missing login detail. In that case loginDetail keeps its default
         // instance.
         String strLoginDetail = appSettings.getString("login_detail", "false");
@@ -316,7 +316,7 @@ public class BuyBayarKreditForm {
                                                     }
                                                 }
                                                 // The callback runs before the dialog is dismissed.
-                                                _onClose.onResponse(mTransaction, mCartList);
+                                                _onPay.onResponse(mTransaction, mCartList);
                                                 _dialog.dismiss();
                                             } catch (JSONException e) {
                                             }

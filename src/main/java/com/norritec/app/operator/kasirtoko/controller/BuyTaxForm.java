@@ -133,9 +133,9 @@ public class BuyTaxForm {
                                         }
 
                                         try {
-                                            String transactionArrayString = jsonResponse.getString("transaction");
+                                            String transactionStr = jsonResponse.getString("transaction");
 
-                                            mTransaction = new Transaction(transactionArrayString);
+                                            mTransaction = new Transaction(transactionStr);
 
                                             String cartArrayString = jsonResponse.getString("carts");
                                             JSONArray cartJSONArray = new JSONArray(cartArrayString);

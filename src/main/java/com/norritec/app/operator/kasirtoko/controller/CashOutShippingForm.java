@@ -118,9 +118,9 @@ public class CashOutShippingForm {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     loading.hide();
-                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + i + ")", Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -203,13 +203,13 @@ public class CashOutShippingForm {
                                 .open(mDay, mMonth, mYear, new MyDatePicker.OnDateListener() {
                                     // Left empty. Only onTimestamp updates the form's state.
                                     @Override
-                                    public void onDate(int i, int i2, int i3) {
+                                    public void onDate(int day, int month, int year) {
 
                                     }
 
                                     @Override
-                                    public void onTimestamp(int i) {
-                                        mTimestamp = i;
+                                    public void onTimestamp(int timestamp) {
+                                        mTimestamp = timestamp;
                                         edtCashflowDate.setText(TimeFunc.getDate(mTimestamp));
                                     }
                                 });

@@ -140,9 +140,9 @@ public class HutangBayarForm {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                     loading.hide();
-                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + i + ")", Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, "Gagal memuat daftar kas (" + statusCode + ")", Toast.LENGTH_LONG).show();
                 }
             });
         }

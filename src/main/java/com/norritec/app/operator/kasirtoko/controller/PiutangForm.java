@@ -89,10 +89,10 @@ public class PiutangForm {
             // Load the cashbox list before showing the form
             AsyncHttpClient myClient = new AsyncHttpClient();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
-            String urlCashboxWithLogin = serverUrl+"cashflow/cashbox_list/";
+            String urlCashboxList = serverUrl+"cashflow/cashbox_list/";
             // The cookie store created above is never attached to the client, so this request goes
             // without stored cookies.
-            myClient.get(urlCashboxWithLogin, new AsyncHttpResponseHandler() {
+            myClient.get(urlCashboxList, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     loading.show(new Loading.OnLoading() {

@@ -101,8 +101,8 @@ public class ProductJasaForm {
                         if(categoryArray.length()>0) {
                             mCategoryList.clear();
                             for(int i=0; i<categoryArray.length(); i++) {
-                                String iProduct = categoryArray.getString(i);
-                                Category category =  new Category(iProduct);
+                                String categoryStr = categoryArray.getString(i);
+                                Category category =  new Category(categoryStr);
                                 mCategoryList.add(category);
                             }
 
@@ -258,8 +258,8 @@ public class ProductJasaForm {
                                             }
 
                                             try {
-                                                String jstatus = object.getString("message");
-                                                Toast.makeText(mContext, jstatus, Toast.LENGTH_LONG).show();
+                                                String message = object.getString("message");
+                                                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                                             } catch (JSONException e) {
 
                                             }
@@ -345,8 +345,8 @@ public class ProductJasaForm {
                         if(categoryArray.length()>0) {
                             mCategoryList.clear();
                             for(int i=0; i<categoryArray.length(); i++) {
-                                String iProduct = categoryArray.getString(i);
-                                Category category =  new Category(iProduct);
+                                String categoryStr = categoryArray.getString(i);
+                                Category category =  new Category(categoryStr);
                                 mCategoryList.add(category);
                             }
 
@@ -497,8 +497,8 @@ public class ProductJasaForm {
                                             }
 
                                             try {
-                                                String jstatus = object.getString("message");
-                                                Toast.makeText(mContext, jstatus, Toast.LENGTH_LONG).show();
+                                                String message = object.getString("message");
+                                                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                                             } catch (JSONException e) {
 
                                             }

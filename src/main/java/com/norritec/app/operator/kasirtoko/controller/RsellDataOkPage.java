@@ -246,8 +246,8 @@ public class RsellDataOkPage {
                     try {
                         // A missing "transactions" key or a malformed element ends the loop. Rows
                         // added before that point stay in the list.
-                        String mJSONArray = jsonObj.getString("transactions");
-                        JSONArray jsonArray = new JSONArray(mJSONArray);
+                        String transactionArrayStr = jsonObj.getString("transactions");
+                        JSONArray jsonArray = new JSONArray(transactionArrayStr);
                         if (jsonArray.length()>0) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -326,8 +326,8 @@ public class RsellDataOkPage {
                     }
 
                     try {
-                        String mJSONArray = jsonObj.getString("transactions");
-                        JSONArray jsonArray = new JSONArray(mJSONArray);
+                        String transactionArrayStr = jsonObj.getString("transactions");
+                        JSONArray jsonArray = new JSONArray(transactionArrayStr);
                         if (jsonArray.length()>0) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -406,8 +406,8 @@ public class RsellDataOkPage {
                     }
 
                     try {
-                        String mJSONArray = jsonObj.getString("transactions");
-                        JSONArray jsonArray = new JSONArray(mJSONArray);
+                        String transactionArrayStr = jsonObj.getString("transactions");
+                        JSONArray jsonArray = new JSONArray(transactionArrayStr);
                         if (jsonArray.length()>0) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -484,8 +484,8 @@ public class RsellDataOkPage {
                     }
 
                     try {
-                        String mJSONArray = jsonObj.getString("transactions");
-                        JSONArray jsonArray = new JSONArray(mJSONArray);
+                        String transactionArrayStr = jsonObj.getString("transactions");
+                        JSONArray jsonArray = new JSONArray(transactionArrayStr);
                         if (jsonArray.length()>0) {
 
                             for (int i = 0; i < jsonArray.length(); i++) {

@@ -47,7 +47,7 @@ public class StockForm {
      * by the date picker, so a date picked in one dialog carries over into later plus/minus
      * dialogs of the same instance.
      */
-    int cartTimestamp;
+    int stockTimestamp;
 
     /**
      * Guards against double submission. It is cleared when a dialog opens and when a request
@@ -65,7 +65,7 @@ public class StockForm {
         this.mMonth = TimeFunc.getMonthIdx();
         this.mYear = TimeFunc.getYearInt();
 
-        this.cartTimestamp = TimeFunc.getTimestamp();
+        this.stockTimestamp = TimeFunc.getTimestamp();
 
         this.onProcess = false;
 
@@ -83,10 +83,10 @@ public class StockForm {
     public void plus(final Product product, final OnStock onStock)
     {
         //LOGIN DETAIL
-        String ld = appSettings.getString("login_detail", "false");
-        if(!ld.equals("false"))
+        String loginDetailStr = appSettings.getString("login_detail", "false");
+        if(!loginDetailStr.equals("false"))
         {
-            this.loginDetail = new LoginDetail(ld);
+            this.loginDetail = new LoginDetail(loginDetailStr);
         }
 
         this.onProcess = false;
@@ -104,7 +104,7 @@ public class StockForm {
                 dialog.setCancelable(false);
 
                 final EditText edtCartDate = (EditText) dialog.findViewById(R.id.edtCartDate);
-                edtCartDate.setText(TimeFunc.getDate(cartTimestamp));
+                edtCartDate.setText(TimeFunc.getDate(stockTimestamp));
                 edtCartDate.setEnabled(false);
 
                 ImageButton buttonCalendar = (ImageButton) dialog.findViewById(R.id.buttonCalendar);
@@ -113,21 +113,21 @@ public class StockForm {
                     public void onClick(View v) {
                         // The picker opens on the currently chosen stock date, not on today's
                         // date. This is why the day, month and year are re-derived from
-                        // cartTimestamp here.
-                        mDay = TimeFunc.getDayInt(cartTimestamp);
-                        mMonth = TimeFunc.getMonthIdx(cartTimestamp);
-                        mYear = TimeFunc.getYearInt(cartTimestamp);
+                        // stockTimestamp here.
+                        mDay = TimeFunc.getDayInt(stockTimestamp);
+                        mMonth = TimeFunc.getMonthIdx(stockTimestamp);
+                        mYear = TimeFunc.getYearInt(stockTimestamp);
 
                         MyDatePicker datePicker = new MyDatePicker(mContext);
                         datePicker.open(mDay, mMonth, mYear, new MyDatePicker.OnDateListener() {
                             @Override
-                            public void onDate(int year, int monthOfYear, int dayOfMonth) {
+                            public void onDate(int day, int month, int year) {
                             }
 
                             @Override
                             public void onTimestamp(int timestamp) {
-                                cartTimestamp = timestamp;
-                                edtCartDate.setText(TimeFunc.getDate(cartTimestamp));
+                                stockTimestamp = timestamp;
+                                edtCartDate.setText(TimeFunc.getDate(stockTimestamp));
                             }
                         });
                     }
@@ -175,7 +175,7 @@ public class StockForm {
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
                                     RequestParams params = new RequestParams();
                                     params.put("product_uxid", mProduct.getUxid());
-                                    params.put("stock_date", TimeFunc.getDate(cartTimestamp));
+                                    params.put("stock_date", TimeFunc.getDate(stockTimestamp));
                                     params.put("stock_value", edtStock.getText().toString().trim());
                                     params.put("stock_token", stock_token);
                                     myClient.post(serverUrl + "product/product_stock_plus_save/", params, new AsyncHttpResponseHandler() {
@@ -278,10 +278,10 @@ public class StockForm {
     public void minus(final Product product, final OnStock onStock)
     {
         //LOGIN DETAIL
-        String ld = appSettings.getString("login_detail", "false");
-        if(!ld.equals("false"))
+        String loginDetailStr = appSettings.getString("login_detail", "false");
+        if(!loginDetailStr.equals("false"))
         {
-            this.loginDetail = new LoginDetail(ld);
+            this.loginDetail = new LoginDetail(loginDetailStr);
         }
 
         this.onProcess = false;
@@ -297,27 +297,27 @@ public class StockForm {
                 dialog.setCancelable(false);
 
                 final EditText edtCartDate = (EditText) dialog.findViewById(R.id.edtCartDate);
-                edtCartDate.setText(TimeFunc.getDate(cartTimestamp));
+                edtCartDate.setText(TimeFunc.getDate(stockTimestamp));
                 edtCartDate.setEnabled(false);
 
                 ImageButton buttonCalendar = (ImageButton) dialog.findViewById(R.id.buttonCalendar);
                 buttonCalendar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mDay = TimeFunc.getDayInt(cartTimestamp);
-                        mMonth = TimeFunc.getMonthIdx(cartTimestamp);
-                        mYear = TimeFunc.getYearInt(cartTimestamp);
+                        mDay = TimeFunc.getDayInt(stockTimestamp);
+                        mMonth = TimeFunc.getMonthIdx(stockTimestamp);
+                        mYear = TimeFunc.getYearInt(stockTimestamp);
 
                         MyDatePicker datePicker = new MyDatePicker(mContext);
                         datePicker.open(mDay, mMonth, mYear, new MyDatePicker.OnDateListener() {
                             @Override
-                            public void onDate(int year, int monthOfYear, int dayOfMonth) {
+                            public void onDate(int day, int month, int year) {
                             }
 
                             @Override
                             public void onTimestamp(int timestamp) {
-                                cartTimestamp = timestamp;
-                                edtCartDate.setText(TimeFunc.getDate(cartTimestamp));
+                                stockTimestamp = timestamp;
+                                edtCartDate.setText(TimeFunc.getDate(stockTimestamp));
                             }
                         });
                     }
@@ -363,7 +363,7 @@ public class StockForm {
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
                                     RequestParams params = new RequestParams();
                                     params.put("product_uxid", mProduct.getUxid());
-                                    params.put("stock_date", TimeFunc.getDate(cartTimestamp));
+                                    params.put("stock_date", TimeFunc.getDate(stockTimestamp));
                                     params.put("stock_value", edtStock.getText().toString().trim());
                                     params.put("stock_token", stock_token);
                                     myClient.post(serverUrl + "product/product_stock_minus_save/", params, new AsyncHttpResponseHandler() {

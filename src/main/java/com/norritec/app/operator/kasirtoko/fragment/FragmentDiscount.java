@@ -205,9 +205,9 @@ public class FragmentDiscount extends Fragment {
 
                 // The tapped row's Discount is passed to the sheet, and the edit and delete
                 // actions work on that object.
-                Discount product = discountAdapter.getItem(position);
+                Discount discount = discountAdapter.getItem(position);
 
-                option(product);
+                option(discount);
             }
         });
 
@@ -272,18 +272,18 @@ public class FragmentDiscount extends Fragment {
 
                             for (int i =0; i<listArray.length(); i++) {
 
-                                String productStr = listArray.getString(i);
-                                Discount employee = new Discount(productStr);
+                                String discountStr = listArray.getString(i);
+                                Discount discount = new Discount(discountStr);
 
                                 // Entries are merged by uxid rather than appended blindly. A
                                 // JSONException partway through keeps the rows already added
                                 // before it.
-                                if (discountAdapter.exists(employee.getUxid())) {
+                                if (discountAdapter.exists(discount.getUxid())) {
 
-                                    discountAdapter.update(employee);
+                                    discountAdapter.update(discount);
                                 } else {
 
-                                    discountAdapter.add(employee);
+                                    discountAdapter.add(discount);
                                 }
 
                             }
@@ -352,15 +352,15 @@ public class FragmentDiscount extends Fragment {
 
                             for (int i =0; i<listArray.length(); i++) {
 
-                                String productStr = listArray.getString(i);
-                                Discount employee = new Discount(productStr);
+                                String discountStr = listArray.getString(i);
+                                Discount discount = new Discount(discountStr);
 
-                                if (discountAdapter.exists(employee.getUxid())) {
+                                if (discountAdapter.exists(discount.getUxid())) {
 
-                                    discountAdapter.update(employee);
+                                    discountAdapter.update(discount);
                                 } else {
 
-                                    discountAdapter.add(employee);
+                                    discountAdapter.add(discount);
                                 }
 
                             }
@@ -426,15 +426,15 @@ public class FragmentDiscount extends Fragment {
 
                             for (int i =0; i<listArray.length(); i++) {
 
-                                String productStr = listArray.getString(i);
-                                Discount employee = new Discount(productStr);
+                                String discountStr = listArray.getString(i);
+                                Discount discount = new Discount(discountStr);
 
-                                if (discountAdapter.exists(employee.getUxid())) {
+                                if (discountAdapter.exists(discount.getUxid())) {
 
-                                    discountAdapter.update(employee);
+                                    discountAdapter.update(discount);
                                 } else {
 
-                                    discountAdapter.add(employee);
+                                    discountAdapter.add(discount);
                                 }
 
                             }
@@ -499,15 +499,15 @@ public class FragmentDiscount extends Fragment {
 
                             for (int i =0; i<listArray.length(); i++) {
 
-                                String productStr = listArray.getString(i);
-                                Discount employee = new Discount(productStr);
+                                String discountStr = listArray.getString(i);
+                                Discount discount = new Discount(discountStr);
 
-                                if (discountAdapter.exists(employee.getUxid())) {
+                                if (discountAdapter.exists(discount.getUxid())) {
 
-                                    discountAdapter.update(employee);
+                                    discountAdapter.update(discount);
                                 } else {
 
-                                    discountAdapter.add(employee);
+                                    discountAdapter.add(discount);
                                 }
 
                             }

@@ -338,7 +338,7 @@ public class FragmentHome extends Fragment {
                     Axis axisY = new Axis().setHasLines(true);
 
                     if (hasAxesNames) {
-                        List<AxisValue> bulanList = new ArrayList<>();
+                        List<AxisValue> hariList = new ArrayList<>();
                         for (int i = 0; i < numColumns; ++i) {
                             try {
                                 String chartStrObj = chartArrayObj.getString(i);
@@ -350,9 +350,9 @@ public class FragmentHome extends Fragment {
 
                                     // The axis position is the entry's index in the column list
                                     // built above, so entries without a value are skipped here too.
-                                    AxisValue axisValue = new AxisValue(bulanList.size());
+                                    AxisValue axisValue = new AxisValue(hariList.size());
                                     axisValue.setLabel(day);
-                                    bulanList.add(axisValue);
+                                    hariList.add(axisValue);
                                 } catch (JSONException ignore) {
                                 }
 
@@ -361,7 +361,7 @@ public class FragmentHome extends Fragment {
                             }
                         }
 
-                        axisX.setValues(bulanList);
+                        axisX.setValues(hariList);
                     }
 
                     data.setAxisXBottom(axisX);

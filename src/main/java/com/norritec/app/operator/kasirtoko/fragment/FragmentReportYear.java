@@ -155,10 +155,8 @@ public class FragmentReportYear extends Fragment {
                 ListViewAdapter listViewAdapter = new ListViewAdapter(mContext);
                 List<String> listTahun = TimeFunc.tahunList(10);
                 for (int i = 0; i < listTahun.size(); i++) {
-                    // This loop variable shadows the field mTahun. The field changes only in
-                    // onSelect, so the open call below still receives the year currently chosen.
-                    String mTahun = listTahun.get(i);
-                    listViewAdapter.add(new ListViewItem.Builder(mContext).value(mTahun).title(mTahun).build());
+                    String tahun = listTahun.get(i);
+                    listViewAdapter.add(new ListViewItem.Builder(mContext).value(tahun).title(tahun).build());
                 }
 
                 new Select(mContext).open(mTahun, listViewAdapter, new Select.OnDialogSelect() {

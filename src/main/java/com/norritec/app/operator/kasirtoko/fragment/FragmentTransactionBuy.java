@@ -558,14 +558,14 @@ public class FragmentTransactionBuy extends Fragment {
 
                 myPopupReport.clear();
 
-                MyPopupItem option0 = new MyPopupItem(1, "buy_transaction_draft", "Data Antrian");
-                myPopupReport.addMyPopupItem(option0);
+                MyPopupItem optionDraft = new MyPopupItem(1, "buy_transaction_draft", "Data Antrian");
+                myPopupReport.addMyPopupItem(optionDraft);
 
-                MyPopupItem option1 = new MyPopupItem(1, "buy_transaction_ok", "Data Transaksi");
-                myPopupReport.addMyPopupItem(option1);
+                MyPopupItem optionOk = new MyPopupItem(1, "buy_transaction_ok", "Data Transaksi");
+                myPopupReport.addMyPopupItem(optionOk);
 
-                MyPopupItem option2 = new MyPopupItem(1, "buy_transaction_ok_supplier", "Data Transaksi Supplier");
-                myPopupReport.addMyPopupItem(option2);
+                MyPopupItem optionSupplier = new MyPopupItem(1, "buy_transaction_ok_supplier", "Data Transaksi Supplier");
+                myPopupReport.addMyPopupItem(optionSupplier);
 
                 myPopupReport.show(v);
 

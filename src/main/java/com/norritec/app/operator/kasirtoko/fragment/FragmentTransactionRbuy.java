@@ -374,11 +374,11 @@ public class FragmentTransactionRbuy extends Fragment {
             @Override
             public void onClick(final View v) {
                 myPopupReport.clear();
-                MyPopupItem option1 = new MyPopupItem(1, "buy_transaction_ok", "Data Transaksi");
-                myPopupReport.addMyPopupItem(option1);
+                MyPopupItem optionOk = new MyPopupItem(1, "buy_transaction_ok", "Data Transaksi");
+                myPopupReport.addMyPopupItem(optionOk);
 
-                MyPopupItem option2 = new MyPopupItem(1, "buy_transaction_ok_supplier", "Data Transaksi Supplier");
-                myPopupReport.addMyPopupItem(option2);
+                MyPopupItem optionSupplier = new MyPopupItem(1, "buy_transaction_ok_supplier", "Data Transaksi Supplier");
+                myPopupReport.addMyPopupItem(optionSupplier);
 
                 myPopupReport.show(v);
             }

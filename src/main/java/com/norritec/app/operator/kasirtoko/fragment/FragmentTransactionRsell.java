@@ -399,10 +399,10 @@ public class FragmentTransactionRsell extends Fragment {
 			public void onClick(View v) {
 				myPopupReport.clear();
 
-				MyPopupItem option1 = new MyPopupItem(1, "sell_transaction_ok", "Data Transaksi");
-				myPopupReport.addMyPopupItem(option1);
-				MyPopupItem option2 = new MyPopupItem(1, "sell_transaction_ok_customer", "Data Transaksi Customer");
-				myPopupReport.addMyPopupItem(option2);
+				MyPopupItem optionOk = new MyPopupItem(1, "sell_transaction_ok", "Data Transaksi");
+				myPopupReport.addMyPopupItem(optionOk);
+				MyPopupItem optionCustomer = new MyPopupItem(1, "sell_transaction_ok_customer", "Data Transaksi Customer");
+				myPopupReport.addMyPopupItem(optionCustomer);
 
 				myPopupReport.show(v);
 			}

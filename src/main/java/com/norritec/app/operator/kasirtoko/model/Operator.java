@@ -60,9 +60,9 @@ public class Operator {
      * load. If the whole text fails to parse, every field keeps its default. Unlike with the
      * no-argument constructor, uxid then stays empty rather than generated.
      */
-    public Operator(String object) {
+    public Operator(String jsonString) {
         try {
-            JSONObject jsonObj = new JSONObject(object);
+            JSONObject jsonObj = new JSONObject(jsonString);
             try {
                 this.id = jsonObj.getString("operator_id");
             } catch (JSONException e) {

@@ -53,9 +53,9 @@ public class Piutang {
      * taken as stored rather than recomputed from time_start, so they can disagree with it when
      * the text came from elsewhere. On unparsable text, uxid stays empty and time_start stays 0.
      */
-    public Piutang(String object) {
+    public Piutang(String jsonString) {
         try {
-            JSONObject jsonObj = new JSONObject(object);
+            JSONObject jsonObj = new JSONObject(jsonString);
             try {
                 this.id = jsonObj.getString("piutang_id");
             } catch (JSONException e) {

@@ -14,11 +14,7 @@ public class PiutangBayar {
     private String uxid = "";
     private String piutang_uxid = "";
     private String operator_uxid = "";
-    /**
-     * This single field is what setOperatorUsername, getOperatorUsername and the JSON key
-     * "bayar_operator_username" all read and write. There is no separate username field.
-     */
-    private String operator_realname = "";
+    private String operator_username = "";
     private double nilai = 0;
     private String day = "";
     private String month = "";
@@ -44,9 +40,9 @@ public class PiutangBayar {
      * leaves only that field at its default. The date fields are taken as stored, not recomputed
      * from bayar_timestamp.
      */
-    public PiutangBayar(String object) {
+    public PiutangBayar(String jsonString) {
         try {
-            JSONObject jsonObj = new JSONObject(object);
+            JSONObject jsonObj = new JSONObject(jsonString);
             try {
                 this.id = jsonObj.getString("bayar_id");
             } catch (JSONException e) {
@@ -68,7 +64,7 @@ public class PiutangBayar {
                 e.printStackTrace();
             }
             try {
-                this.operator_realname = jsonObj.getString("bayar_operator_username");
+                this.operator_username = jsonObj.getString("bayar_operator_username");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -123,8 +119,8 @@ public class PiutangBayar {
         return this.uxid;
     }
 
-    public void setPiutangUxid(String PiutangUxid) {
-        this.piutang_uxid = PiutangUxid;
+    public void setPiutangUxid(String piutangUxid) {
+        this.piutang_uxid = piutangUxid;
     }
 
     public String getPiutangUxid() {
@@ -140,11 +136,11 @@ public class PiutangBayar {
     }
 
     public void setOperatorUsername(String operatorUsername) {
-        this.operator_realname = operatorUsername;
+        this.operator_username = operatorUsername;
     }
 
     public String getOperatorUsername() {
-        return this.operator_realname;
+        return this.operator_username;
     }
 
     public void setNilai(double nilai) {
@@ -216,7 +212,7 @@ public class PiutangBayar {
             jsonObj.put("bayar_uxid", this.uxid);
             jsonObj.put("bayar_nilai", this.nilai);
             jsonObj.put("bayar_operator_uxid", this.operator_uxid);
-            jsonObj.put("bayar_operator_username", this.operator_realname);
+            jsonObj.put("bayar_operator_username", this.operator_username);
             jsonObj.put("bayar_piutang_uxid", this.piutang_uxid);
             jsonObj.put("bayar_day", this.day);
             jsonObj.put("bayar_month", this.month);
