@@ -22,7 +22,7 @@ public class ExplorerCrop {
 	}
 
 	public void open(String action, OnCropUri onCropUri) {
-		// The action becomes "crop" plus the argument; for example, "avatar" gives "cropAvatar".
+		// The action becomes "crop" plus the argument; for example, "avatar" gives "cropavatar".
 		BROADCAST_ACTION_CROP = "crop"+action;
 		try {
 			mContext.unregisterReceiver(explorerCropReceiver);

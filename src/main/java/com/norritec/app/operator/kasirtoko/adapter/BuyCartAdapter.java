@@ -267,7 +267,7 @@ public class BuyCartAdapter extends ArrayAdapter<Cart> {
 
             txtName.setText(cart.getProductName() + cartNote + cartDiscount);
             txtName.setSelected(true);
-            // The amount is shown with two decimals.
+            // The amount is shown with at most two decimals.
             txtAmount.setText(StringFunc.toStr(cart.getAmount(), 2));
             txtTotal.setText(StringFunc.toStrUSD(cart.getBaseValue()));
 

@@ -108,7 +108,7 @@ public class PriceAdapter extends ArrayAdapter<Price> {
         // The selected state lets a marquee ellipsize scroll a long name.
         txtName.setSelected(true);
         txtInfo.setText(obj.getName());
-        // The level's price per unit, for example "Rp 9.000/pcs".
+        // The level's price per unit, for example "9,000/pcs".
         txtPrice.setText(StringFunc.toStrUSD(obj.getValue()) + "/" + obj.getProductUnit());
 
         return listViewItem;

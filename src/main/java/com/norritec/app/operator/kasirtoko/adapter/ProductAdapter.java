@@ -105,7 +105,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
         txtName.setText(obj.getName());
         txtName.setSelected(true);
         txtCode.setText(obj.getCode());
-        // Sale price per unit, for example "Rp 10.000/pcs".
+        // Sale price per unit, for example "10,000/pcs".
         txtPrice.setText(StringFunc.toStrUSD(obj.getSalePrice()) + "/" + obj.getUnit());
 
         return listViewItem;

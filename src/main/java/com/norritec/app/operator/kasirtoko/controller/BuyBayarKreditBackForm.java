@@ -35,7 +35,7 @@ public class BuyBayarKreditBackForm {
                 txtLabelInfo.setText("Kekurangan Pembayaran");
                 TextView txtValueInfo = (TextView) dialog.findViewById(R.id.txtValueInfo);
                 // A shortfall is stored as negative change, so it is negated for display. For
-                // example, a cash back of -2.50 is shown through toStrUSD as 2.50.
+                // example, a cash back of -2500 is shown through toStrUSD as 2,500.
                 txtValueInfo.setText(StringFunc.toStrUSD(mTransaction.getCashBack() * -1));
 
                 dialog.neutralActionClickListener(new View.OnClickListener() {

@@ -214,7 +214,8 @@ public class CashOutForm {
                                 });
                     }
                 });
-                // A value of "0" hides the calendar, so the entry is fixed to the current date.
+                // A value of "0" hides the calendar, so the entry keeps the date taken when this
+                // object was created.
                 if(loginDetail.getRightsDateEdit().equals("0")) {
                     buttonCalendar.setVisibility(View.GONE);
                 }

@@ -137,7 +137,7 @@ public class EtalaseCartEditForm {
                             params.put("cart_uxid", mCart.getUxid());
                             params.put("cart_product_name", editedName);
                             // Price and amount are sent as field text rather than as the parsed
-                            // values held in mCart.
+                            // editedSalePrice and editedAmount.
                             params.put("cart_product_sale_price", edtCartProductSalePrice.getText().toString().trim());
                             params.put("cart_amount", edtCartAmount.getText().toString().trim());
                             params.put("cart_note", editedNote);

@@ -304,8 +304,8 @@ public class SellDataDraftPage {
     }
 
     /**
-     * Same response handling as dataLoad, but against the search endpoint with the term sent as
-     * "search".
+     * Like dataLoad, but against the search endpoint with the term sent as "search"; a list that
+     * can't be read is skipped without a message.
      */
     private void dataSearch(String search) {
         String serverUrl = appSettings.getString("serverUrl", "");

@@ -85,7 +85,7 @@ public class SellShippingForm {
                 edtTransactionShippingAddress5.setText(mTransaction.getShippingAddress5());
 
                 final TextView txtTransactionWeight = (TextView) dialog.findViewById(R.id.txtTransactionWeight);
-                // The weight is shown with two decimals and a "gr" suffix. It is display only and
+                // The weight is shown with at most two decimals and a "gr" suffix. It is display only and
                 // is never read back on save.
                 txtTransactionWeight.setText(StringFunc.toStr(mTransaction.getWeight(), 2) + " gr");
                 txtTransactionWeight.setEnabled(false);

@@ -522,8 +522,8 @@ public class FragmentTransactionRbuy extends Fragment {
             buyCartAdapter.add(cart);
         }
 
-        // The tax row is shown only for a positive percentage. Its product type "TAX" keeps
-        // option() from offering edit or delete for it.
+        // The tax row is shown only for a positive percentage. Its product type "TAX" makes
+        // option()'s edit and delete do nothing for it.
         if (mTransaction.getTaxPercent() > 0) {
             Cart cart = new Cart();
             cart.setProductType("TAX");
