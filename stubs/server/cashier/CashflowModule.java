@@ -2,7 +2,7 @@
  * Part of the stand-in for the cashier server ("KasirToko Portable", another app on another phone
  * whose code is not here), written from what the app sends and reads.
  *
- * CashflowModule: the paths cashflow/* (protocol.md section 7). Cashboxes ("cashboxs") and the
+ * CashflowModule: the paths cashflow/*. Cashboxes ("cashboxs") and the
  * cash movements on them ("cashflows"). The default cashbox comes from the settings
  * (cashbox.default.name / cashbox.default.uxid) and cannot be deleted. Every movement is one IN
  * or one OUT of a value on one cashbox; the in, out and balance totals of the list are summed from

@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class CashierServer {
 
-    /** The modules, found by name; a module whose file is not there yet is left out. */
+    /** The modules, found by name; a module class that is missing is left out. */
     static final String[] MODULES = {
         "AccountModule", "CustomerModule", "SupplierModule", "ProductModule", "CashflowModule",
         "HutangModule", "PiutangModule", "SellModule", "RsellModule", "BuyModule", "RbuyModule",

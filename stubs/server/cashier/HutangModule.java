@@ -2,7 +2,7 @@
  * Part of the stand-in for the cashier server ("KasirToko Portable", another app on another phone
  * whose code is not here), written from what the app sends and reads.
  *
- * HutangModule: the paths hutang/* (protocol.md section 8), the shop's payables to a supplier.
+ * HutangModule: the paths hutang/*, the shop's payables to a supplier.
  * A hutang has a value (nilai), its payments (bayar) and the balance (saldo = nilai less the
  * payments); it starts on hutang_date_start and falls due hutang_tempo_day days later. The app
  * shows "LUNAS" itself once hutang_saldo is 0. A hutang entered in the app brings money into the

@@ -2,7 +2,7 @@
  * Part of the stand-in for the cashier server ("KasirToko Portable", another app on another phone
  * whose code is not here), written from what the app sends and reads.
  *
- * PiutangModule: the paths piutang/* (protocol.md section 8), the receivables of a customer.
+ * PiutangModule: the paths piutang/*, the receivables of a customer.
  * A piutang has a value (nilai), its payments (bayar) and the balance (saldo = nilai less the
  * payments); it starts on piutang_date_start and falls due piutang_tempo_day days later. The app
  * shows "LUNAS" itself once piutang_saldo is 0. A piutang entered in the app takes money out of the

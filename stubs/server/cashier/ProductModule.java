@@ -2,7 +2,7 @@
  * Part of the stand-in for the cashier server ("KasirToko Portable", another app on another phone
  * whose code is not here), written from what the app sends and reads.
  *
- * ProductModule: the catalogue (protocol.md section 6).
+ * ProductModule: the catalogue.
  *   product/category_list/         POST last_count -> categorys (20 a page); GET without
  *                                  last_count -> the whole list (the product forms need it)
  *   product/category_save|update|delete/  category_name, category_uxid -> message, status

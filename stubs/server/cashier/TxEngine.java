@@ -289,7 +289,7 @@ abstract class TxEngine extends Module {
         return Math.max(0, left);
     }
 
-    /** A Transaction model (protocol 12.3). */
+    /** A Transaction model. */
     static Json.Obj json(Tx t) {
         Json.Obj o = Json.obj();
         o.put("transaction_id", t.uxid);
@@ -331,7 +331,7 @@ abstract class TxEngine extends Module {
         return o;
     }
 
-    /** A Cart model (protocol 12.2). */
+    /** A Cart model. */
     static Json.Obj json(Tx t, Line l) {
         Json.Obj o = Json.obj();
         o.put("cart_id", l.uxid);

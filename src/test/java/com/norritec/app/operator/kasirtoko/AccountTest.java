@@ -32,7 +32,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void loginOpensPosWithTheDrawerItemsTheRightsAllow() {
-        PosActivity pos = loginAs("kasir", "kasir123");
+        loginAs("kasir", "kasir123");
         assertEquals("kasir", server.device("127.0.0.1").operator);
         Menu menu = drawerMenu();
         assertTrue(menu.findItem(R.id.nav_sell).isVisible());
@@ -81,7 +81,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void homeShowsTheOperatorsFiguresAndLogoutEndsTheSession() {
-        PosActivity pos = loginAs("admin", "admin123");
+        loginAs("admin", "admin123");
         nav(R.id.nav_home);
         waitFor(() -> {
             ListView list = pos.findViewById(R.id.listViewCashflowOperator);

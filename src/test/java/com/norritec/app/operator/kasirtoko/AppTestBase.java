@@ -142,7 +142,6 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper's due tasks, with the app's clock 10 ms on. */
     /** Logs in through MainActivity's login form and launches the PosActivity the app starts. */
     protected PosActivity loginAs(String username, String password) {
         new AppSettings(app).saveBoolean("privacy_status", true);
@@ -181,6 +180,7 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Runs the main looper's due tasks, with the app's clock 10 ms on. */
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }

@@ -293,7 +293,6 @@ public class DebtTest extends AppTestBase {
         idle();
     }
 
-    /** The newest showing dialog that holds the view, once it shows. */
     /** Taps the row of a picker once the server's list shows it. */
     private static void pick(Dialog modal, String name) {
         ListView l = modal.findViewById(R.id.listView);

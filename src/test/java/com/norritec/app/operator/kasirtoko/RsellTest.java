@@ -236,7 +236,7 @@ public class RsellTest extends AppTestBase {
         idle();
     }
 
-    /** Waits for a showing dialog that holds the view. */
+    /** The text of the TextView with this id under root. */
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
