@@ -50,7 +50,7 @@ public class BuyCartAdapter extends ArrayAdapter<Cart> {
             cart = cartList.get(i);
             cartUxidD = cart.getUxid();
 
-            if(cartUxidD.equals(cartUxid)) { cartList.remove(i); i--; }
+            if(cartUxidD.equals(cartUxid)) cartList.remove(i--);
 
         }
 

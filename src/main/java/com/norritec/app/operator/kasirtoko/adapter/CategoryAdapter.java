@@ -42,12 +42,12 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 
         String categoryUxidD;
 
-        for (int i=categoryList.size()-1; i>=0; i--){
+        for (int i=0; i<categoryList.size(); i++){
 
             category = categoryList.get(i);
             categoryUxidD = category.getUxid();
 
-            if(categoryUxidD.equals(categoryUxid)) categoryList.remove(category);
+            if(categoryUxidD.equals(categoryUxid)) categoryList.remove(i--);
 
         }
 

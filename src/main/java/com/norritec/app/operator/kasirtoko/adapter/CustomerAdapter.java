@@ -49,10 +49,7 @@ public class CustomerAdapter extends ArrayAdapter<Customer> {
             customerUxidD = customer.getUxid();
 
             if(customerUxidD.equals(customerUxid)) {
-
-                customerList.remove(i);
-                i--;
-
+                customerList.remove(i--);
             }
 
         }

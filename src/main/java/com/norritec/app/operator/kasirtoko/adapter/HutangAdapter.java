@@ -37,10 +37,10 @@ public class HutangAdapter extends ArrayAdapter<Hutang> {
      * Removes matching entries and refreshes even when none matched.
      */
     public void delete (String uxidX) {
-        for (int i = hutangList.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < hutangList.size(); i++) {
             Hutang obj = hutangList.get(i);
             String uxid = obj.getUxid();
-            if (uxid.equals(uxidX)) hutangList.remove(i);
+            if (uxid.equals(uxidX)) hutangList.remove(i--);
         }
         this.notifyDataSetChanged();
     }

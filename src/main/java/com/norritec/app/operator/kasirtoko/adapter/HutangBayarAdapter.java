@@ -41,8 +41,7 @@ public class HutangBayarAdapter extends ArrayAdapter<HutangBayar> {
             HutangBayar obj = hutangBayarList.get(i);
             String uxid = obj.getUxid();
             if (uxid.equals(uxidX)) {
-                hutangBayarList.remove(i);
-                i--;
+                hutangBayarList.remove(i--);
             }
         }
         this.notifyDataSetChanged();

@@ -40,7 +40,7 @@ public class PiutangAdapter extends ArrayAdapter<Piutang> {
         for (int i = 0; i < piutangList.size(); i++) {
             Piutang obj = piutangList.get(i);
             String uxid = obj.getUxid();
-            if (uxid.equals(uxidX)) { piutangList.remove(i); i--; }
+            if (uxid.equals(uxidX)) piutangList.remove(i--);
         }
         this.notifyDataSetChanged();
     }

@@ -40,7 +40,7 @@ public class ProductAdapter extends ArrayAdapter<Product> {
         for (int i = 0; i < productList.size(); i++) {
             Product obj = productList.get(i);
             String uxid = obj.getUxid();
-            if (uxid.equals(uxidX)) { productList.remove(i); i--; }
+            if (uxid.equals(uxidX)) productList.remove(i--);
         }
         this.notifyDataSetChanged();
     }

@@ -35,8 +35,7 @@ public class TransactionAdapter extends ArrayAdapter<Transaction> {
             Transaction item = transactionList.get(i);
             String transactionUxidD = item.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
-                transactionList.remove(i);
-                i--;
+                transactionList.remove(i--);
             }
         }
         // The view is refreshed even when no item matched.

@@ -34,8 +34,7 @@ public class TransactionDraftAdapter extends ArrayAdapter<Transaction> {
             Transaction item = transactionList.get(i);
             String transactionUxidD = item.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
-                transactionList.remove(item);
-                i--;
+                transactionList.remove(i--);
             }
         }
         // Refreshes the view even when no item matched.

@@ -35,8 +35,7 @@ public class TransactionReportBuyAdapter extends ArrayAdapter<Transaction> {
             Transaction item = transactionList.get(i);
             String transactionUxidD = item.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
-                transactionList.remove(item);
-                i--;
+                transactionList.remove(i--);
             }
         }
         // Refreshes the view whether or not anything matched.

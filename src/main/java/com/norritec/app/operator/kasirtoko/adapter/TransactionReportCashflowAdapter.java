@@ -36,8 +36,7 @@ public class TransactionReportCashflowAdapter  extends ArrayAdapter<Cashflow> {
             Cashflow item = cashflowList.get(i);
             String cashflowUxidD = item.getUxid();
             if (cashflowUxidD.equals(cashflowUxid)) {
-                cashflowList.remove(item);
-                i--;
+                cashflowList.remove(i--);
             }
         }
         // Refreshes the view even if nothing matched.

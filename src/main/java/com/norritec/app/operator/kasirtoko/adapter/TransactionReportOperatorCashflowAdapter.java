@@ -40,8 +40,7 @@ public class TransactionReportOperatorCashflowAdapter extends ArrayAdapter<Cashf
             Cashflow cashflow = cashflowList.get(i);
             String cashflowUxidD = cashflow.getUxid();
             if (cashflowUxidD.equals(cashflowUxid)) {
-                cashflowList.remove(i);
-                i--;
+                cashflowList.remove(i--);
             }
         }
         notifyDataSetChanged();

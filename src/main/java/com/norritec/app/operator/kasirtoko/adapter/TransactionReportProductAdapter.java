@@ -40,8 +40,7 @@ public class TransactionReportProductAdapter extends ArrayAdapter<Cart> {
             Cart cart = cartList.get(i);
             String cartUxidD = cart.getUxid();
             if (cartUxidD.equals(cartUxid)) {
-                cartList.remove(cart);
-                i--;
+                cartList.remove(i--);
             }
         }
         notifyDataSetChanged();

@@ -41,8 +41,7 @@ public class TransactionReportSellAdapter extends ArrayAdapter<Transaction> {
             Transaction transaction = transactionList.get(i);
             String transactionUxidD = transaction.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
-                transactionList.remove(transaction);
-                i--;
+                transactionList.remove(i--);
             }
         }
         notifyDataSetChanged();

@@ -39,8 +39,7 @@ public class TransactionReportSupplierAdapter extends ArrayAdapter<Transaction> 
             Transaction transaction = transactionList.get(i);
             String transactionUxidD = transaction.getUxid();
             if (transactionUxidD.equals(transactionUxid)) {
-                transactionList.remove(i);
-                i--;
+                transactionList.remove(i--);
             }
         }
         notifyDataSetChanged();
