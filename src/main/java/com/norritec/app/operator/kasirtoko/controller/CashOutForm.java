@@ -238,11 +238,8 @@ public class CashOutForm {
                             // The stored token is replaced only after an "OK" reply, so every
                             // attempt until then resends the same token. Before any token is
                             // stored, one is generated and saved before the first attempt.
-                            String cashflow_token = appSettings.getString("cashflow_minus_token", "");
-                            if (TextUtils.isEmpty(cashflow_token)) {
-                                cashflow_token = TimeFunc.generateId("CFL_minus");
-                                appSettings.saveString("cashflow_minus_token", cashflow_token);
-                            }
+                            String cashflow_token = appSettings.getString("cashflow_minus_token", TimeFunc.generateId("CFL_minus"));
+                            appSettings.saveString("cashflow_minus_token", cashflow_token);
 
                             AsyncHttpClient myClient = new AsyncHttpClient();
                             PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);

@@ -270,11 +270,8 @@ public class PiutangForm {
                                     // retry after a failure then reuses it, so the server can spot
                                     // a repeat. When nothing is stored under the key yet, a new
                                     // id is generated and stored before the first attempt.
-                                    String piutang_token = appSettings.getString("piutang_token", "");
-                                    if (TextUtils.isEmpty(piutang_token)) {
-                                        piutang_token = TimeFunc.generateId("PIU");
-                                        appSettings.saveString("piutang_token", piutang_token);
-                                    }
+                                    String piutang_token = appSettings.getString("piutang_token", TimeFunc.generateId("PIU"));
+                                    appSettings.saveString("piutang_token", piutang_token);
 
                                     AsyncHttpClient myClient = new AsyncHttpClient();
                                     PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
