@@ -52,10 +52,7 @@ public class BuyDataDraftPage {
      * Trimmed contents of the search box, shared by the text watcher and the scroll listener.
      */
     String searchText = "";
-    /**
-     * Raised each time the list is cleared; responses to requests sent before the last clear are
-     * ignored.
-     */
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
     int requestSeq = 0;
 
     public BuyDataDraftPage(Context context) {

@@ -54,10 +54,7 @@ public class RbuyDataOkBySupplierPage {
     boolean onSearch = false;
     String searchText = "";
 
-    /**
-     * Raised each time the list is cleared for a new load or search. A response whose request
-     * started under an older value is ignored.
-     */
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
     int requestSeq = 0;
 
     Supplier mSupplier = new Supplier();

@@ -55,10 +55,7 @@ public class RsellDataOkByCustomerPage {
     boolean onSearch = false;
     String searchText = "";
 
-    /**
-     * Raised each time the list is cleared for a new query; responses of requests sent before
-     * that are ignored.
-     */
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
     int requestSeq = 0;
 
     Customer mCustomer = new Customer();

@@ -44,6 +44,7 @@ public class SellDataDraftPage {
     TransactionDraftAdapter transactionDraftAdapter;
     boolean onSearch = false;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
     int requestSeq = 0;
     Context mContext;
     AppSettings appSettings;

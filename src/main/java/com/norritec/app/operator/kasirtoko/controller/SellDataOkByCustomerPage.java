@@ -46,6 +46,7 @@ public class SellDataOkByCustomerPage {
     Context mContext;
     boolean onSearch = false;
     String searchText = "";
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
     int requestSeq = 0;
     ProgressView progressView;
     TransactionAdapter transactionAdapter;

@@ -44,9 +44,7 @@ public class SellProductSelectModal {
      */
     boolean onSearch = false;
     String mSearchText = "";
-    /**
-     * Raised each time the list is restarted, so replies to earlier requests are ignored.
-     */
+    // Raised each time the list is replaced; responses of earlier requests are then ignored.
     int requestSeq = 0;
     /**
      * Kept between opens of the same instance, so open(OnSelect) reuses the category set by the
