@@ -29,10 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest extends AppTestBase {
@@ -290,11 +294,18 @@ public class BuyTest extends AppTestBase {
         Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("TRANSAKSI_" + number, email.getStringExtra(Intent.EXTRA_SUBJECT));
 
+        // a logo and a signature larger than their slots are drawn at the slot's size
+        File folder = new File(Environment.getExternalStorageDirectory(), "KasirToko");
+        folder.mkdirs();
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "logo.png"));
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "signature.png"));
         tap(screen, R.id.buttonShare, "Export PDF");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("File pdf"));
         File pdf = new File(new File(Environment.getExternalStorageDirectory(), "KasirToko/pdf"), "TRANSAKSI_" + number + ".pdf");
         String pdfText = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
         assertTrue(pdfText, pdfText.contains("PURCHASE ORDER") && pdfText.contains(number) && pdfText.contains("Gula 1kg"));
+        String drawn = new String(new PdfReader(pdf.getPath()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        assertTrue(drawn, drawn.contains("q 20 0 0 20 ") && drawn.contains("q 200 0 0 200 "));
         assertEquals("application/pdf", shadowOf(app).getNextStartedActivity().getType());
         tap(screen, R.id.buttonShare, "Export Excel");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("File excel"));

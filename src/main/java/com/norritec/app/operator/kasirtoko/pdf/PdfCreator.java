@@ -457,11 +457,10 @@ public class PdfCreator {
 
         if (logo != null ) {
             logo.setAlignment(Image.MIDDLE);
+            // scalePercent(100) comes before the absolute scaling, so the logo ends at 20x20.
+            logo.scalePercent(100);
             logo.scaleAbsoluteHeight(20);
             logo.scaleAbsoluteWidth(20);
-            // scalePercent(100) is applied after the absolute scaling, so the final size is
-            // whatever scalePercent leaves.
-            logo.scalePercent(100);
 
 
             // The chunk is placed 45 points below the text baseline, pushing the image down inside
@@ -507,9 +506,9 @@ public class PdfCreator {
             // TEXTWRAP is combined with MIDDLE by bitwise OR; both are alignment flags of the
             // image.
             sign.setAlignment(Image.MIDDLE | Image.TEXTWRAP);
+            sign.scalePercent(100);
             sign.scaleAbsoluteHeight(200);
             sign.scaleAbsoluteWidth(200);
-            sign.scalePercent(100);
 
 
             // Same 45-point downward offset as the logo, so the signature sits lower than the
