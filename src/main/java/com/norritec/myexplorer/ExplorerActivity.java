@@ -14,8 +14,8 @@ import android.widget.Toast;
 import java.io.File;
 
 /**
- * Shows no UI of its own. The "type" extra picks the mode: image, crop, crop_banner or audio. The
- * result goes back by package-scoped broadcast, then the activity finishes.
+ * Shows no UI of its own. The "type" extra picks the mode: image, crop, crop_banner, audio or
+ * allfile. The result goes back by package-scoped broadcast, then the activity finishes.
  */
 public class ExplorerActivity extends Activity {
 
@@ -116,11 +116,14 @@ public class ExplorerActivity extends Activity {
 			startActivityForResult(
 					Intent.createChooser(intent, "Select Audio"),
 					REQUEST_CODE);
+		} else if (type.equals("allfile")) {
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+			startActivityForResult(Intent.createChooser(intent, "Select File"), REQUEST_CODE);
 		}
 	}
 
 	/**
-	 * Only image and audio are broadcast. Any other type neither broadcasts nor finishes here.
+	 * Only image, audio and allfile are broadcast. Any other type neither broadcasts nor finishes here.
 	 */
 	private void saveChooser(String path) {
 		if (type.equals("image")) {
@@ -132,6 +135,11 @@ public class ExplorerActivity extends Activity {
 			Intent intent = new Intent(ExplorerAudio.BROADCAST_ACTION_AUDIO);
 			intent.setPackage(getPackageName());
 			intent.putExtra(ExplorerAudio.EXTRA_URL, path);
+			sendBroadcast(intent); finish();
+		} else if (type.equals("allfile")) {
+			Intent intent = new Intent(ExplorerSelect.BROADCAST_ACTION_ALLFILE);
+			intent.setPackage(getPackageName());
+			intent.putExtra(ExplorerSelect.EXTRA_URL, path);
 			sendBroadcast(intent); finish();
 		}
 	}
