@@ -153,6 +153,8 @@ public class ProductBarangForm {
 
         // Reset per dialog so a flag left set by an earlier form does not block this one.
         onProcess = false;
+        // A new product, so an add after an edit does not write into the edited product.
+        mProduct = new Product();
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override

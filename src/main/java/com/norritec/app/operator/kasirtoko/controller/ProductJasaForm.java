@@ -128,6 +128,8 @@ public class ProductJasaForm {
     private void addShow(final OnProduct onProduct) {
         // A freshly built dialog may send one request again.
         onProcess = false;
+        // A new product, so an add after an edit does not write into the edited product.
+        mProduct = new Product();
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
