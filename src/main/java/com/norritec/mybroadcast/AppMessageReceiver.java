@@ -41,7 +41,8 @@ public class AppMessageReceiver {
 			// From API 33, RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
 			mContext.registerReceiver(appBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(appBroadcastReceiver, intentFilter);
+			// Below API 33, only apps holding this app's signature permission can deliver.
+			mContext.registerReceiver(appBroadcastReceiver, intentFilter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 
 	}

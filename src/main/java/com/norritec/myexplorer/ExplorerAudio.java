@@ -35,7 +35,7 @@ public class ExplorerAudio {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(explorerAudioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(explorerAudioReceiver, intentFilter);
+			mContext.registerReceiver(explorerAudioReceiver, intentFilter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 
 		Intent intent = new Intent(mContext, ExplorerActivity.class);

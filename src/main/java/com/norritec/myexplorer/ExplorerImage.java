@@ -35,7 +35,7 @@ public class ExplorerImage {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(explorerImageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(explorerImageReceiver, intentFilter);
+			mContext.registerReceiver(explorerImageReceiver, intentFilter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 
 		Intent intent = new Intent(mContext, ExplorerActivity.class);

@@ -35,7 +35,7 @@ public class ExplorerSelect {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(explorerSelectReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(explorerSelectReceiver, intentFilter);
+			mContext.registerReceiver(explorerSelectReceiver, intentFilter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 
 		Intent intent = new Intent(mContext, ExplorerActivity.class);

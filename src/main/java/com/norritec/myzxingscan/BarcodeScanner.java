@@ -28,7 +28,7 @@ public class BarcodeScanner {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(barcodeScannerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(barcodeScannerReceiver, intentFilter);
+            mContext.registerReceiver(barcodeScannerReceiver, intentFilter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         Intent i = new Intent(mContext, FullScannerActivity.class);
