@@ -302,9 +302,10 @@ public class BuyTest extends AppTestBase {
         tap(screen, R.id.buttonShare, "Export PDF");
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("File pdf"));
         File pdf = new File(new File(Environment.getExternalStorageDirectory(), "KasirToko/pdf"), "TRANSAKSI_" + number + ".pdf");
-        String pdfText = new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1);
+        PdfReader reader = new PdfReader(pdf.getPath());
+        String pdfText = new PdfTextExtractor(reader).getTextFromPage(1);
         assertTrue(pdfText, pdfText.contains("PURCHASE ORDER") && pdfText.contains(number) && pdfText.contains("Gula 1kg"));
-        String drawn = new String(new PdfReader(pdf.getPath()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        String drawn = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
         assertTrue(drawn, drawn.contains("q 20 0 0 20 ") && drawn.contains("q 200 0 0 200 "));
         assertEquals("application/pdf", shadowOf(app).getNextStartedActivity().getType());
         tap(screen, R.id.buttonShare, "Export Excel");
